@@ -1,0 +1,18 @@
+package com.evlerix.app.data.local
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+import com.evlerix.app.data.model.UserProfile
+
+private fun saveUserSession(
+    prefs: MutablePreferences,
+    p: UserProfile,
+) {
+    // Guests also count as logged in; isGuest tells them apart. Every field is overwritten.
+    prefs[UserPreferences.KEY_USER_LOGGED_IN] = true
+    prefs[UserPreferences.KEY_USER_IS_GUEST] = p.isGuest
+    prefs[UserPreferences.KEY_USER_UID] = p.uid
+    prefs[UserPreferences.KEY_USER_EMAIL] = p.email
+    prefs[UserPreferences.KEY_USER_NAME] = p.displayName
+    prefs[UserPreferences.KEY_USER_PHOTO] = p.photoUrl
+}

@@ -1,0 +1,26 @@
+package com.evlerix.app.data.model
+
+/**
+ * Gives one or two uppercase initials from the first two words, or "?" for null or blank input, so
+ * "ana maria silva" gives "AM".
+ */
+fun getInitials(name: String?): String {
+    val n = name?.trim().orEmpty()
+    if (n.isEmpty()) return "?"
+    val parts = n.split(Regex("\\s+")).filter { it.isNotBlank() }
+    return when {
+        parts.isEmpty() -> "?"
+        parts.size == 1 -> {
+            val w = parts[0]
+            // Skips leading punctuation, so "@x" gives "X", and falls back to the first character
+            // when there is no letter or digit.
+            val c0 = w.firstOrNull { it.isLetterOrDigit() } ?: w.first()
+            "${c0}".uppercase()
+        }
+        else -> {
+            val f0 = parts[0].firstOrNull { it.isLetterOrDigit() } ?: parts[0].first()
+            val f1 = parts[1].firstOrNull { it.isLetterOrDigit() } ?: parts[1].first()
+            "${f0}".uppercase() + "${f1}".uppercase()
+        }
+    }
+}

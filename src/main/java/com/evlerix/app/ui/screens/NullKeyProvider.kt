@@ -1,0 +1,8 @@
+package com.evlerix.app.ui.screens
+
+/**
+ * Returns null for every input, whatever its type.
+ */
+internal object NullKeyProvider : (Any?) -> Nothing? {
+    override fun invoke(pAny: Any?) = null
+}

@@ -1,0 +1,5 @@
+package com.evlerix.app.ui.screens
+
+// ── Player Tabs ──────────────────────────────────────────────
+
+enum class PlayerTab { PLAYER, LYRICS, EQUALIZER, QUEUE }

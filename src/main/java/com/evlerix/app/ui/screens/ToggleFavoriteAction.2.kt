@@ -1,0 +1,11 @@
+package com.evlerix.app.ui.screens
+
+import com.evlerix.app.data.model.Track
+import com.evlerix.app.ui.MainViewModel
+
+internal class ToggleFavoriteAction(val viewModel: MainViewModel, val track: Track)
+
+/**
+ * Delegates to the view model and holds no state of its own.
+ */
+internal operator fun ToggleFavoriteAction.invoke() { viewModel.toggleFavorite(track) }
