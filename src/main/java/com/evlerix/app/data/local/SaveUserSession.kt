@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 
 import com.evlerix.app.data.model.UserProfile
 
-private fun saveUserSession(
+internal fun saveUserSession(
     prefs: MutablePreferences,
     p: UserProfile,
 ) {

@@ -1,12 +1,15 @@
 package com.evlerix.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.evlerix.app.data.model.Track
 
 /**
  * Row form of a Track.
  */
+@Entity(tableName = "songs")
 data class SongEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val artist: String,
     val album: String,
@@ -44,7 +47,7 @@ data class SongEntity(
         sourceTrackId = sourceTrackId,
         canonicalUri = canonicalUri,
         playbackMode = playbackMode,
-        sourceBadge = when (sourceId) {
+        badgeText = when (sourceId) {
             "itunes" -> "[Catálogo Online]"
             "backend" -> "[Servidor]"
             "piped" -> "[Piped Audio]"
@@ -53,7 +56,7 @@ data class SongEntity(
     )
 
     companion object {
-        // isFavorite and sourceBadge are not copied, and addedAt takes the current time at each
+        // isFavorite and badgeText are not copied, and addedAt takes the current time at each
         // call, so converting an entity to a Track and back resets its addedAt.
         fun fromTrack(track: Track): SongEntity = SongEntity(
             id = track.id,

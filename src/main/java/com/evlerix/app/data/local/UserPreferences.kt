@@ -1,6 +1,9 @@
 package com.evlerix.app.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
@@ -12,6 +15,8 @@ import com.evlerix.app.data.model.UserProfile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "evlerix_settings")
 
 /**
  * DataStore Preferences manager for user settings.
@@ -347,34 +352,12 @@ class UserPreferences(private val context: Context) {
         context.dataStore.edit { it[KEY_ACTIVE_DATA_USER] = userKey }
     }
 
-    val currentUser: Flow<UserProfile?> = context.dataStore.data
-        .catch { emit(emptyPreferences()) }
-        .map { prefs ->
-            val loggedIn = prefs[KEY_USER_LOGGED_IN] ?: false
-            // A profile is built only while the logged-in flag is true. Fields saved from null
-            // come back as "" rather than null.
-            if (loggedIn) {
-                UserProfile(
-                    uid = prefs[KEY_USER_UID],
-                    email = prefs[KEY_USER_EMAIL],
-                    displayName = prefs[KEY_USER_NAME],
-                    photoUrl = prefs[KEY_USER_PHOTO]
-                )
-            } else null
-        }
+    // Guests are logged in too; isGuest tells them apart.
+    val currentUser: Flow<UserProfile?> = UserProfileFlow(context.dataStore.data.catch { emit(emptyPreferences()) })
 
     suspend fun saveUserSession(profile: UserProfile) {
-        context.dataStore.edit { prefs ->
-            prefs[KEY_USER_LOGGED_IN] = true
-            prefs[KEY_USER_IS_GUEST] = false
-            prefs[KEY_USER_UID] = profile.uid ?: ""
-            prefs[KEY_USER_EMAIL] = profile.email ?: ""
-            prefs[KEY_USER_NAME] = profile.displayName ?: ""
-            prefs[KEY_USER_PHOTO] = profile.photoUrl ?: ""
-            // The active data user is the uid, or "guest" when the uid is null. Per-user keys such
-            // as recent searches then follow this value.
-            prefs[KEY_ACTIVE_DATA_USER] = profile.uid ?: "guest"
-        }
+        // The active data user is left to the repository, which keys it by e-mail.
+        context.dataStore.edit { saveUserSession(it, profile) }
     }
 
     suspend fun clearUserSession() {
@@ -392,9 +375,7 @@ class UserPreferences(private val context: Context) {
     }
 
     suspend fun setGuestMode() {
-        // Only the guest flag changes. The logged-in flag and the active data user keep their
-        // current values.
-        context.dataStore.edit { it[KEY_USER_IS_GUEST] = true }
+        context.dataStore.edit { it.setGuestMode() }
     }
 
     suspend fun setLastSyncTime(timestamp: Long) {

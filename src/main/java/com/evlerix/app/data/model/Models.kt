@@ -4,8 +4,8 @@ package com.evlerix.app.data.model
  * Strips the bracketed source tags regardless of case, then collapses whitespace runs and trims,
  * so "Song [Local]  Live" becomes "Song Live".
  */
-fun String.sanitizeTrackTitle(): String =
-    this
+fun sanitizeTrackTitle(s: String): String =
+    s
         .replace(Regex("\\[Catálogo Online\\]", RegexOption.IGNORE_CASE), "")
         .replace(Regex("\\[Local\\]", RegexOption.IGNORE_CASE), "")
         .replace(Regex("\\[Servidor\\]", RegexOption.IGNORE_CASE), "")
