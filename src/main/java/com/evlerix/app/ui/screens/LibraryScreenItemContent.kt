@@ -75,8 +75,8 @@ class LibraryScreenItemContent(
             val name = if (user == null || user.isGuest) "Invitado" else user.displayName
             val photoUrl = if (user == null || user.isGuest) null else user.photoUrl
             UserAvatar(
-                name = name,
-                avatarUrl = photoUrl,
+                displayName = name,
+                photoUrl = photoUrl,
                 size = 36.dp,
                 onClick = { onNavigateToSettings() },
             )

@@ -113,7 +113,7 @@ fun LocalTracksScreen(
         EvlerixTopBar(
             title = "Música Local",
             onBack = onBack,
-            trailingContent = {
+            actions = {
                 IconButton(onClick = { requestAndScan() }) {
                     Icon(
                         Icons.Default.Refresh,

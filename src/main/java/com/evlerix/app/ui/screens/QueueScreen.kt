@@ -81,9 +81,9 @@ fun QueueScreen(
                     // because this track is already playing.
                     TrackItem(
                         track = currentTrack!!,
-                        isPlaying = true,
+                        isCurrentTrack = true,
                         isFavorite = viewModel.isTrackFavorite(currentTrack!!.id),
-                        onClick = {},
+                        onPlay = {},
                         onToggleFavorite = { viewModel.toggleFavorite(currentTrack!!) },
                     )
                     Spacer(Modifier.height(16.dp))

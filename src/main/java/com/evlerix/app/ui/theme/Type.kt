@@ -1,0 +1,5 @@
+package com.evlerix.app.ui.theme
+
+import androidx.compose.material3.Typography
+
+val Typography = Typography()
