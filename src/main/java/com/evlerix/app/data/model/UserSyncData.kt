@@ -6,7 +6,7 @@ data class UserSyncData(
     val photoUrl: String,
     val favorites: List<Track>,
     val playlists: List<PlaylistExport>,
-    val xeqPresets: String? = null,
-    val history: List<Track> = emptyList(),
+    val eqPreset: String? = null,
+    val recentHistory: List<Track> = emptyList(),
     val updatedAt: Long = 0
 )

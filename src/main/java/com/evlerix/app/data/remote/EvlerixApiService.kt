@@ -195,10 +195,9 @@ class EvlerixApiService(
                         Artist(
                             id = cleanArtist,
                             name = resolvedArtistName,
-                            imageUrl = avatarUrl,
-                            genres = "Catálogo oficial disponible en Evlerix.",
-                            topTracks = tracks,
-                            topSongs = emptyList()
+                            artworkUrl = avatarUrl,
+                            bio = "Catálogo oficial disponible en Evlerix.",
+                            topTracks = tracks
                         ),
                         tracks
                     )
@@ -247,14 +246,14 @@ class EvlerixApiService(
                                 album = collectionName,
                                 durationMs = trackTimeMillis,
                                 artworkUrl = artworkUrlBig,
-                                audioUrl = "",
+                                streamUrl = "",
                                 previewUrl = previewUrl,
                                 source = "online_catalog",
                                 genre = genre,
-                                category = "itunes",
-                                providerId = trackIdRaw,
-                                playbackState = "DIRECT_STREAM",
-                                fallbackMessage = "[Catálogo Online]"
+                                sourceId = "itunes",
+                                sourceTrackId = trackIdRaw,
+                                playbackMode = "DIRECT_STREAM",
+                                badgeText = "[Catálogo Online]"
                             )
                         )
                     }
@@ -320,15 +319,15 @@ class EvlerixApiService(
                                 album = "",
                                 durationMs = 210000L, // default standard track length (3.5 minutes)
                                 artworkUrl = artworkUrlBig,
-                                audioUrl = "",
+                                streamUrl = "",
                                 previewUrl = "",
                                 source = "online_catalog",
                                 genre = genre,
-                                category = "itunes",
-                                providerId = trackIdRaw,
-                                providerUrl = "https://music.apple.com",
-                                playbackState = "DIRECT_STREAM",
-                                fallbackMessage = "[Catálogo Online]"
+                                sourceId = "itunes",
+                                sourceTrackId = trackIdRaw,
+                                canonicalUri = "https://music.apple.com",
+                                playbackMode = "DIRECT_STREAM",
+                                badgeText = "[Catálogo Online]"
                             )
                         )
                     }

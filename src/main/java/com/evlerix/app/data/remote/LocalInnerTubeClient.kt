@@ -3,6 +3,7 @@ package com.evlerix.app.data.remote
 import android.util.Log
 import com.evlerix.app.data.model.Artist
 import com.evlerix.app.data.model.Track
+import com.evlerix.app.data.source.AudioStreamResolver
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -111,8 +112,8 @@ object LocalInnerTubeClient {
     private val streamCache = ConcurrentHashMap<String, CachedStream>()
     private const val CACHE_TTL_MS = 4L * 60 * 60 * 1000 // 4 hours
 
-    private var cachedHomeMixes: Map<String, List<Track>>? = null
-    private var lastHomeMixesFetchTime: Long = 0
+    internal var cachedHomeMixes: Map<String, List<Track>>? = null
+    internal var lastHomeMixesFetchTime: Long = 0
     private const val HOME_MIXES_TTL_MS = 2L * 60 * 60 * 1000 // 2 hours
 
     fun invalidateCache() {
@@ -150,7 +151,13 @@ object LocalInnerTubeClient {
      */
     suspend fun searchTracks(query: String, limit: Int = 25): List<Track> =
         withContext(Dispatchers.IO) {
-            performSearchRequest(query, params = null, limit = limit)
+            val q = query.trim()
+            // A blank query returns an empty list without sending any request.
+            if (q.isEmpty()) return@withContext emptyList()
+            // Search with the songs filter first, then fall back to an unfiltered search
+            val result = performSearchRequest(q, "EgWKAQIIAWoMEAMQBBAJEA4QChAF", limit)
+            if (result.isNotEmpty()) return@withContext result
+            performSearchRequest(q, null, limit)
         }
 
     private fun performSearchRequest(query: String, params: String?, limit: Int): List<Track> {
@@ -474,10 +481,9 @@ object LocalInnerTubeClient {
                 durationMs = durationMs,
                 artworkUrl = artworkUrl,
                 streamUrl = "",
-                sourceType = "online_catalog",
-                cachedUrlSource = "itunes",
-                videoId = finalVid,
-                status = "DIRECT_STREAM",
+                sourceId = "itunes",
+                sourceTrackId = finalVid,
+                playbackMode = "DIRECT_STREAM",
                 genre = "[YouTube Music]"
             )
         } catch (e: Exception) {
@@ -516,18 +522,50 @@ object LocalInnerTubeClient {
         title: String = "",
         durationSeconds: Int = 0
     ): String? = withContext(Dispatchers.IO) {
-        val canonicalId = videoId
-
-        val cached = streamCache[canonicalId]
-        if (cached?.isValid == true) {
-            return@withContext cached.url
+        var cleanVid = videoId.removePrefix("yt_").trim()
+        // Entries are cached under both the video id and the normalized artist/title. An expired entry is
+        // removed when it is looked up.
+        if (cleanVid.length == 11) { streamCache[cleanVid]?.let { if (it.isValid) return@withContext it.url else streamCache.remove(cleanVid) } }
+        if (artist.isNotBlank() && title.isNotBlank()) {
+            val cacheKey = normalizeKey(artist, title)
+            streamCache[cacheKey]?.let { if (it.isValid) return@withContext it.url else streamCache.remove(cacheKey) }
         }
-
-        val streamUrl = fetchStreamUrl(canonicalId)
-        if (!streamUrl.isNullOrEmpty()) {
-            streamCache[canonicalId] = CachedStream(streamUrl)
+        var targetVideoId = cleanVid
+        if (targetVideoId.length != 11 && (artist.isNotBlank() || title.isNotBlank())) {
+            val query = "$artist $title".trim()
+            val searchResults = searchTracks(query, limit = 6)
+            var bestMatch: Track? = null
+            // Prefer a result whose duration is within 35 seconds of the expected one
+            if (durationSeconds > 0) {
+                // durationMs is truncated to whole seconds. For example, 215900 ms gives 215, which
+                // matches any expected duration from 180 to 250.
+                bestMatch = searchResults.find { Math.abs((it.durationMs / 1000) - durationSeconds) <= 35 }
+                if (bestMatch == null) { bestMatch = searchResults.firstOrNull() }
+            } else { bestMatch = searchResults.firstOrNull() }
+            // Falls back to the track id when sourceTrackId is empty. A "yt_" prefix is stripped on the
+            // next line.
+            val foundVid = bestMatch?.sourceTrackId?.takeIf { it.isNotEmpty() } ?: bestMatch?.id
+            val cleanedVid = foundVid?.removePrefix("yt_")
+            if (!cleanedVid.isNullOrEmpty() && cleanedVid.length == 11) { targetVideoId = cleanedVid }
         }
-        streamUrl
+        if (targetVideoId.length != 11) {
+            android.util.Log.w("LocalInnerTubeClient", "resolveStreamUrl: No valid videoId found for '$artist - $title'")
+            return@withContext null
+        }
+        val resolvedStream = AudioStreamResolver.resolveStream(title, artist, targetVideoId, durationSeconds * 1000L)
+        // The resolver's URL wins. fetchStreamUrl runs only when the resolver returns an empty string.
+        val directUrl = resolvedStream.takeIf { it.isNotEmpty() } ?: fetchStreamUrl(targetVideoId)
+        if (!directUrl.isNullOrEmpty()) {
+            // One entry is stored under both keys, so either lookup path finds it.
+            val cachedItem = LocalInnerTubeClient.CachedStream(directUrl)
+            streamCache.put(targetVideoId, cachedItem)
+            if (artist.isNotBlank() && title.isNotBlank()) {
+                streamCache.put(normalizeKey(artist, title), cachedItem)
+            }
+            return@withContext directUrl
+        }
+        android.util.Log.e("LocalInnerTubeClient", "resolveStreamUrl failed completely for videoId: $targetVideoId")
+        null
     }
 
     /**
@@ -763,49 +801,53 @@ object LocalInnerTubeClient {
         title: String = "",
         limit: Int = 20
     ): List<Track> = withContext(Dispatchers.IO) {
-            val strippedId = videoId
+            var targetVid = videoId.removePrefix("yt_").trim()
+            // A usable id is 11 characters after stripping "yt_". Anything else triggers a search by artist
+            // and title, and only the first hit is considered.
+            if (targetVid.length != 11 && (artist.isNotBlank() || title.isNotBlank())) {
+                val query = "$artist $title"
+                val searchResults = searchTracks(query, limit = 3)
+                searchResults.firstOrNull()?.let { firstMatch ->
+                    if (firstMatch.sourceTrackId.length == 11) {
+                        targetVid = firstMatch.sourceTrackId
+                    }
+                }
+            }
+            // If there is still no usable id after searching, the network call is skipped.
+            if (targetVid.length != 11) return@withContext emptyList()
             try {
-                val clientName = "WEB" + "_REMIX"
-                val payload = JsonObject().apply {
+                val requestBody = JsonObject().apply {
                     add("context", JsonObject().apply {
                         add("client", JsonObject().apply {
-                            addProperty("clientName", clientName)
+                            addProperty("clientName", "WEB_REMIX")
                             addProperty("clientVersion", "1.20250101.01.00")
                             addProperty("hl", "es")
                             addProperty("gl", "SV")
                         })
                     })
-                    addProperty("videoId", strippedId)
+                    addProperty("videoId", targetVid)
                     addProperty("isAudioOnly", true)
+                    addProperty("enablePersistentPlaylistPanel", true)
                     addProperty("tunerSettingValue", "AUTOMIX_SETTING_NORMAL")
                 }
-
                 val request = Request.Builder()
-                    .url(INNERTUBE_MUSIC_NEXT_URL)
-                    .header("User-Agent", WEB_REMIX_USER_AGENT)
+                    .url("https://music.youtube.com/youtubei/v1/next?prettyPrint=false")
+                    .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36")
                     .header("Origin", "https://music.youtube.com")
                     .header("Referer", "https://music.youtube.com/")
                     .header("Content-Type", "application/json; charset=utf-8")
                     .header("X-YouTube-Client-Name", "67")
                     .header("X-YouTube-Client-Version", "1.20250101.01.00")
-                    .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))
-                    .build()
-
+                    .post(requestBody.toString().toRequestBody(JSON_MEDIA_TYPE)).build()
                 val response = httpClient.newCall(request).execute()
-                if (!response.isSuccessful) {
-                    response.close()
-                    return@withContext emptyList()
-                }
-
-                response.body?.string()?.let { body ->
-                    val tracks = parseRecommendationsResponse(body, strippedId, limit)
-                    if (tracks.isNotEmpty()) return@withContext tracks
-                }
+                // Close the unread body so the connection is released. On success, string() reads and closes
+                // it.
+                if (!response.isSuccessful) { response.close(); return@withContext emptyList() }
+                parseRecommendationsResponse(response.body?.string().orEmpty(), targetVid, limit)
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "getRecommendations exception: ${e.message}")
+                Log.w("LocalInnerTubeClient", "getRecommendations error for $targetVid: ${e.message}")
+                emptyList()
             }
-
-            emptyList()
         }
 
     private fun parseRecommendationsResponse(jsonStr: String, seedVideoId: String, limit: Int): List<Track> {
@@ -863,8 +905,8 @@ object LocalInnerTubeClient {
                 tracks.add(Track(
                     id = vid, title = title, artist = artist, album = album,
                     durationMs = durationMs, artworkUrl = artworkUrl, streamUrl = "",
-                    sourceType = "online_catalog", cachedUrlSource = "itunes",
-                    videoId = vid, status = "DIRECT_STREAM",
+                    sourceId = "itunes",
+                    sourceTrackId = vid, playbackMode = "DIRECT_STREAM",
                     genre = "[YouTube Music]"
                 ))
             }
@@ -873,63 +915,5 @@ object LocalInnerTubeClient {
         }
 
         return tracks
-    }
-    /**
-     * Obtains details and tracks for a specific artist by searching local InnerTube.
-     */
-    suspend fun getArtistDetails(artistName: String): Pair<Artist?, List<Track>> = withContext(Dispatchers.IO) {
-        try {
-            val tracks = searchTracks(artistName, limit = 30)
-            if (tracks.isNotEmpty()) {
-                val artistProfile = Artist(
-                    name = artistName,
-                    profileImageUrl = tracks.firstOrNull()?.artworkUrl ?: "",
-                    albums = emptyList(),
-                    topTracks = tracks
-                )
-                return@withContext Pair(artistProfile, tracks)
-            }
-        } catch (e: Exception) {
-            android.util.Log.w(TAG, "getArtistDetails locally failed for $artistName: ${e.message}")
-        }
-        Pair(null, emptyList())
-    }
-
-    /**
-     * Loads the curated mix categories locally using YouTube Music search queries.
-     */
-    suspend fun getHomeMixes(): Map<String, List<Track>> = withContext(Dispatchers.IO) {
-        val now = System.currentTimeMillis()
-        if (cachedHomeMixes != null && (now - lastHomeMixesFetchTime) < HOME_MIXES_TTL_MS) {
-            return@withContext cachedHomeMixes!!
-        }
-
-        val defaultMixes = listOf(
-            "Éxitos Globales" to "lo mejor internacional",
-            "Rock Alternativo" to "rock y rock en español 2024",
-            "Trap y Corridos Tumbados" to "trap en español",
-            "Música Latina y Reggaetón" to "música latina hits",
-            "Pop Latino y Baladas" to "las mejores baladas",
-            "Electrónica y Remixes" to "remixes electrónicos",
-            "Salsa y Bachata" to "salsa y bachata exitos",
-            "Cantautores y Acústica" to "cantautores acústicos"
-        )
-
-        val newMixes = mutableMapOf<String, List<Track>>()
-
-        for ((name, query) in defaultMixes) {
-            try {
-                val results = searchTracks(query, limit = 6)
-                if (results.isNotEmpty()) {
-                    newMixes[name] = results
-                }
-            } catch (e: Exception) {
-                android.util.Log.w(TAG, "Failed to load local home mix $name: ${e.message}")
-            }
-        }
-
-        cachedHomeMixes = newMixes
-        lastHomeMixesFetchTime = now
-        newMixes
     }
 }

@@ -32,13 +32,13 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class MusicRepository(
-    private val dao: EvlerixDao,
-    private val api: EvlerixApiService,
+    internal val dao: EvlerixDao,
+    internal val api: EvlerixApiService,
     val preferences: UserPreferences,
     val sourceManager: SourceManager,
-    private val context: android.content.Context
+    internal val context: android.content.Context
 ) {
-    private val gson = com.google.gson.Gson()
+    internal val gson = com.google.gson.Gson()
     /**
      * SupervisorJob keeps one failed launch, such as a background sync, from cancelling the scope
      * and every later launch.
@@ -61,6 +61,7 @@ class MusicRepository(
             for (p in playlistsList) {
                 val title = p.title.trim().lowercase()
                 if (title == "d" || title.isBlank()) {
+                    dao.clearPlaylistItems(p.id)
                     dao.deletePlaylist(p.id)
                 }
             }
@@ -73,12 +74,12 @@ class MusicRepository(
      * Reset whenever Room data is cleared or the active user changes, so one user's
      * recommendations are never returned to another.
      */
-    private var cachedRecommendations: List<Track> = emptyList()
-    private var lastRecsFetchTime: Long = 0L
+    internal var cachedRecommendations: List<Track> = emptyList()
+    internal var lastRecsFetchTime: Long = 0L
     /**
      * 60 × 60 × 1000 ms.
      */
-    private val RECS_TTL_MS = 3_600_000L // 60 minutes
+    internal val RECS_TTL_MS = 3_600_000L // 60 minutes
 
     suspend fun getTrending(): List<Track> {
         // Fallback order is federated sources, then the online catalog (limit 25), then the
@@ -155,7 +156,7 @@ class MusicRepository(
 
         val finalArtist = backendProfile.first.copy(
             artworkUrl = finalImgUrl,
-            tracks = combinedTracks
+            topTracks = combinedTracks
         )
         return Pair(finalArtist, combinedTracks)
     }
@@ -184,18 +185,18 @@ class MusicRepository(
 
     suspend fun getRecommendations(forceRefresh: Boolean = false): List<Track> {
         return withContext(Dispatchers.IO) {
-            getRecommendationsTask(forceRefresh, this@MusicRepository)
+            getRecommendationsInternal(forceRefresh)
         }
     }
 
     suspend fun getLyrics(title: String, artist: String, durationMs: Long = 0L): Lyrics {
         return withContext(Dispatchers.IO) {
-            getLyricsTask(title, artist, this@MusicRepository, durationMs)
+            LyricsLoader(artist, title, this@MusicRepository, durationMs).load() ?: Lyrics(false, emptyList())
         }
     }
 
     // Favorites
-    fun getFavorites(): Flow<List<Track>> = dao.getFavoriteSongs().mapFavoriteTracks()
+    fun getFavorites(): Flow<List<Track>> = FavoritesFlow(dao.getFavoriteSongs())
     fun isFavorite(songId: String): Flow<Boolean> = dao.isFavorite(songId)
     
     suspend fun getSongById(id: String): Track? {
@@ -216,8 +217,8 @@ class MusicRepository(
     }
 
     // Playlists
-    fun getPlaylists(): Flow<List<Playlist>> = dao.getAllPlaylists().mapPlaylists()
-    fun getSongsForPlaylist(playlistId: Long): Flow<List<Track>> = dao.getSongsForPlaylist(playlistId).mapSongsForPlaylist()
+    fun getPlaylists(): Flow<List<Playlist>> = PlaylistsFlow(dao.getAllPlaylists())
+    fun getSongsForPlaylist(playlistId: Long): Flow<List<Track>> = SongsForPlaylistFlow(dao.getSongsForPlaylist(playlistId))
     
     suspend fun createPlaylist(title: String): Long {
         val id = dao.insertPlaylist(PlaylistEntity(title = title))
@@ -280,7 +281,7 @@ class MusicRepository(
     }
 
     // History
-    fun getRecentHistory(): Flow<List<Track>> = dao.getRecentHistory(30).mapRecentHistory()
+    fun getRecentHistory(): Flow<List<Track>> = RecentHistoryFlow(dao.getRecentHistory(30))
     suspend fun recordHistory(track: Track) {
         dao.insertSong(SongEntity.fromTrack(track))
         // History changes do not trigger a background sync.
@@ -351,7 +352,7 @@ class MusicRepository(
                 // before an exception stay in place, even though false is returned.
                 val imported = gson.fromJson(jsonString, LibraryExport::class.java) ?: return@withContext false
                 // Insert Favorites
-                imported.favorites.forEach { track ->
+                imported.favorites.asReversed().forEach { track ->
                     dao.insertSong(SongEntity.fromTrack(track))
                     dao.insertFavorite(FavoriteEntity(songId = track.id))
                 }
@@ -401,14 +402,14 @@ class MusicRepository(
 
     suspend fun saveUserDataToFile(userKey: String, user: UserProfile? = null): Any? {
         return withContext(Dispatchers.IO) {
-            saveUserDataToFileTask(user, userKey, this@MusicRepository)
+            saveUserDataToFileBlock(user, userKey)
         }
     }
 
 
     suspend fun restoreUserDataFromSync(data: UserSyncData) {
         withContext(Dispatchers.IO) {
-            restoreUserDataFromSyncTask(data, this@MusicRepository)
+            restoreUserDataFromSyncBlock(data)
         }
     }
 
@@ -659,7 +660,7 @@ class MusicRepository(
 
     suspend fun syncOnLogin(profile: UserProfile): Boolean {
         return withContext(Dispatchers.IO) {
-            syncOnLoginTask(profile, this@MusicRepository)
+            syncOnLoginBlock(profile)
         }
     }
 

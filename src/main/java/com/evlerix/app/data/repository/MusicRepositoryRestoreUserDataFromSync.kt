@@ -5,9 +5,9 @@ import com.evlerix.app.data.local.SongEntity
 import com.evlerix.app.data.model.UserSyncData
 import kotlinx.coroutines.flow.first
 
-suspend fun MusicRepository.restoreUserDataFromSync(data: UserSyncData) {
+suspend fun MusicRepository.restoreUserDataFromSyncBlock(data: UserSyncData) {
     // Favorites
-    data.favorites.forEach { 
+    data.favorites.asReversed().forEach { 
         dao.insertSong(SongEntity.fromTrack(it))
         dao.insertFavorite(com.evlerix.app.data.local.FavoriteEntity(it.id))
     }
@@ -34,7 +34,7 @@ suspend fun MusicRepository.restoreUserDataFromSync(data: UserSyncData) {
                     com.evlerix.app.data.local.PlaylistItemEntity(
                         playlistId = plId,
                         songId = track.id,
-                        orderIndex = orderIndex++,
+                        position = orderIndex++,
                         sourceId = track.sourceId,
                         sourceTrackId = track.sourceTrackId,
                         canonicalUri = track.canonicalUri,
@@ -46,15 +46,15 @@ suspend fun MusicRepository.restoreUserDataFromSync(data: UserSyncData) {
     }
     
     // History
-    data.history.forEach {
+    data.recentHistory.asReversed().forEach {
         dao.insertSong(SongEntity.fromTrack(it))
         dao.insertHistory(HistoryEntity(songId = it.id))
     }
     
     // EQ Presets
-    if (!data.xeqPresets.isNullOrBlank()) {
+    if (!data.eqPreset.isNullOrBlank()) {
         // A null or blank preset leaves the stored one unchanged.
-        preferences.setEqPreset(data.xeqPresets)
+        preferences.setEqPreset(data.eqPreset)
     }
     
     // Sync timestamp

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
 suspend fun MusicRepository.saveUserDataToFileBlock(user: UserProfile?, userKey: String) {
     try {
         // Guests never keep their own e-mail; fall back to one derived from the storage key
-        val email = (user?.takeIf { !it.isGuest() }?.email)
+        val email = (user?.takeIf { !it.isGuest }?.email)
             ?: if (userKey == "guest") "invitado@guest.example" else userKey.replace("_", "@")
         val name = user?.displayName ?: if (userKey == "guest") "Invitado" else "Usuario Evlerix"
         val photo = user?.photoUrl ?: ""

@@ -17,7 +17,7 @@ import okhttp3.Request
 
 suspend fun MusicRepository.syncOnLoginBlock(profile: UserProfile): Boolean {
     val email = profile.email.trim().lowercase(Locale.ROOT)
-    if (email.isBlank() || profile.isGuest()) return true
+    if (email.isBlank() || profile.isGuest) return true
     val userKey = getUserStorageKey(profile)
 
     var loadedRemote = false

@@ -15,7 +15,3 @@ internal class SongsForPlaylistFlow(
         source.collect(SongsForPlaylistCollector(collector))
     }
 }
-
-fun MusicRepository.getSongsForPlaylist(playlistId: String): Flow<List<Track>> {
-        return SongsForPlaylistFlow(dao.getSongsForPlaylist(playlistId))
-    }

@@ -29,21 +29,13 @@ class BackendSourceAdapter(
 ) : MusicSourceAdapter {
 
     override val metadata = SourceMetadata(
-        id = "backend",
-        name = "Servidor Evlerix Local",
+        sourceId = "backend",
+        displayName = "Servidor Evlerix Local",
         description = "Servidor Node.js local de Evlerix (configurable en Ajustes)",
-        logoUrl = "",
+        badgeText = "[Servidor]",
         playbackMode = PlaybackMode.DIRECT_STREAM,
-        capabilities = SourceCapabilities(
-            search = true,
-            streamResolution = true,
-            trending = true,
-            lyrics = true,
-            lufsNormalization = true,
-            offlineCaching = false,
-            spotifyImport = true
-        ),
-        enabledByDefault = true
+        capabilities = SourceCapabilities(),
+        isConfigurable = true
     )
 
     // Cliente con timeouts cortos para comprobar si el servidor local responde.
@@ -155,24 +147,24 @@ class BackendSourceAdapter(
             // A sourceTrackId is passed as an explicit id only when it passes the YouTube id
             // check. Otherwise the resolver gets null and works from title, artist and duration.
             val streamUrl = AudioStreamResolver.resolveStream(
-                trackTitle = track.title,
-                artistName = track.artist,
-                explicitId = if (AudioStreamResolver.isValidYouTubeId(track.sourceTrackId)) track.sourceTrackId else null,
-                durationMs = track.durationMs,
+                title = track.title,
+                artist = track.artist,
+                videoId = if (AudioStreamResolver.isValidYouTubeId(track.sourceTrackId)) track.sourceTrackId else null,
+                expectedDurationMs = track.durationMs,
                 customBackendUrl = getBaseUrl()
             )
             // An empty string from the resolver means no stream was found.
             if (streamUrl.isNotEmpty()) {
                 StreamResolutionResult(
                     streamUrl = streamUrl,
-                    uri = track.canonicalUri,
+                    canonicalUri = track.canonicalUri,
                     playbackMode = PlaybackMode.DIRECT_STREAM
                 )
             } else {
                 StreamResolutionResult(
                     streamUrl = null,
                     playbackMode = PlaybackMode.DIRECT_STREAM,
-                    error = "No se pudo obtener el audio para '${track.title}'"
+                    errorMessage = "No se pudo obtener el audio para '${track.title}'"
                 )
             }
         }
@@ -287,11 +279,10 @@ class BackendSourceAdapter(
                             streamUrl = streamUrl,
                             source = "streaming",
                             genre = t.get("primaryGenreName")?.asString ?: "",
-                            provider = "backend",
-                            providerTrackId = id,
+                            sourceId = "backend",
+                            sourceTrackId = id,
                             canonicalUri = streamUrl,
-                            playbackMode = PlaybackMode.DIRECT_STREAM.name,
-                            lyricsProviderTrackId = ""
+                            playbackMode = PlaybackMode.DIRECT_STREAM.name
                         )
                     )
                 }

@@ -2,6 +2,7 @@ package com.evlerix.app.data.source
 
 import android.net.Uri
 import com.evlerix.app.data.model.Track
+import com.evlerix.app.data.remote.getArtistDetails
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
@@ -25,26 +26,13 @@ class OnlineCatalogSourceAdapter(
 
     private val gson = Gson()
 
-    /**
-     * The metadata id is "itunes", but the tracks built here carry sourceId "online_catalog" with
-     * sourceScope "itunes".
-     */
     override val metadata = SourceMetadata(
-        id = "itunes",
-        name = "Catálogo Online",
+        sourceId = "itunes",
+        displayName = "Catálogo Online",
         description = "Catálogo oficial global con reproducción nativa y autónoma de canciones completas",
-        tag = "[Catálogo Online]",
+        badgeText = "[Catálogo Online]",
         playbackMode = PlaybackMode.DIRECT_STREAM,
-        capabilities = SourceCapabilities(
-            canSearch = true,
-            canStream = true,
-            canShowForeignResults = true,
-            exposeArtistsAsSelectable = true,
-            canFetchThumbnailsWithoutPlayback = true,
-            requiresPreviousPlaybackForThumbnails = false,
-            canNativeDownload = true
-        ),
-        requiresExternalApp = false
+        capabilities = SourceCapabilities()
     )
 
     override suspend fun isAvailable(): Boolean = true
@@ -149,7 +137,7 @@ class OnlineCatalogSourceAdapter(
             StreamResolutionResult(
                 streamUrl = null,
                 playbackMode = PlaybackMode.DIRECT_STREAM,
-                errorMsg = "No se pudo obtener el audio para '${track.title}'"
+                errorMessage = "No se pudo obtener el audio para '${track.title}'"
             )
         }
     }
@@ -198,8 +186,8 @@ class OnlineCatalogSourceAdapter(
                     val directStream = AudioStreamResolver.buildStreamUrl(
                         artist = artist,
                         title = title,
-                        durationMs = realDurationMs,
-                        knownTrackId = trackId
+                        expectedDurationMs = realDurationMs,
+                        videoIdOrTrackId = trackId
                     )
 
                     // Strip the source tag from the title
@@ -213,14 +201,12 @@ class OnlineCatalogSourceAdapter(
                         durationMs = realDurationMs,
                         artworkUrl = cleanArtwork,
                         streamUrl = directStream,
-                        hlsUrl = "",
-                        sourceId = "online_catalog",
+                        sourceId = "itunes",
                         genre = genre,
-                        sourceScope = "itunes",
                         sourceTrackId = trackId,
                         canonicalUri = "https://music.apple.com",
-                        streamContext = "DIRECT_STREAM",
-                        sourceAppName = "[Catálogo Online]"
+                        playbackMode = "DIRECT_STREAM",
+                        badgeText = "[Catálogo Online]"
                     ))
                 }
             }
@@ -258,8 +244,8 @@ class OnlineCatalogSourceAdapter(
                     val directStream = AudioStreamResolver.buildStreamUrl(
                         artist = artist,
                         title = title,
-                        durationMs = 210000L, // Default 3.5 minutes
-                        knownTrackId = trackId
+                        expectedDurationMs = 210000L, // Default 3.5 minutes
+                        videoIdOrTrackId = trackId
                     )
 
                     list.add(Track(
@@ -270,14 +256,12 @@ class OnlineCatalogSourceAdapter(
                         durationMs = 210000L,
                         artworkUrl = cleanArtwork,
                         streamUrl = directStream,
-                        hlsUrl = "",
-                        sourceId = "online_catalog",
+                        sourceId = "itunes",
                         genre = category,
-                        sourceScope = "itunes",
                         sourceTrackId = trackId,
                         canonicalUri = "https://music.apple.com",
-                        streamContext = "DIRECT_STREAM",
-                        sourceAppName = "[Catálogo Online]"
+                        playbackMode = "DIRECT_STREAM",
+                        badgeText = "[Catálogo Online]"
                     ))
                 }
             }

@@ -36,21 +36,12 @@ class PipedAudioSourceAdapter(
     )
 
     override val metadata = SourceMetadata(
-        id = "piped",
-        name = "Piped Audio",
+        sourceId = "piped",
+        displayName = "Piped Audio",
         description = "Catálogo online con reproducción nativa mediante extractor y proxy",
-        logoUrl = "",
+        badgeText = "[Piped Audio]",
         playbackMode = PlaybackMode.DIRECT_STREAM,
-        capabilities = SourceCapabilities(
-            hasTrending = true,
-            hasPlaylists = true,
-            hasHistory = false,
-            usesAuth = true,
-            canResolveStream = true,
-            canResolveArtist = false,
-            canSearch = true
-        ),
-        isEnabled = false
+        capabilities = SourceCapabilities()
     )
 
     /**
@@ -128,22 +119,22 @@ class PipedAudioSourceAdapter(
         val audioUrl = AudioStreamResolver.resolveStream(
             title = track.title,
             artist = track.artist,
-            explicitVideoId = videoId.takeIf { AudioStreamResolver.isValidYouTubeId(it) },
-            durationMs = track.durationMs
+            videoId = videoId.takeIf { AudioStreamResolver.isValidYouTubeId(it) },
+            expectedDurationMs = track.durationMs
         )
 
         if (audioUrl.isNotEmpty()) {
             StreamResolutionResult(
                 streamUrl = audioUrl,
                 canonicalUri = track.canonicalUri,
-                expectedPlaybackMode = PlaybackMode.DIRECT_STREAM
+                playbackMode = PlaybackMode.DIRECT_STREAM
             )
         } else {
             // The error result leaves canonicalUri unset, unlike the success branch.
             StreamResolutionResult(
                 streamUrl = null,
-                expectedPlaybackMode = PlaybackMode.DIRECT_STREAM,
-                error = "No se pudo obtener el audio para '${track.title}'"
+                playbackMode = PlaybackMode.DIRECT_STREAM,
+                errorMessage = "No se pudo obtener el audio para '${track.title}'"
             )
         }
     }
@@ -184,17 +175,15 @@ class PipedAudioSourceAdapter(
                                 artist = uploader.ifEmpty { "Artista Piped" },
                                 album = "Piped Audio",
                                 durationMs = durationMs,
-                                coverUrl = thumbnail,
+                                artworkUrl = thumbnail,
                                 previewUrl = "",
                                 streamUrl = "",
                                 source = "streaming",
-                                localPath = null,
-                                lyrics = "",
+                                localUri = null,
                                 canonicalUri = canonical,
                                 sourceId = "piped",
                                 sourceTrackId = videoId,
-                                playbackMode = "DIRECT_STREAM",
-                                previewPreference = ""
+                                playbackMode = "DIRECT_STREAM"
                             )
                         }
                     }

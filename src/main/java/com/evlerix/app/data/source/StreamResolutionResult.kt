@@ -7,5 +7,6 @@ data class StreamResolutionResult(
     val streamUrl: String?,
     val deepLinkUrl: String? = null,
     val playbackMode: PlaybackMode = PlaybackMode.DIRECT_STREAM,
-    val errorMessage: String? = null
+    val errorMessage: String? = null,
+    val canonicalUri: String? = null
 )
