@@ -68,7 +68,7 @@ internal fun LazyItemScope.AdvancedSettingsItem(
         // AdvancedDetails is composed only while expanded and is removed once the exit animation
         // ends.
         AnimatedVisibility(visible = showAdvancedDetails.value) {
-            AdvancedDetails(backendUrl, onNavigateToSources, coroutineScope, viewModel, clipboardManager, context, inputUrl, editingUrl, showImportDialog)
+            SettingsAnimatedContent(backendUrl.value, onNavigateToSources, coroutineScope, viewModel, clipboardManager, context, inputUrl, editingUrl, showImportDialog)
         }
     }
 }

@@ -27,10 +27,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import coil.compose.AsyncImage
+import com.evlerix.app.R
 
 import com.evlerix.app.data.model.Album
 import com.evlerix.app.data.model.Track
@@ -43,7 +45,7 @@ import com.evlerix.app.ui.theme.textSecondary
  * Header item for an album screen: artwork, title, artist, and a Play button shown only when the
  * album has tracks.
  */
-private class AlbumDetailContent(
+internal class AlbumDetailContent(
     private val album: Album,
     private val albumTracks: List<Track>,
     private val viewModel: MainViewModel,
@@ -67,7 +69,8 @@ private class AlbumDetailContent(
                 if (album.artworkUrl.isNotEmpty()) {
                     // Crop fills the whole 150dp square, trimming the image rather than
                     // letterboxing it.
-                    AsyncImage(model = album.artworkUrl, contentDescription = album.title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                    AsyncImage(model = album.artworkUrl, contentDescription = album.title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop,
+                        error = painterResource(R.drawable.artwork_placeholder))
                 } else {
                     Icon(Icons.Default.Album, null, modifier = Modifier.size(70.dp), tint = cyanNeon)
                 }

@@ -17,12 +17,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.padding
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.evlerix.app.R
 import com.evlerix.app.data.model.Album
 
 /**
@@ -53,10 +55,12 @@ internal class ArtistAlbumsRow(
             ) {
                 AsyncImage(
                     model = ImageRequest.Builder(context)
-                        .data(album.imageUrl.ifBlank { null })
+                        .data(album.artworkUrl.ifBlank { null })
                         .size(296)
                         .build(),
                     contentDescription = album.title,
+                    error = painterResource(R.drawable.artwork_placeholder),
+                    fallback = painterResource(R.drawable.artwork_placeholder),
                     modifier = Modifier.size(148.dp).clip(RoundedCornerShape(8.dp)),
                     contentScale = ContentScale.Crop
                 )

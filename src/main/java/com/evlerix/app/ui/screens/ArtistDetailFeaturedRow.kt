@@ -25,7 +25,7 @@ import com.evlerix.app.data.model.Artist
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
 
-private class ArtistDetailFeaturedRow(
+internal class ArtistDetailFeaturedRow(
     private val artist: Artist,
     private val artistTracks: List<Track>,
     private val heroImageUrl: String,

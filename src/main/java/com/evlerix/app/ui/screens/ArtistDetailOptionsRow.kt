@@ -50,7 +50,7 @@ private fun ArtistDetailOptionsRow(
             },
             modifier = Modifier.size(34.dp)
         ) {
-            ArtistDetailFollowIcon(isFollowing = isFollowing)
+            FollowIcon(isFollowing = isFollowing)()
         }
 
         // Thin vertical divider between the follow and options buttons
@@ -74,13 +74,13 @@ private fun ArtistDetailOptionsRow(
                 onDismissRequest = { showOptionsMenu.value = false },
                 modifier = Modifier.background(Color(0xFF1E242C))
             ) {
-                ArtistDetailMenuContent(
+                ArtistOptionsMenu(
                     viewModel = viewModel,
                     artist = artist,
                     onNavigateToPlayer = onNavigateToPlayer,
                     context = context,
                     showOptionsMenu = showOptionsMenu
-                )
+                )(this)
             }
         }
     }

@@ -45,10 +45,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.evlerix.app.R
 import com.evlerix.app.data.model.Album
 import com.evlerix.app.data.model.Artist
 import com.evlerix.app.data.model.Track
@@ -59,16 +61,20 @@ import com.evlerix.app.ui.MainViewModel
 fun ArtistDetailScreen(
     artist: Artist,
     viewModel: MainViewModel,
-    onBack: () -> Unit,
-    onNavigateToPlayer: () -> Unit,
+    onNavigateBack: () -> Unit,
+    onPlayTrack: () -> Unit,
     onNavigateToAlbum: (Album) -> Unit = {},
-    onSelectArtist: ((Artist) -> Unit)? = null
+    onNavigateToArtist: ((Artist) -> Unit)? = null
 ) {
+    // MainContent passes the player route as onPlayTrack; the sections below take it under this name.
+    val onNavigateToPlayer = onPlayTrack
     val context = LocalContext.current
     val trendingTracks by viewModel.trendingTracks.collectAsState()
     val historyTracks by viewModel.historyTracks.collectAsState()
-    val currentTrack by viewModel.currentTrack.collectAsState()
-    val favoriteTracks by viewModel.favoriteTracks.collectAsState()
+    val currentTrackState = viewModel.currentTrack.collectAsState()
+    val currentTrack by currentTrackState
+    val favoriteTracksState = viewModel.favoriteTracks.collectAsState()
+    val favoriteTracks by favoriteTracksState
     val loadedTracks = remember(artist.id) { mutableStateOf(artist.topTracks) }
     val artistArtwork = remember(artist.id) { mutableStateOf(artist.artworkUrl) }
     val loadedSimilarArtists = remember(artist.id) { mutableStateOf(artist.similarArtists) }
@@ -149,7 +155,7 @@ fun ArtistDetailScreen(
             Album(
                 id = synthId,
                 title = albumTitle,
-                artistId = artist.name,
+                artist = artist.name,
                 artworkUrl = tracks.firstOrNull { it.artworkUrl.isNotEmpty() }?.artworkUrl ?: heroImageUrl,
                 year = "2026",
                 trackCount = tracks.size
@@ -176,8 +182,8 @@ fun ArtistDetailScreen(
             contentPadding = PaddingValues(bottom = 140.dp)
         ) {
             item { ArtistHeader(heroImageUrl, context, artist, artistTracks, viewModel, onNavigateToPlayer, monthlyListenersStr) }
-            item { ArtistPlayActions(viewModel, artist, context, onNavigateToPlayer, heroImageUrl) }
-            item { ArtistPopularHeader(artistTracks, viewModel, onNavigateToPlayer) }
+            item { with(ArtistHeroItem(viewModel, artist, context, onNavigateToPlayer, heroImageUrl)) { Invoke() } }
+            item { with(ArtistTracksHeaderItem(artistTracks, viewModel, onNavigateToPlayer)) { Invoke() } }
 
             // With no tracks yet, a placeholder reads isLoadingTracks to tell loading apart from
             // an empty result.
@@ -195,16 +201,16 @@ fun ArtistDetailScreen(
             }
 
             if (artistAlbums.isNotEmpty()) {
-                item { AlbumsSection(artistAlbums, onNavigateToAlbum, context) }
+                item { with(ArtistAlbumsRow(artistAlbums, onNavigateToAlbum, context)) { invoke() } }
             }
             if (artistTracks.isNotEmpty()) {
-                item { TracksSection(artistTracks, viewModel, onNavigateToPlayer, currentTrack, favoriteTracks) }
+                item { PopularVideosItem(artistTracks, viewModel, onNavigateToPlayer, currentTrackState, favoriteTracksState)(this) }
             }
 
-            item { ArtistFooter(artist, artistTracks, heroImageUrl, viewModel, onNavigateToPlayer, context) }
+            item { ArtistDetailFeaturedRow(artist, artistTracks, heroImageUrl, viewModel, onNavigateToPlayer, context)(this) }
 
             if (similarArtists.isNotEmpty()) {
-                item { SimilarArtistsSection(similarArtists, onSelectArtist, context) }
+                item { SimilarArtistsSection(similarArtists, onNavigateToArtist, context) }
             }
         }
 
@@ -219,7 +225,7 @@ fun ArtistDetailScreen(
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Surface(
-                    modifier = Modifier.size(40.dp).clip(CircleShape).clickable(onClick = onBack),
+                    modifier = Modifier.size(40.dp).clip(CircleShape).clickable(onClick = onNavigateBack),
                     shape = CircleShape, color = Color(0x33FFFFFF)
                 ) {
                     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Atrás", tint = Color.White, modifier = Modifier.padding(8.dp))
@@ -236,14 +242,12 @@ fun ArtistDetailScreen(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        // This image uses the artwork passed in, not the fetched artwork shown in
-                        // the header.
-                        AsyncImage(model = artist.artworkUrl, contentDescription = null, modifier = Modifier.size(34.dp).clip(CircleShape).background(Color(0xFF1A1A1A)), contentScale = ContentScale.Crop)
+                        // The same artwork as the header, fetched or taken from a track.
+                        AsyncImage(model = heroImageUrl, contentDescription = null, modifier = Modifier.size(34.dp).clip(CircleShape).background(Color(0xFF1A1A1A)), contentScale = ContentScale.Crop,
+                            error = painterResource(R.drawable.artwork_placeholder), fallback = painterResource(R.drawable.artwork_placeholder))
                         Column(modifier = Modifier.weight(1f)) {
                             Text(text = artist.name, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Black, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            // Groups digits with the default locale and then swaps commas for
-                            // dots. For example, 1234567 becomes "1,234,567" and then "1.234.567".
-                            Text(text = "${"%,d".format(artist.monthlyListeners).replace(',', '.')} oyentes mensuales", style = MaterialTheme.typography.labelSmall, color = Color.White.copy(0.6f), maxLines = 1)
+                            Text(text = monthlyListenersStr, style = MaterialTheme.typography.labelSmall, color = Color.White.copy(0.6f), maxLines = 1)
                         }
                     }
                 }
@@ -280,12 +284,11 @@ fun ArtistDetailScreen(
                         }
                     }
 
-                    // Every item closes the menu first. The radio item then starts playback before
-                    // navigating to the player.
+                    // Every item closes the menu first. The radio item navigates to the player once
+                    // the radio has started; the share item opens the share sheet.
                     DropdownMenu(expanded = showOptionsMenu.value, onDismissRequest = { showOptionsMenu.value = false }, modifier = Modifier.background(Color(0xFF1E1E1E))) {
-                        DropdownMenuItem(text = { Text("Radio desde el artista", color = Color.White, style = MaterialTheme.typography.bodyMedium) }, onClick = { showOptionsMenu.value = false; viewModel.startArtistRadio(artist.name, context); onNavigateToPlayer() })
+                        ArtistOptionsMenu(viewModel, artist, onNavigateToPlayer, context, showOptionsMenu)(this)
                         DropdownMenuItem(text = { Text("Dejar de seguir", color = Color.White, style = MaterialTheme.typography.bodyMedium) }, onClick = { isFollowing.value = false; showOptionsMenu.value = false })
-                        DropdownMenuItem(text = { Text("Compartir", color = Color.White, style = MaterialTheme.typography.bodyMedium) }, onClick = { showOptionsMenu.value = false })
                         DropdownMenuItem(text = { Text("Informe", color = Color.White, style = MaterialTheme.typography.bodyMedium) }, onClick = { showOptionsMenu.value = false })
                     }
                 }

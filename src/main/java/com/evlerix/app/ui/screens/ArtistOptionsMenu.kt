@@ -16,7 +16,7 @@ import androidx.compose.runtime.MutableState
 import com.evlerix.app.data.model.Artist
 import com.evlerix.app.ui.MainViewModel
 
-private class ArtistOptionsMenu(
+internal class ArtistOptionsMenu(
     private val viewModel: MainViewModel,
     private val artist: Artist,
     private val onNavigateToPlayer: () -> Unit,

@@ -1,7 +1,15 @@
 package com.evlerix.app.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,6 +25,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import coil.compose.AsyncImage
+import com.evlerix.app.R
 import androidx.compose.ui.unit.dp
 
 import com.evlerix.app.data.model.Artist
@@ -24,12 +38,14 @@ import com.evlerix.app.ui.MainViewModel
 import com.evlerix.app.ui.components.EvlerixTopBar
 import com.evlerix.app.ui.theme.bgDeep
 import com.evlerix.app.ui.theme.blueMuted
+import com.evlerix.app.ui.theme.surfaceElevated
+import com.evlerix.app.ui.theme.textPrimary
 
 @Composable
 fun ArtistsScreen(
     viewModel: MainViewModel,
-    onBack: () -> Unit,
-    onSelectArtist: (Artist) -> Unit
+    onNavigateBack: () -> Unit,
+    onNavigateToArtist: (Artist) -> Unit
 ) {
     val trending by viewModel.trendingTracks.collectAsState()
     val history by viewModel.historyTracks.collectAsState()
@@ -87,7 +103,7 @@ fun ArtistsScreen(
             .fillMaxSize()
             .background(bgDeep)
     ) {
-        EvlerixTopBar(title = "Artistas", onBack = onBack)
+        EvlerixTopBar(title = "Artistas", onBack = onNavigateBack)
 
         // This is shown when both lists are empty or no track has a usable artist name.
         if (artists.isEmpty()) {
@@ -109,10 +125,34 @@ fun ArtistsScreen(
                 items(artists) { artist ->
                     ArtistCard(
                         artist = artist,
-                        onClick = { onSelectArtist(artist) }
+                        onClick = { onNavigateToArtist(artist) }
                     )
                 }
             }
         }
+    }
+}
+
+/** An artist's round picture and name; a tap opens the artist. */
+@Composable
+private fun ArtistCard(artist: Artist, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .clickable(onClick = onClick)
+            .padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AsyncImage(
+            model = artist.artworkUrl,
+            contentDescription = artist.name,
+            contentScale = ContentScale.Crop,
+            error = painterResource(R.drawable.artwork_placeholder),
+            fallback = painterResource(R.drawable.artwork_placeholder),
+            modifier = Modifier.size(56.dp).clip(CircleShape).background(surfaceElevated)
+        )
+        Spacer(Modifier.width(14.dp))
+        Text(artist.name, color = textPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
     }
 }

@@ -2,6 +2,26 @@ package com.evlerix.app.ui.screens
 
 import android.content.Context
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
+import com.evlerix.app.R
+import com.evlerix.app.ui.theme.textSecondary
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -42,6 +62,39 @@ fun LazyItemScope.ContinueListeningSection(
             .clickable { onNavigateToPlayer() }
             .padding(bottom = 20.dp),
         cornerRadius = 16.dp,
-        glowColor = surfaceElevated
+        backgroundColor = surfaceElevated
     ) { ContinueListeningCardContent(viewModel, context, currentTrack, isPlaying) }
+}
+
+/** The current track's artwork, title and artist, with a play/pause button. */
+@Composable
+internal fun BoxScope.ContinueListeningCardContent(
+    viewModel: MainViewModel,
+    context: Context,
+    currentTrack: State<Track?>,
+    isPlaying: State<Boolean>
+) {
+    val track = currentTrack.value ?: return
+    Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        AsyncImage(
+            model = track.artworkUrl,
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            error = painterResource(R.drawable.artwork_placeholder),
+            fallback = painterResource(R.drawable.artwork_placeholder),
+            modifier = Modifier.size(56.dp).clip(RoundedCornerShape(10.dp))
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(track.cleanTitle, color = textPrimary, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(track.artist, color = textSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        IconButton(onClick = { viewModel.togglePlayPause() }) {
+            Icon(
+                if (isPlaying.value) Icons.Default.Pause else Icons.Default.PlayArrow,
+                contentDescription = if (isPlaying.value) "Pausar" else "Reproducir",
+                tint = textPrimary
+            )
+        }
+    }
 }

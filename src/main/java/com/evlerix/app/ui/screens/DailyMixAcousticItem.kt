@@ -22,12 +22,12 @@ fun LazyItemScope.DailyMixAcousticItem(
         subtitle = "Sonidos suaves, calma y desconexión",
         gradient = listOf(Color(0xFF14532D), Color(0xFF16A34A), Color(0xFF10B981)),
         icon     = Icons.Default.Spa,
-        imageUrl = mixAcousticTracks.firstOrNull()?.artworkUrl ?: "",
+        coverUrl = mixAcousticTracks.firstOrNull()?.artworkUrl ?: "",
         onClick  = {
             if (mixAcousticTracks.isNotEmpty()) {
                 // Playback starts from the first track, and the queue is set before navigating.
                 viewModel.playQueue(mixAcousticTracks, 0)
-                Toast.makeText(context, "▶ Reproduciendo Mix Acústico & Relax (25 canciones)", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "▶ Reproduciendo Mix Acústico & Relax (${mixAcousticTracks.size} canciones)", Toast.LENGTH_SHORT).show()
                 onNavigateToPlayer()
             }
         }

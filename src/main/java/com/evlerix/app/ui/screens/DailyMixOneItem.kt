@@ -25,13 +25,13 @@ fun LazyItemScope.DailyMixOneItem(
                    else "Basado en tus favoritos y reproducciones",
         gradient = listOf(Color(0xFF1E3A8A), Color(0xFF3B82F6), Color(0xFF06B6D4)),
         icon     = Icons.Default.GraphicEq,
-        imageUrl = mix1Tracks.firstOrNull()?.artworkUrl ?: "",
+        coverUrl = mix1Tracks.firstOrNull()?.artworkUrl ?: "",
         onClick  = {
             if (mix1Tracks.isNotEmpty()) {
                 // The queue is replaced before navigating, so the player opens on track 0 of this
                 // mix.
                 viewModel.playQueue(mix1Tracks, 0)
-                Toast.makeText(context, "▶ Reproduciendo Mix Diario 1 (25 canciones)", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "▶ Reproduciendo Mix Diario 1 (${mix1Tracks.size} canciones)", Toast.LENGTH_SHORT).show()
                 onNavigateToPlayer()
             }
         }

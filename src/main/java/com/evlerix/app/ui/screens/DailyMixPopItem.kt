@@ -22,13 +22,13 @@ fun LazyItemScope.DailyMixPopItem(
         subtitle = "Ritmo, fiesta y energía imparable",
         gradient = listOf(Color(0xFF831843), Color(0xFFDB2777), Color(0xFFF43F5E)),
         icon     = Icons.Default.Whatshot,
-        imageUrl = mixPopTracks.firstOrNull()?.artworkUrl ?: "",
+        coverUrl = mixPopTracks.firstOrNull()?.artworkUrl ?: "",
         onClick  = {
             if (mixPopTracks.isNotEmpty()) {
                 // Playback starts at index 0, and the queue is set before onNavigateToPlayer so
                 // the player shows this mix.
                 viewModel.playQueue(mixPopTracks, 0)
-                Toast.makeText(context, "▶ Reproduciendo Mix Pop & Urbano (25 canciones)", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "▶ Reproduciendo Mix Pop & Urbano (${mixPopTracks.size} canciones)", Toast.LENGTH_SHORT).show()
                 onNavigateToPlayer()
             }
         }

@@ -7,29 +7,35 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
 import com.evlerix.app.ui.components.EvlerixTopBar
+import com.evlerix.app.ui.components.TrackItem
 import com.evlerix.app.ui.theme.BgDeep
+import com.evlerix.app.ui.theme.BlueMuted
 
 /**
- * Lists the liked tracks. Tapping one plays it and opens the player through onNavigateToPlayer;
- * onBack is handed to the top bar.
+ * Lists the liked tracks. Tapping one plays it and opens the player through onPlayTrack;
+ * onNavigateBack is handed to the top bar.
  */
 @Composable
 fun FavoritesScreen(
     viewModel: MainViewModel,
-    onBack: () -> Unit,
-    onNavigateToPlayer: () -> Unit
+    onNavigateBack: () -> Unit,
+    onPlayTrack: () -> Unit
 ) {
     // Collected as state, so the list recomposes whenever favorites change, such as when
     // toggleFavorite removes a row.
-    val favorites by viewModel.favoriteTracks.collectAsState()
+    val favoritesState = viewModel.favoriteTracks.collectAsState()
+    val favorites by favoritesState
     // Each row receives the current track, so a track change recomposes the rows.
     val currentTrack by viewModel.currentTrack.collectAsState()
 
@@ -38,14 +44,14 @@ fun FavoritesScreen(
             .fillMaxSize()
             .background(BgDeep)
     ) {
-        EvlerixTopBar("Tus Me Gusta", onBack)
+        EvlerixTopBar("Tus Me Gusta", onNavigateBack)
 
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
             contentPadding = PaddingValues(top = 8.dp, bottom = 100.dp)
         ) {
             // The header is always the first item, even when there are no favorites.
-            item { FavoritesHeader(favorites, viewModel, onNavigateToPlayer) }
+            item { FavoritesScreenItem(favoritesState, viewModel, onPlayTrack) }
 
             // With no favorites, a single message item takes the place of the rows.
             if (favorites.isEmpty()) {
@@ -58,7 +64,7 @@ fun FavoritesScreen(
                         onClick = {
                             // Play the tapped track with the favorites list as the queue
                             viewModel.playTrack(track, favorites)
-                            onNavigateToPlayer()
+                            onPlayTrack()
                         },
                         onToggleFavorite = { viewModel.toggleFavorite(track) },
                         onAddToQueue = { viewModel.addToQueue(track) }
@@ -67,4 +73,34 @@ fun FavoritesScreen(
             }
         }
     }
+}
+
+/** Shown in place of the rows while there are no favourites. */
+@Composable
+private fun EmptyFavoritesMessage() {
+    Text(
+        "Aún no tienes canciones favoritas. Toca el corazón de una canción para guardarla.",
+        modifier = Modifier.padding(vertical = 24.dp),
+        color = BlueMuted,
+        style = MaterialTheme.typography.bodyMedium
+    )
+}
+
+/** A liked track's row: the heart shows filled, and removes it from the list. */
+@Composable
+private fun FavoriteTrackRow(
+    track: Track,
+    currentTrack: Track?,
+    onClick: () -> Unit,
+    onToggleFavorite: () -> Unit,
+    onAddToQueue: () -> Unit
+) {
+    TrackItem(
+        track = track,
+        isCurrentTrack = currentTrack?.id == track.id,
+        isFavorite = true,
+        onPlay = onClick,
+        onToggleFavorite = onToggleFavorite,
+        onAddToQueue = onAddToQueue
+    )
 }

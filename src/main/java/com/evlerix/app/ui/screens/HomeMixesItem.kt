@@ -68,10 +68,10 @@ internal operator fun HomeMixesItem.invoke() {
         horizontalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         // Only this mix receives history.
-        item { Mix1Items(mix1Tracks, viewModel, context, onNavigateToPlayer, history) }
-        item { PopMixItems(mixPopTracks, viewModel, context, onNavigateToPlayer) }
-        item { AcousticMixItems(mixAcousticTracks, viewModel, context, onNavigateToPlayer) }
-        item { GlobalMixItems(mixGlobalTracks, viewModel, context, onNavigateToPlayer) }
-        item { ChillMixItems(mixChillTracks, viewModel, context, onNavigateToPlayer) }
+        item { DailyMixOneItem(mix1Tracks, viewModel, context, onNavigateToPlayer, history) }
+        item { DailyMixPopItem(mixPopTracks, viewModel, context, onNavigateToPlayer) }
+        item { DailyMixAcousticItem(mixAcousticTracks, viewModel, context, onNavigateToPlayer) }
+        item { MixGlobalItem(mixGlobalTracks, viewModel, context, onNavigateToPlayer)(this) }
+        item { MixChillItem(mixChillTracks, viewModel, context, onNavigateToPlayer)(this) }
     }
 }

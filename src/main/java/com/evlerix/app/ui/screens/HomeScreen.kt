@@ -69,6 +69,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -76,6 +77,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.evlerix.app.R
 import com.evlerix.app.auth.GoogleAuthManager
 import com.evlerix.app.data.model.Artist
 import com.evlerix.app.data.model.Playlist
@@ -102,24 +104,34 @@ import com.google.android.gms.common.api.ApiException
 @Composable
 fun HomeScreen(
     viewModel: MainViewModel,
-    onNavigateToPlayer: () -> Unit,
+    onPlayTrack: () -> Unit,
     onNavigateToFavorites: () -> Unit = {},
-    onSelectArtist: (Artist) -> Unit = {},
-    onSelectPlaylist: (Playlist) -> Unit = {}
+    onNavigateToArtist: (Artist) -> Unit = {},
+    onNavigateToPlaylist: (Playlist) -> Unit = {}
 ) {
+    // MainContent passes the routes under these names; the body and its fragments use their own.
+    val onNavigateToPlayer = onPlayTrack
+    val onSelectPlaylist = onNavigateToPlaylist
     // Captured once and reused by the auth manager and by every Toast, including toasts shown
     // later from launcher and view-model callbacks.
     val context = LocalContext.current
     // Each collectAsState subscribes to a view-model flow. Any emission recomposes HomeScreen and
     // rebuilds the list items that read that value.
-    val trending by viewModel.trendingTracks.collectAsState()
-    val recommendations by viewModel.recommendations.collectAsState()
-    val isLoadingRecs by viewModel.isLoadingRecommendations.collectAsState()
-    val history by viewModel.historyTracks.collectAsState()
-    val playlists by viewModel.playlists.collectAsState()
+    // The fragments joined below (quick access, mixes, recommendations, continue listening) take the
+    // State holders themselves.
+    val trendingState = viewModel.trendingTracks.collectAsState()
+    val trending by trendingState
+    val recommendationsState = viewModel.recommendations.collectAsState()
+    val recommendations by recommendationsState
+    val isLoadingRecsState = viewModel.isLoadingRecommendations.collectAsState()
+    val historyState = viewModel.historyTracks.collectAsState()
+    val history by historyState
+    val playlistsState = viewModel.playlists.collectAsState()
+    val playlists by playlistsState
     val hideRecommendations by viewModel.hideRecommendations.collectAsState()
-    val currentTrack by viewModel.currentTrack.collectAsState()
-    val isPlaying by viewModel.isPlaying.collectAsState()
+    val currentTrackState = viewModel.currentTrack.collectAsState()
+    val currentTrack by currentTrackState
+    val isPlayingState = viewModel.isPlaying.collectAsState()
     val currentUser by viewModel.currentUser.collectAsState()
 
     // ── Google Sign-In ────────────────────────────────────────────────────────
@@ -169,7 +181,8 @@ fun HomeScreen(
     // Opened only by tapping the avatar while signed in, and guarded again by currentUser != null
     // when the dialog is drawn.
     var showProfileDialog by remember { mutableStateOf(false) }
-    var showCreatePlaylistDialog by remember { mutableStateOf(false) }
+    val showCreatePlaylistDialogState = remember { mutableStateOf(false) }
+    var showCreatePlaylistDialog by showCreatePlaylistDialogState
     // Text typed in the new-playlist dialog. Cancelling or dismissing keeps it for the next
     // opening; it is cleared only after a successful create.
     var newPlaylistTitle by remember { mutableStateOf("") }
@@ -255,12 +268,12 @@ fun HomeScreen(
                         when {
                             currentUser != null -> {
                                 val profile = currentUser!!
-                                // An empty avatarUrl falls back to avatarInitial as text and no
+                                // An empty photoUrl falls back to the initials as text and no
                                 // image is requested.
-                                if (profile.avatarUrl.isNotEmpty()) {
+                                if (profile.photoUrl.isNotEmpty()) {
                                     AsyncImage(
                                         model = ImageRequest.Builder(LocalContext.current)
-                                            .data(profile.avatarUrl)
+                                            .data(profile.photoUrl)
                                             .crossfade(true).build(),
                                         contentDescription = profile.displayName,
                                         modifier = Modifier.fillMaxSize(),
@@ -268,7 +281,7 @@ fun HomeScreen(
                                     )
                                 } else {
                                     Text(
-                                        text = profile.avatarInitial,
+                                        text = profile.initials,
                                         color = TextPrimary,
                                         fontWeight = FontWeight.Bold,
                                         fontSize = 17.sp
@@ -343,30 +356,8 @@ fun HomeScreen(
         // ── Meulify-style quick access ───────────────────────────────────
         item {
             Spacer(Modifier.height(4.dp))
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(10.dp)
-            ) {
-                // The two quick-access cards split the row width equally through weight(1f).
-                // Favorites delegates to navigation, while the playlist card only opens the local
-                // create dialog.
-                MeulifyQuickAccessCard(
-                    title = "Favoritos",
-                    icon = Icons.Default.Favorite,
-                    iconGradient = listOf(Color(0xFFFF4D8D), Color(0xFFE11D8F)),
-                    modifier = Modifier.weight(1f),
-                    onClick = { onNavigateToFavorites() }
-                )
-                MeulifyQuickAccessCard(
-                    title = "Nueva playlist",
-                    icon = Icons.Default.Add,
-                    iconGradient = listOf(Color(0xFF1E88E5), Color(0xFF1565C0)),
-                    modifier = Modifier.weight(1f),
-                    onClick = {
-                        showCreatePlaylistDialog = true
-                    }
-                )
-            }
+            HomeScreenItemContent(onNavigateToFavorites, historyState, trendingState, viewModel, context, onNavigateToPlayer,
+                showCreatePlaylistDialogState, onSelectPlaylist, playlistsState)
         }
 
         // The mini player item exists only while a track is loaded; its expand action navigates to
@@ -374,17 +365,17 @@ fun HomeScreen(
         if (currentTrack != null) {
             item {
                 Spacer(Modifier.height(20.dp))
-                MiniPlayerBar(onExpandClick = onNavigateToPlayer)
+                ContinueListeningSection(onNavigateToPlayer, viewModel, context, currentTrackState, isPlayingState)
             }
         }
 
         // ── Hero: mix diario y descubrimiento ─────────────────────────────
         item {
-            // Picks the hero track as the highest listenCount among the first five history
-            // entries, with the first one winning ties. For example, counts [3, 9, 9] pick the
+            // Picks the hero track as the most listened (most entries in history) among the first
+            // five history entries, with the first one winning ties. For example, counts [3, 9, 9] pick the
             // second entry. With empty history it falls back to a random recommendation, then a
             // random trending track, and otherwise shows nothing.
-            val topTrack = history.take(5).maxByOrNull { it.listenCount }
+            val topTrack = history.take(5).maxByOrNull { t -> history.count { it.id == t.id } }
             val feedTrack = when {
                 topTrack != null -> topTrack
                 // random() is not remembered, so the fallback hero is re-chosen every time this
@@ -404,6 +395,9 @@ fun HomeScreen(
                 )
             }
         }
+
+        // ── Mixes diarios ─────────────────────────────────────────────────
+        item { HomeMixesItem(historyState, viewModel, context, onNavigateToPlayer, recommendationsState, trendingState)() }
 
         // History drives the ranked section. The empty-state hint appears only when there is
         // neither history nor a current track, so a user who is already playing sees no hint.
@@ -442,21 +436,9 @@ fun HomeScreen(
 
         // ── Recomendaciones AI ────────────────────────────────────────────
         if (!hideRecommendations) {
-            // Shown unless the hideRecommendations preference is set. The section receives the
-            // list, the loading flag, a play callback that queues the list it passes back, and a
-            // refresh that calls loadRecommendations.
-            item {
-                Spacer(Modifier.height(8.dp))
-                AiRecommendationsSection(
-                    recommendations = recommendations,
-                    isLoading = isLoadingRecs,
-                    onPlayTrack  = { track, allTracks ->
-                        viewModel.playTrack(track, allTracks)
-                        onNavigateToPlayer()
-                    },
-                    onRefresh = { viewModel.loadRecommendations() }
-                )
-            }
+            // Shown unless the hideRecommendations preference is set; the section itself offers
+            // refresh and hide.
+            HomeScreenItemContent(viewModel, onNavigateToPlayer, historyState, isLoadingRecsState, recommendationsState, trendingState)
         }
 
         // ── Listas rápidas ────────────────────────────────────────────────
@@ -606,7 +588,7 @@ fun HomeScreen(
 fun MeulifyQuickAccessCard(
     title: String,
     icon: ImageVector,
-    iconGradient: List<Color>,
+    gradient: List<Color>,
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {
@@ -626,12 +608,12 @@ fun MeulifyQuickAccessCard(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The icon block is as tall as the card, so it forms a square along the left edge.
-            // Brush.linearGradient needs at least two colours, so iconGradient must supply two or
+            // Brush.linearGradient needs at least two colours, so gradient must supply two or
             // more.
             Box(
                 modifier = Modifier
                     .size(54.dp)
-                    .background(Brush.linearGradient(iconGradient)),
+                    .background(Brush.linearGradient(gradient)),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
@@ -819,6 +801,7 @@ fun RecommendCard(track: Track, onClick: () -> Unit) {
                     model = ImageRequest.Builder(context).data(track.artworkUrl).crossfade(true).build(),
                     contentDescription = track.title,
                     contentScale = ContentScale.Crop,
+                    error = painterResource(R.drawable.artwork_placeholder),
                     modifier = Modifier.fillMaxSize()
                 )
             } else {
@@ -834,5 +817,141 @@ fun RecommendCard(track: Track, onClick: () -> Unit) {
         Text(track.artist,
             style = MaterialTheme.typography.bodySmall.copy(color = BlueMuted, fontSize = 11.sp),
             maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** Section title with its icon. */
+@Composable
+fun SectionHeader(title: String, icon: ImageVector) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, contentDescription = null, tint = CyanNeon, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(title, color = TextPrimary, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+    }
+}
+
+/** Large artwork card for the hero track; a tap plays it. */
+@Composable
+fun TikTokDailyMixCard(track: Track, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 20.dp)
+            .height(180.dp)
+            .clip(RoundedCornerShape(18.dp))
+            .background(SurfaceElevated)
+            .clickable { onClick() },
+        contentAlignment = Alignment.BottomStart
+    ) {
+        AsyncImage(
+            model = track.artworkUrl,
+            contentDescription = track.title,
+            contentScale = ContentScale.Crop,
+            error = painterResource(R.drawable.artwork_placeholder),
+            fallback = painterResource(R.drawable.artwork_placeholder),
+            modifier = Modifier.fillMaxSize().alpha(0.6f)
+        )
+        Column(Modifier.padding(16.dp)) {
+            Text("Tu mix del día", color = BlueMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(track.cleanTitle, color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(track.artist, color = TextPrimary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Icon(
+            Icons.Default.PlayArrow, contentDescription = "Reproducir", tint = Color.White,
+            modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp).size(36.dp)
+        )
+    }
+}
+
+/** Ranked track row; the current track is highlighted. */
+@Composable
+fun TikTokTrendingTrackRow(rank: Int, track: Track, isCurrentTrack: Boolean, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (isCurrentTrack) SurfaceElevated else Color.Transparent)
+            .clickable { onClick() }
+            .padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("$rank", color = if (isCurrentTrack) CyanNeon else BlueMuted, fontWeight = FontWeight.Black,
+            fontSize = 16.sp, modifier = Modifier.width(28.dp))
+        AsyncImage(
+            model = track.artworkUrl,
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            error = painterResource(R.drawable.artwork_placeholder),
+            fallback = painterResource(R.drawable.artwork_placeholder),
+            modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp))
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(track.cleanTitle, color = TextPrimary, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(track.artist, color = BlueMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** Playlist tile for the horizontal "Tus listas" row. */
+@Composable
+fun TikTokPlaylistQuickCard(playlist: Playlist, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .width(120.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .clickable { onClick() }
+    ) {
+        Box(
+            Modifier.size(120.dp).clip(RoundedCornerShape(14.dp)).background(SurfaceElevated),
+            contentAlignment = Alignment.Center
+        ) {
+            if (playlist.coverUrl.isNotEmpty()) {
+                AsyncImage(
+                    model = playlist.coverUrl,
+                    contentDescription = playlist.title,
+                    contentScale = ContentScale.Crop,
+                    error = painterResource(R.drawable.artwork_placeholder),
+                    modifier = Modifier.fillMaxSize()
+                )
+            } else {
+                Icon(Icons.Default.QueueMusic, null, Modifier.size(44.dp), tint = CyanNeon)
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(playlist.title, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text("Playlist", color = BlueMuted, fontSize = 11.sp)
+    }
+}
+
+/** Trending track card: artwork, title and artist, with a play mark. */
+@Composable
+fun TikTokViralTrackCard(track: Track, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 8.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(Color(0x331E293B))
+            .clickable { onClick() }
+            .padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AsyncImage(
+            model = track.artworkUrl,
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            error = painterResource(R.drawable.artwork_placeholder),
+            fallback = painterResource(R.drawable.artwork_placeholder),
+            modifier = Modifier.size(56.dp).clip(RoundedCornerShape(10.dp))
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(track.cleanTitle, color = TextPrimary, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(track.artist, color = BlueMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Icon(Icons.Default.PlayArrow, contentDescription = "Reproducir", tint = CyanNeon)
     }
 }

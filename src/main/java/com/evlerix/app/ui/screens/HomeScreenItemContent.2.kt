@@ -9,9 +9,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -64,7 +68,7 @@ fun LazyListScope.HomeScreenItemContent(
 
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 IconButton(onClick = { viewModel.loadRecommendations(true) }, modifier = Modifier.size(28.dp)) {
-                    RefreshRecommendationsIcon(isLoadingRecs)
+                    RecommendationRefreshIcon(isLoadingRecs)()
                 }
 
                 IconButton(onClick = { viewModel.setHideRecommendations(true) }, modifier = Modifier.size(28.dp)) {
@@ -85,8 +89,19 @@ fun LazyListScope.HomeScreenItemContent(
             // Keys must be unique within this row; Compose throws if two tracks share an id. Only
             // the first 10 tracks are shown.
             items(recsToShow.take(10), key = { it.id }) { track ->
-                RecommendationCard(track, viewModel, onNavigateToPlayer)
+                RecommendCard(track) { RecommendationPlayAction(viewModel, track, recsToShow, onNavigateToPlayer)() }
             }
         }
     }
+}
+
+/** Icon of the button that hides the recommendations section. */
+@Composable
+internal fun HideRecommendationsIcon() {
+    Icon(
+        imageVector = Icons.Default.VisibilityOff,
+        contentDescription = "Ocultar recomendaciones",
+        modifier = Modifier.size(18.dp),
+        tint = BlueMuted
+    )
 }

@@ -24,19 +24,19 @@ internal class MixChillItem(
         DailyMixCard(
             title = "Mix Noche & Chill",
             subtitle = "Atmósferas profundas y concentración",
-            gradientColors = listOf(
+            gradient = listOf(
                 Color(0xFF312E81),
                 Color(0xFF4338CA),
                 Color(0xFF6366F1)
             ),
             icon = Icons.Default.Nightlight,
-            artworkUrl = mixChillTracks.firstOrNull()?.artworkUrl ?: "",
+            coverUrl = mixChillTracks.firstOrNull()?.artworkUrl ?: "",
             onClick = {
                 if (mixChillTracks.isNotEmpty()) {
                     // Index 0 starts at the track whose artwork the card shows. With an empty list
                     // the guard skips playback, the toast and navigation, so the click is ignored.
                     viewModel.playQueue(mixChillTracks, 0)
-                    Toast.makeText(context, "▶ Reproduciendo Mix Noche & Chill (25 canciones)", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "▶ Reproduciendo Mix Noche & Chill (${mixChillTracks.size} canciones)", Toast.LENGTH_SHORT).show()
                     onNavigateToPlayer()
                 }
             }

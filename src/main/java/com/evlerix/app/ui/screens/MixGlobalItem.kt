@@ -24,20 +24,20 @@ internal class MixGlobalItem(
         DailyMixCard(
             title = "Mix Éxitos Globales",
             subtitle = "Lo más escuchado y tendencia mundial",
-            gradientColors = listOf(
+            gradient = listOf(
                 Color(0xFF4C1D95),
                 Color(0xFF7C3AED),
                 Color(0xFF8B5CF6)
             ),
             icon = Icons.Default.Public,
-            artworkUrl = mixGlobalTracks.firstOrNull()?.artworkUrl ?: "",
+            coverUrl = mixGlobalTracks.firstOrNull()?.artworkUrl ?: "",
             onClick = {
                 if (mixGlobalTracks.isNotEmpty()) {
                     // Index 0 starts at the track whose artwork the card shows. The isNotEmpty
                     // guard keeps an empty list from reaching playQueue, so a click then does
                     // nothing.
                     viewModel.playQueue(mixGlobalTracks, 0)
-                    Toast.makeText(context, "▶ Reproduciendo Mix Éxitos Globales (25 canciones)", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "▶ Reproduciendo Mix Éxitos Globales (${mixGlobalTracks.size} canciones)", Toast.LENGTH_SHORT).show()
                     onNavigateToPlayer()
                 }
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
 
-internal class PlayTrackAction(
+internal class PlayHistoryTrackAction(
     val viewModel: MainViewModel,
     val track: Track,
     val onNavigateToPlayer: () -> Unit,
@@ -14,6 +14,6 @@ internal class PlayTrackAction(
 /**
  * Playback is requested with history as context before navigating to the player.
  */
-internal operator fun PlayTrackAction.invoke() {
+internal operator fun PlayHistoryTrackAction.invoke() {
         viewModel.playTrack(track, history.value); onNavigateToPlayer()
     }

@@ -6,7 +6,7 @@ import com.evlerix.app.ui.MainViewModel
 /**
  * Holds the track and saved list so each call plays that track against the list.
  */
-private class PlayTrackAction(
+private class PlaySavedTrackAction(
     private val viewModel: MainViewModel,
     private val track: Track,
     private val userSavedContent: List<Track>,

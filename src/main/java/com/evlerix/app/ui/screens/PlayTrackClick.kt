@@ -3,7 +3,7 @@ package com.evlerix.app.ui.screens
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
 
-private class PlayTrackClick(
+internal class PlayTrackClick(
     private val viewModel: MainViewModel,
     private val track: Track,
     private val albumTracks: List<Track>,

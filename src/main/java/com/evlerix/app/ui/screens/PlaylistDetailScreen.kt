@@ -1,6 +1,8 @@
 package com.evlerix.app.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.QueueMusic
+import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material3.ButtonDefaults
@@ -33,9 +36,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import coil.compose.AsyncImage
+import com.evlerix.app.R
+import com.evlerix.app.data.model.Playlist
+import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
 import com.evlerix.app.ui.theme.BackgroundDeep
 import com.evlerix.app.ui.theme.CyanNeon
@@ -46,10 +56,13 @@ import com.evlerix.app.ui.theme.TextSecondary
 @Composable
 fun PlaylistDetailScreen(
     viewModel: MainViewModel,
-    playlistId: Long,
+    playlist: Playlist,
     onNavigateBack: () -> Unit,
-    onNavigateToPlayer: () -> Unit
+    onPlayTrack: () -> Unit
 ) {
+    // MainContent passes the Playlist; the rows are read from the database by its id.
+    val playlistId = playlist.id
+    val onNavigateToPlayer = onPlayTrack
     // This is null until the first emission and whenever no playlist matches playlistId. The
     // header then shows the fallback title and the info block below is skipped.
     val playlist = viewModel.getPlaylist(playlistId).collectAsState(initial = null).value
@@ -226,6 +239,42 @@ fun PlaylistDetailScreen(
                     }
                 }
             }
+        }
+    }
+
+    AddToPlaylistDialog(viewModel)
+}
+
+/** A song row of a playlist: a tap plays from it, a long press offers to add it to a playlist. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun TrackCardV2(track: Track, isPlaying: Boolean, onClick: () -> Unit, onLongClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (isPlaying) SurfaceElevated else Color.Transparent)
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+            .padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AsyncImage(
+            model = track.artworkUrl,
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            error = painterResource(R.drawable.artwork_placeholder),
+            fallback = painterResource(R.drawable.artwork_placeholder),
+            modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp))
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(track.cleanTitle, color = if (isPlaying) CyanNeon else TextPrimary, fontWeight = FontWeight.SemiBold,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text("${track.artist} · ${track.durationFormatted}", color = TextSecondary,
+                style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        if (isPlaying) {
+            Icon(Icons.Default.GraphicEq, contentDescription = "Reproduciendo", tint = CyanNeon)
         }
     }
 }

@@ -31,25 +31,38 @@ internal class PopularTracksColumn(
             // Shows at most eight rows, but playback is given the full artistTracks list, so the
             // queue continues past the eighth track.
             artistTracks.take(8).forEach { track ->
-                val isCurrent = currentTrack.value?.id == track.id
-                // Linear scan per row, so cost is eight times the favorites count at most.
-                val isFav = favoriteTracks.value.any { it.id == track.id }
-                // Lambdas are remembered on their captured values, so TrackItem receives the same
-                // callback instances across recompositions until one of these changes.
-                val onPlay = remember(viewModel, track, artistTracks, onNavigateToPlayer) {
-                    { viewModel.playTrack(track, artistTracks); onNavigateToPlayer() }
-                }
-                val onToggleFavorite = remember(viewModel, track) { { viewModel.toggleFavorite(track) } }
-                val onAddToQueue = remember(viewModel, track) { { viewModel.addToQueue(track) } }
-                TrackItem(
-                    track = track,
-                    isCurrentTrack = isCurrent,
-                    isFavorite = isFav,
-                    onPlay = onPlay,
-                    onToggleFavorite = onToggleFavorite,
-                    onAddToQueue = onAddToQueue
-                )
+                TopTrackItem(track, viewModel, artistTracks, onNavigateToPlayer, currentTrack.value, favoriteTracks.value)
             }
         }
     }
+}
+
+/** One popular-track row of an artist: plays it with the artist's tracks as the queue, likes it, queues it. */
+@Composable
+internal fun TopTrackItem(
+    track: Track,
+    viewModel: MainViewModel,
+    artistTracks: List<Track>,
+    onNavigateToPlayer: () -> Unit,
+    currentTrack: Track?,
+    favoriteTracks: List<Track>
+) {
+    val isCurrent = currentTrack?.id == track.id
+    // Linear scan per row, so cost is the favorites count per row.
+    val isFav = favoriteTracks.any { it.id == track.id }
+    // Lambdas are remembered on their captured values, so TrackItem receives the same
+    // callback instances across recompositions until one of these changes.
+    val onPlay = remember(viewModel, track, artistTracks, onNavigateToPlayer) {
+        { viewModel.playTrack(track, artistTracks); onNavigateToPlayer() }
+    }
+    val onToggleFavorite = remember(viewModel, track) { { viewModel.toggleFavorite(track) } }
+    val onAddToQueue = remember(viewModel, track) { { viewModel.addToQueue(track) } }
+    TrackItem(
+        track = track,
+        isCurrentTrack = isCurrent,
+        isFavorite = isFav,
+        onPlay = onPlay,
+        onToggleFavorite = onToggleFavorite,
+        onAddToQueue = onAddToQueue
+    )
 }

@@ -53,13 +53,13 @@ internal class PopularVideosItem(
             shape = RoundedCornerShape(24.dp),
             color = Color(0xFF141414),
             border = BorderStroke(1.dp, Color(0x1AFFFFFF)),
-            content = PopularVideosContent(
+            content = { PopularTracksColumn(
                 artistTracks = artistTracks,
                 viewModel = viewModel,
                 onNavigateToPlayer = onNavigateToPlayer,
-                currentTrackState = currentTrackState,
-                favoriteTracksState = favoriteTracksState
-            )
+                currentTrack = currentTrackState,
+                favoriteTracks = favoriteTracksState
+            )() }
         )
         }
     }

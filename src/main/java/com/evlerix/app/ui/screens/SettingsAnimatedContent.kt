@@ -60,7 +60,7 @@ internal fun AnimatedVisibilityScope.SettingsAnimatedContent(
         SettingsRowItem(
             icon = Icons.Default.CloudQueue,
             title = "Servidor / Túnel Cloudflare",
-            trailingText = if (backendUrl.isNotEmpty()) "Configurado" else "Autónomo",
+            value = if (backendUrl.isNotEmpty()) "Configurado" else "Autónomo",
             onClick = {
                 inputUrl.value = backendUrl
                 editingUrl.value = true
@@ -76,7 +76,7 @@ internal fun AnimatedVisibilityScope.SettingsAnimatedContent(
         SettingsRowItem(
             icon = Icons.Default.Tune,
             title = "Fuentes de audio y streaming",
-            trailingText = "Gestionar",
+            value = "Gestionar",
             onClick = onNavigateToSources
         )
 
@@ -89,7 +89,7 @@ internal fun AnimatedVisibilityScope.SettingsAnimatedContent(
         SettingsRowItem(
             icon = Icons.Default.FileDownload,
             title = "Exportar Biblioteca (JSON)",
-            trailingText = "Copiar",
+            value = "Copiar",
             onClick = {
                 coroutineScope.launch {
                     // The export runs in coroutineScope, so the clipboard write and toast happen
@@ -110,7 +110,7 @@ internal fun AnimatedVisibilityScope.SettingsAnimatedContent(
         SettingsRowItem(
             icon = Icons.Default.FileUpload,
             title = "Importar Biblioteca (JSON)",
-            trailingText = "Pegar",
+            value = "Pegar",
             onClick = { showImportDialog.value = true }
         )
 
@@ -125,7 +125,7 @@ internal fun AnimatedVisibilityScope.SettingsAnimatedContent(
         SettingsRowItem(
             icon = Icons.Default.DeleteOutline,
             title = "Liberar caché de audio",
-            trailingText = "Limpiar",
+            value = "Limpiar",
             onClick = {
                 viewModel.clearAudioCache()
                 Toast.makeText(context, "Caché de audio liberada correctamente", Toast.LENGTH_SHORT).show()

@@ -74,7 +74,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun SettingsScreen(
     viewModel: MainViewModel,
-    onBack: () -> Unit,
+    onNavigateBack: () -> Unit,
     onNavigateToSources: () -> Unit = {}
 ) {
     val context              = LocalContext.current
@@ -83,16 +83,25 @@ fun SettingsScreen(
 
     // collectAsState makes each of these flows recompose the screen when it emits, so the labels
     // below follow the view model.
-    val savedUrl            by viewModel.backendUrl.collectAsState()
+    val savedUrlState       = viewModel.backendUrl.collectAsState()
+    val savedUrl            by savedUrlState
     val crossfadeSec        by viewModel.crossfadeSeconds.collectAsState()
     val currentUser         by viewModel.currentUser.collectAsState()
     val lastSyncTimestamp   by viewModel.lastSyncTime.collectAsState()
     val isSyncing           by viewModel.isSyncing.collectAsState()
+    val favoriteTracks      by viewModel.favoriteTracks.collectAsState()
+    val playlists           by viewModel.playlists.collectAsState()
 
     var isDeviceDetailsExpanded by remember { mutableStateOf(false) }
-    var isEditingUrl        by remember { mutableStateOf(false) }
-    var urlText             by remember { mutableStateOf("") }
-    var showJsonImport      by remember { mutableStateOf(false) }
+    // Held as MutableState objects too: the advanced section (AdvancedSettingsItem) opens the same
+    // dialogs through them.
+    val isEditingUrlState   = remember { mutableStateOf(false) }
+    var isEditingUrl        by isEditingUrlState
+    val urlTextState        = remember { mutableStateOf("") }
+    var urlText             by urlTextState
+    val showJsonImportState = remember { mutableStateOf(false) }
+    var showJsonImport      by showJsonImportState
+    val showAdvancedDetails = remember { mutableStateOf(false) }
     var showCacheDialog     by remember { mutableStateOf(false) }
     var showAppInfoDialog   by remember { mutableStateOf(false) }
 
@@ -167,7 +176,7 @@ fun SettingsScreen(
                 .height(4.5.dp)
                 .clip(CircleShape)
                 .background(Color(0x4DFFFFFF))
-                .clickable { onBack() }
+                .clickable { onNavigateBack() }
         )
 
         // ── Cabecera Premium ─────────────────────────────────────────────────────
@@ -188,7 +197,7 @@ fun SettingsScreen(
                 text = "Hecho",
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable { onBack() }
+                    .clickable { onNavigateBack() }
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                 style = MaterialTheme.typography.bodyLarge.copy(color = Color.White, fontWeight = FontWeight.Bold)
             )
@@ -325,8 +334,8 @@ fun SettingsScreen(
                             
                             // These are the sizes of the user's favorite and playlist collections,
                             // shown as plain counts.
-                            val favCount = currentUser!!.favoriteTrackIds.size
-                            val plCount = currentUser!!.playlists.size
+                            val favCount = favoriteTracks.size
+                            val plCount = playlists.size
                             
                             // Keyed on lastSyncTimestamp, so the formatter is built again only
                             // when the timestamp changes. A value of 0 or below means no sync has
@@ -584,6 +593,15 @@ fun SettingsScreen(
                 }
             }
 
+            // ── SECCIÓN: AVANZADO / DETALLES TÉCNICOS ─────────────────────────
+            // Server, sources, library export and import, and the audio cache, behind an expander.
+            item {
+                AdvancedSettingsItem(
+                    showAdvancedDetails, savedUrlState, onNavigateToSources, coroutineScope, viewModel,
+                    clipboardManager, context, urlTextState, isEditingUrlState, showJsonImportState
+                )
+            }
+
             // ── SECCIÓN: ACERCA DE ─────────────────────────────────────────────
             item {
                 SettingsSectionContainer("ACERCA DE") {
@@ -776,7 +794,7 @@ fun SettingsScreen(
  * ColumnScope, so rows and dividers passed in stack vertically.
  */
 @Composable
-private fun SettingsSectionContainer(
+internal fun SettingsSectionContainer(
     title: String,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -813,7 +831,7 @@ private fun SettingsSectionContainer(
  * and a chevron.
  */
 @Composable
-private fun SettingsRowItem(
+internal fun SettingsRowItem(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     title: String,
     value: String,
@@ -887,3 +905,9 @@ private fun SettingsSwitchRowItem(
         )
     }
 }
+
+// The profile card's fallback handle when the email is empty.
+private val com.evlerix.app.data.model.UserProfile.userName: String get() = displayName
+
+// No plan is stored anywhere, so every account reads as free ("GRATIS").
+private val com.evlerix.app.data.model.UserProfile.subscriptionType: Int get() = 0
