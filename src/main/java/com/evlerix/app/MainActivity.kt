@@ -1,6 +1,9 @@
 package com.evlerix.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -22,7 +25,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import com.evlerix.app.data.local.EvlerixDatabase
+import com.evlerix.app.data.local.UserPreferences
+import com.evlerix.app.data.remote.EvlerixApiService
+import com.evlerix.app.data.repository.MusicRepository
+import com.evlerix.app.data.source.SourceManager
+import com.evlerix.app.playback.PlaybackManager
 import com.evlerix.app.ui.MainViewModel
+import com.evlerix.app.ui.MainViewModelFactory
 import com.evlerix.app.ui.screens.AlbumDetailScreen
 import com.evlerix.app.ui.screens.AlbumsScreen
 import com.evlerix.app.ui.screens.ArtistDetailScreen
@@ -39,7 +50,29 @@ import com.evlerix.app.ui.screens.SearchScreen
 import com.evlerix.app.ui.screens.SettingsScreen
 import com.evlerix.app.ui.screens.SourcesScreen
 import com.evlerix.app.ui.screens.WelcomeAuthDialog
+import com.evlerix.app.ui.theme.EvlerixTheme
 import com.evlerix.app.ui.theme.bgDeep
+
+/** The launcher: builds the data layer and the player, then shows MainContent. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val appCtx = applicationContext
+        val preferences = UserPreferences(appCtx)
+        val dao = EvlerixDatabase.getInstance(appCtx).dao()
+        val api = EvlerixApiService(preferences)
+        val sourceManager = SourceManager(appCtx, preferences)
+        val repository = MusicRepository(dao, api, preferences, sourceManager, appCtx)
+        // One manager per process: the view model outlives a recreated activity and keeps it.
+        val manager = playbackManager ?: PlaybackManager(appCtx, repository, preferences).also { playbackManager = it }
+        val viewModel = ViewModelProvider(this, MainViewModelFactory(repository, manager, preferences))[MainViewModel::class.java]
+        setContent { EvlerixTheme { MainContent(viewModel) } }
+    }
+
+    companion object {
+        private var playbackManager: PlaybackManager? = null
+    }
+}
 
 /**
  * Root of the app's UI. Navigation is a single Screen value rather than a back stack, and the back
@@ -49,17 +82,20 @@ import com.evlerix.app.ui.theme.bgDeep
 fun MainContent(viewModel: MainViewModel) {
     // Held with remember rather than rememberSaveable, so navigation and player state reset to
     // Home and collapsed when the composition is recreated, for example on a configuration change.
-    var currentScreen by remember { mutableStateOf<Screen>(Screen.Home) }
-    var isPlayerExpanded by remember { mutableStateOf(false) }
+    val currentScreenState = remember { mutableStateOf<Screen>(Screen.Home) }
+    var currentScreen by currentScreenState
+    val isPlayerExpandedState = remember { mutableStateOf(false) }
+    var isPlayerExpanded by isPlayerExpandedState
     // Every entry point sets this before setting isPlayerExpanded, so the overlay opens on the
     // intended tab. The mini player and the track callbacks always reset it to PLAYER.
-    var playerInitialTab by remember { mutableStateOf(PlayerTab.PLAYER) }
+    val playerInitialTabState = remember { mutableStateOf(PlayerTab.PLAYER) }
+    var playerInitialTab by playerInitialTabState
 
     // These flows are collected at the root, so any change to the track or playback state
     // recomposes the bottom bar.
-    val currentTrack by viewModel.currentTrack.collectAsState()
-    val isPlaying by viewModel.isPlaying.collectAsState()
-    val playbackStatus by viewModel.playbackStatus.collectAsState()
+    val currentTrack = viewModel.currentTrack.collectAsState()
+    val isPlaying = viewModel.isPlaying.collectAsState()
+    val playbackStatus = viewModel.playbackStatus.collectAsState()
     val isUserLoggedIn by viewModel.isUserLoggedIn.collectAsState()
 
     // Handle back behavior for sub-screens and player
@@ -91,40 +127,10 @@ fun MainContent(viewModel: MainViewModel) {
     // has no padding gap.
     Scaffold(
         modifier = Modifier.fillMaxSize().background(bgDeep),
-        bottomBar = {
-            if (!isFullScreenPlayer) {
-                // The mini player sits above the navigation dock and only takes space while a
-                // track is loaded. Both are removed while the player is expanded, which also
-                // changes innerPadding.
-                Column {
-                    // Mini Player
-                    if (currentTrack != null) {
-                        // The !! is needed because a delegated state property cannot be smart-cast
-                        // after the null check above.
-                        MiniPlayer(
-                            currentTrack = currentTrack!!,
-                            isPlaying = isPlaying,
-                            playbackStatus = playbackStatus,
-                            onPlayPauseClick = { viewModel.togglePlayPause() },
-                            onSkipNextClick = { viewModel.skipNext() },
-                            onExpand = {
-                                playerInitialTab = PlayerTab.PLAYER
-                                isPlayerExpanded = true
-                            }
-                        )
-                    }
-
-                    // Custom Bottom Navigation Dock
-                    BottomNavigationDock(
-                        currentScreen = currentScreen,
-                        onNavigate = { screen ->
-                            currentScreen = screen
-                            isPlayerExpanded = false
-                        }
-                    )
-                }
-            }
-        },
+        // The mini player (progress, like, buffering, artist) above the dock; both are hidden on the
+        // full-screen player, Settings and Sources.
+        bottomBar = MainContentBody(isFullScreenPlayer, currentScreenState, viewModel, currentTrack, isPlaying,
+            playbackStatus, playerInitialTabState, isPlayerExpandedState),
         content = { innerPadding ->
             Box(
                 modifier = Modifier
@@ -136,14 +142,14 @@ fun MainContent(viewModel: MainViewModel) {
                 when (val screen = currentScreen) {
                     is Screen.Home -> HomeScreen(
                         viewModel = viewModel,
-                        onPlayTrack = {
+                        onNavigateToPlayer = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         },
-                        onNavigateToArtist = { artist ->
+                        onSelectArtist = { artist ->
                             currentScreen = Screen.ArtistDetail(artist)
                         },
-                        onNavigateToPlaylist = { playlist ->
+                        onSelectPlaylist = { playlist ->
                             currentScreen = Screen.PlaylistDetail(playlist)
                         },
                         onNavigateToFavorites = {
@@ -152,11 +158,11 @@ fun MainContent(viewModel: MainViewModel) {
                     )
                     is Screen.Explore -> ExploreScreen(
                         viewModel = viewModel,
-                        onPlayTrack = {
+                        onNavigateToPlayer = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         },
-                        onNavigateToSearch = { catQuery ->
+                        onCategoryClick = { catQuery ->
                             viewModel.onSearchQueryChanged(catQuery)
                             currentScreen = Screen.Search
                         }
@@ -187,41 +193,41 @@ fun MainContent(viewModel: MainViewModel) {
                         }
                     )
                     is Screen.PlaylistDetail -> PlaylistDetailScreen(
-                        playlist = screen.playlist,
+                        playlistId = screen.playlist.id,
                         viewModel = viewModel,
                         onNavigateBack = { currentScreen = Screen.Playlists },
-                        onPlayTrack = {
+                        onNavigateToPlayer = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         }
                     )
                     is Screen.Favorites -> FavoritesScreen(
                         viewModel = viewModel,
-                        onNavigateBack = { currentScreen = Screen.Library },
-                        onPlayTrack = {
+                        onBack = { currentScreen = Screen.Library },
+                        onNavigateToPlayer = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         }
                     )
                     is Screen.Artists -> ArtistsScreen(
                         viewModel = viewModel,
-                        onNavigateBack = { currentScreen = Screen.Library },
-                        onNavigateToArtist = { artist ->
+                        onBack = { currentScreen = Screen.Library },
+                        onSelectArtist = { artist ->
                             currentScreen = Screen.ArtistDetail(artist)
                         }
                     )
                     is Screen.ArtistDetail -> ArtistDetailScreen(
                         artist = screen.artist,
                         viewModel = viewModel,
-                        onNavigateBack = { currentScreen = Screen.Artists },
-                        onPlayTrack = {
+                        onBack = { currentScreen = Screen.Artists },
+                        onNavigateToPlayer = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         },
                         onNavigateToAlbum = { album ->
                             currentScreen = Screen.AlbumDetail(album)
                         },
-                        onNavigateToArtist = { artist ->
+                        onSelectArtist = { artist ->
                             currentScreen = Screen.ArtistDetail(artist)
                         }
                     )
@@ -243,8 +249,8 @@ fun MainContent(viewModel: MainViewModel) {
                     )
                     is Screen.LocalTracks -> LocalTracksScreen(
                         viewModel = viewModel,
-                        onNavigateBack = { currentScreen = Screen.Library },
-                        onPlayTrack = {
+                        onBack = { currentScreen = Screen.Library },
+                        onNavigateToPlayer = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         }
@@ -274,7 +280,7 @@ fun MainContent(viewModel: MainViewModel) {
                     }
                     is Screen.Settings -> SettingsScreen(
                         viewModel = viewModel,
-                        onNavigateBack = { currentScreen = Screen.Home },
+                        onBack = { currentScreen = Screen.Home },
                         onNavigateToSources = { currentScreen = Screen.Sources }
                     )
                     is Screen.Sources -> SourcesScreen(
@@ -287,25 +293,12 @@ fun MainContent(viewModel: MainViewModel) {
                 AnimatedVisibility(
                     visible = isPlayerExpanded,
                     enter = slideInVertically(initialOffsetY = { it }) + fadeIn(),
-                    exit = slideOutVertically(targetOffsetY = { it }) + fadeOut()
-                ) {
-                    // Collected inside the animated content, so favorite state is only observed
-                    // while the overlay is shown or animating.
-                    val isFavorite by viewModel.isFavorite.collectAsState()
+                    exit = slideOutVertically(targetOffsetY = { it }) + fadeOut(),
                     // Drawn after the screen content in the same Box, so it covers the current
                     // screen instead of replacing it. The screen's own state stays composed
                     // underneath.
-                    ExpandedPlayer(
-                        viewModel = viewModel,
-                        isFavorite = isFavorite,
-                        onClose = {
-                            isPlayerExpanded = false
-                        },
-                        initialSelectedTab = playerInitialTab,
-                        isPlayerExpanded = isPlayerExpanded,
-                        currentScreen = currentScreen
-                    )
-                }
+                    content = PlayerAnimatedContent(viewModel, playerInitialTabState, isPlayerExpandedState, currentScreenState),
+                )
             }
         }
     )

@@ -28,7 +28,7 @@ import com.evlerix.app.ui.screens.PlayerTab
  * Composable body held as a class; the State fields are read with .value inside invoke, so each
  * composition sees current values and Compose tracks those reads.
  */
-private class MainContentBody(
+internal class MainContentBody(
     private val isFullScreenPlayer: Boolean,
     private val currentScreen: MutableState<Screen>,
     private val viewModel: MainViewModel,
@@ -64,7 +64,7 @@ private class MainContentBody(
                         }
                     }
                     val playPause: () -> Unit = remember(viewModel) { { viewModel.togglePlayPause() } }
-                    val next: () -> Unit = remember(viewModel) { { viewModel.next() } }
+                    val next: () -> Unit = remember(viewModel) { { viewModel.playNext() } }
                     MiniPlayer(
                         track = track,
                         isPlaying = isPlaying.value,
@@ -103,9 +103,7 @@ private class MainContentBody(
                     shadowElevation = 12.dp,
                     border = surfaceBorder,
                 ) {
-                    MainContentSurfaceContent(
-                        currentScreen = currentScreen,
-                    )
+                    BottomNavigationDock(currentScreen.value) { currentScreen.value = it }
                 }
             }
         }

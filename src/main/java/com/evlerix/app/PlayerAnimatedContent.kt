@@ -10,7 +10,7 @@ import com.evlerix.app.ui.MainViewModel
 import com.evlerix.app.ui.screens.PlayerScreen
 import com.evlerix.app.ui.screens.PlayerTab
 
-private class PlayerAnimatedContent(
+internal class PlayerAnimatedContent(
     private val viewModel: MainViewModel,
     private val playerInitialTab: MutableState<PlayerTab>,
     private val isPlayerExpanded: MutableState<Boolean>,

@@ -14,7 +14,7 @@ import com.evlerix.app.ui.theme.blueMuted
 import com.evlerix.app.ui.theme.cyanNeon
 
 /** Icono de repeat según el modo actual. */
-private class RepeatIcon(private val repeatMode: State<Int>) {
+internal class RepeatIcon(private val repeatMode: State<Int>) {
     @Composable
     operator fun invoke() {
         // Only mode 1 gets the single-track icon; every other value shows plain Repeat.

@@ -13,7 +13,7 @@ import com.evlerix.app.ui.theme.blueMuted
 import com.evlerix.app.ui.theme.cyanNeon
 
 /** Icono de shuffle. */
-private class ShuffleIcon(private val shuffle: State<Boolean>) {
+internal class ShuffleIcon(private val shuffle: State<Boolean>) {
     /**
      * Reads shuffle.value during composition, so the tint updates whenever the state flips:
      * cyanNeon when on, blueMuted when off.

@@ -63,7 +63,7 @@ fun WelcomeAuthDialog(
     val context = LocalContext.current
     // remember keeps a single GoogleAuthManager across recompositions. The launcher callback and
     // the picker share it.
-    val authManager = remember { GoogleAuthManager(context, viewModel.getRepository().preferences) }
+    val authManager = remember { GoogleAuthManager(context, viewModel.repository.preferences) }
     
     var isSigningIn by remember { mutableStateOf(false) }
     var showAccountSelector by remember { mutableStateOf(false) }
@@ -172,7 +172,9 @@ fun WelcomeAuthDialog(
                     viewModel = viewModel,
                     onDismiss = onDismiss,
                     isSigningIn = isSigningIn,
-                    showAccountSelector = showAccountSelector
+                    showAccountSelector = showAccountSelector,
+                    onSigningIn = { isSigningIn = true },
+                    onOpenAccountSelector = { showAccountSelector = true }
                 )
             }
         }
@@ -202,7 +204,7 @@ fun WelcomeAuthDialog(
  * A single feature row: an icon in a tinted circle beside a title and a smaller subtitle.
  */
 @Composable
-private fun FeatureRowItem(icon: ImageVector, title: String, subtitle: String) {
+internal fun FeatureRowItem(icon: ImageVector, title: String, subtitle: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -331,7 +333,7 @@ fun AccountProfileDialog(
 ) {
     val context = LocalContext.current
     // collectAsState recomposes this dialog whenever the sync time or the syncing flag changes.
-    val lastSyncTime by viewModel.getLastSyncTime().collectAsState()
+    val lastSyncTime by viewModel.lastSyncTime.collectAsState()
     val isSyncing by viewModel.isSyncing.collectAsState()
     
     // Cambio de cuenta
@@ -365,7 +367,7 @@ fun AccountProfileDialog(
     if (showAccountPicker) {
         // This remember sits inside the if block. A new GoogleAuthManager is created each time the
         // picker opens and dropped when it closes.
-        val authManager = remember { GoogleAuthManager(context, viewModel.getRepository().preferences) }
+        val authManager = remember { GoogleAuthManager(context, viewModel.repository.preferences) }
         GoogleAccountPickerDialog(
             authManager = authManager,
             onAccountSelected = { newProfile ->
