@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Tries to resolve a new stream URL after a playback error.
  * Called from the Player.Listener.onPlayerError callback.
  */
-private suspend fun PlaybackManager.resolveTrackAfterError(track: Track, error: PlaybackException) {
+suspend fun PlaybackManager.resolveTrackAfterError(track: Track, error: PlaybackException) {
     delay(600)
     AudioStreamResolver.invalidateCache()
     try {
@@ -26,7 +26,7 @@ private suspend fun PlaybackManager.resolveTrackAfterError(track: Track, error: 
             if (newStream != null && newStream.url.isNotEmpty()) {
                 val idx = _currentIndex.value
                 val q = _queue.value.toMutableList()
-                val updated = track.copy(url = newStream.url)
+                val updated = track.copy(streamUrl = newStream.url)
                 // Queue is patched only for a valid index; the current track is updated anyway.
                 if (idx in q.indices) {
                     q[idx] = updated

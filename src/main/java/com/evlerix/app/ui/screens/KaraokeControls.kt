@@ -56,7 +56,7 @@ fun KaraokeControls(karaokeFactorState: MutableFloatState, showKaraokeControlsSt
             value = karaokeFactorState.floatValue,
             onValueChange = {
                 karaokeFactorState.floatValue = it
-                KaraokeAudioProcessor.getInstance().setVocalAttenuation(it)
+                KaraokeAudioProcessor.getInstance().vocalAttenuation = it
             },
             modifier = Modifier.weight(1f),
             valueRange = 0f..1f,
