@@ -45,7 +45,7 @@ import com.evlerix.app.ui.theme.GlassBorder
 import com.evlerix.app.ui.theme.TextPrimary
 
 /** Account profile dialog content. */
-private class AccountProfileContent(
+internal class AccountProfileContent(
     private val user: com.evlerix.app.data.model.UserProfile,
     private val viewModel: com.evlerix.app.ui.MainViewModel,
     private val context: Context,

@@ -61,13 +61,11 @@ import com.evlerix.app.ui.MainViewModel
 fun ArtistDetailScreen(
     artist: Artist,
     viewModel: MainViewModel,
-    onNavigateBack: () -> Unit,
-    onPlayTrack: () -> Unit,
+    onBack: () -> Unit,
+    onNavigateToPlayer: () -> Unit,
     onNavigateToAlbum: (Album) -> Unit = {},
-    onNavigateToArtist: ((Artist) -> Unit)? = null
+    onSelectArtist: ((Artist) -> Unit)? = null
 ) {
-    // MainContent passes the player route as onPlayTrack; the sections below take it under this name.
-    val onNavigateToPlayer = onPlayTrack
     val context = LocalContext.current
     val trendingTracks by viewModel.trendingTracks.collectAsState()
     val historyTracks by viewModel.historyTracks.collectAsState()
@@ -210,7 +208,7 @@ fun ArtistDetailScreen(
             item { ArtistDetailFeaturedRow(artist, artistTracks, heroImageUrl, viewModel, onNavigateToPlayer, context)(this) }
 
             if (similarArtists.isNotEmpty()) {
-                item { SimilarArtistsSection(similarArtists, onNavigateToArtist, context) }
+                item { SimilarArtistsSection(similarArtists, onSelectArtist, context) }
             }
         }
 
@@ -225,7 +223,7 @@ fun ArtistDetailScreen(
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Surface(
-                    modifier = Modifier.size(40.dp).clip(CircleShape).clickable(onClick = onNavigateBack),
+                    modifier = Modifier.size(40.dp).clip(CircleShape).clickable(onClick = onBack),
                     shape = CircleShape, color = Color(0x33FFFFFF)
                 ) {
                     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Atrás", tint = Color.White, modifier = Modifier.padding(8.dp))

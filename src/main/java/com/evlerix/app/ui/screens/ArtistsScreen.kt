@@ -44,8 +44,8 @@ import com.evlerix.app.ui.theme.textPrimary
 @Composable
 fun ArtistsScreen(
     viewModel: MainViewModel,
-    onNavigateBack: () -> Unit,
-    onNavigateToArtist: (Artist) -> Unit
+    onBack: () -> Unit,
+    onSelectArtist: (Artist) -> Unit
 ) {
     val trending by viewModel.trendingTracks.collectAsState()
     val history by viewModel.historyTracks.collectAsState()
@@ -103,7 +103,7 @@ fun ArtistsScreen(
             .fillMaxSize()
             .background(bgDeep)
     ) {
-        EvlerixTopBar(title = "Artistas", onBack = onNavigateBack)
+        EvlerixTopBar(title = "Artistas", onBack = onBack)
 
         // This is shown when both lists are empty or no track has a usable artist name.
         if (artists.isEmpty()) {
@@ -125,7 +125,7 @@ fun ArtistsScreen(
                 items(artists) { artist ->
                     ArtistCard(
                         artist = artist,
-                        onClick = { onNavigateToArtist(artist) }
+                        onClick = { onSelectArtist(artist) }
                     )
                 }
             }

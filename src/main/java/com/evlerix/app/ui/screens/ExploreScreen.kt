@@ -23,8 +23,8 @@ import com.evlerix.app.ui.theme.bgDeep
 @Composable
 fun ExploreScreen(
     viewModel: MainViewModel,
-    onPlayTrack: () -> Unit,
-    onNavigateToSearch: (String) -> Unit
+    onNavigateToPlayer: () -> Unit,
+    onCategoryClick: (String) -> Unit
 ) {
     // An empty list leaves only the header, categories and the trending title visible.
     val trending by viewModel.trendingTracks.collectAsState()
@@ -63,7 +63,7 @@ fun ExploreScreen(
         }
 
         item {
-            CategoryRowsContent(categories, onNavigateToSearch)(this)
+            CategoryRowsContent(categories, onCategoryClick)(this)
         }
 
         item {
@@ -83,7 +83,7 @@ fun ExploreScreen(
                 track = track,
                 viewModel = viewModel,
                 currentTrackList = trending,
-                onNavigateToPlayer = onPlayTrack,
+                onNavigateToPlayer = onNavigateToPlayer,
                 currentTrackId = currentTrack?.id
             )
         }

@@ -54,10 +54,9 @@ import com.evlerix.app.ui.theme.TextSecondary
 @Composable
 fun LocalTracksScreen(
     viewModel: MainViewModel,
-    onNavigateBack: () -> Unit,
-    onPlayTrack: () -> Unit
+    onBack: () -> Unit,
+    onNavigateToPlayer: () -> Unit
 ) {
-    val onNavigateToPlayer = onPlayTrack
     val context = LocalContext.current
     val localTracksState = viewModel.localTracks.collectAsState()
     val localTracks by localTracksState
@@ -117,7 +116,7 @@ fun LocalTracksScreen(
     ) {
         EvlerixTopBar(
             title = "Música Local",
-            onBack = onNavigateBack,
+            onBack = onBack,
             actions = {
                 IconButton(onClick = { requestAndScan(context, permissionToRequest, viewModel, launcher, hasPermissionState) }) {
                     Icon(

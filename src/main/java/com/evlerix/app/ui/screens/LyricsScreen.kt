@@ -427,4 +427,4 @@ fun LyricsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
  * Locale.US keeps a dot as the decimal separator regardless of the device locale, so "+1.5s" never
  * shows as "+1,5s".
  */
-private fun Double.format(digits: Int): String = String.format(Locale.US, "%.${digits}f", this)
+internal fun Double.format(digits: Int): String = String.format(Locale.US, "%.${digits}f", this)

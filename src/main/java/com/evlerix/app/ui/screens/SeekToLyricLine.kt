@@ -14,7 +14,7 @@ class SeekToLyricLine(
         // Lyrics must be non-null when this is invoked; a null value throws.
         val lyrics = lyricsState.value!!
         // Unsynced lyrics never seek.
-        if (lyrics.isSynced()) {
+        if (lyrics.isSynced) {
             viewModel.seekTo(line.timeMs)
         }
     }

@@ -15,7 +15,7 @@ fun SyncOffsetText(syncOffsetState: MutableLongState) {
     // Only positive offsets get an explicit plus here; zero and negative values get no prefix.
     val sign = if (syncOffsetState.longValue > 0L) "+" else ""
     Text(
-        text = "$sign${format(syncOffsetState.longValue / 1000.0, 1)}s",
+        text = "$sign${(syncOffsetState.longValue / 1000.0).format(1)}s",
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
         color = if (syncOffsetState.longValue != 0L) Color(0xFF1ED760) else Color.White,
         fontSize = 14.sp,

@@ -333,11 +333,12 @@ fun AccountProfileDialog(
 ) {
     val context = LocalContext.current
     // collectAsState recomposes this dialog whenever the sync time or the syncing flag changes.
-    val lastSyncTime by viewModel.lastSyncTime.collectAsState()
-    val isSyncing by viewModel.isSyncing.collectAsState()
+    val lastSyncTime = viewModel.lastSyncTime.collectAsState()
+    val isSyncing = viewModel.isSyncing.collectAsState()
     
     // Cambio de cuenta
-    var showAccountPicker by remember { mutableStateOf(false) }
+    val showAccountPickerState = remember { mutableStateOf(false) }
+    var showAccountPicker by showAccountPickerState
 
     // The profile dialog uses default properties, so it can be dismissed by back press or an
     // outside tap.
@@ -358,8 +359,8 @@ fun AccountProfileDialog(
                 onDismiss = onDismiss,
                 lastSyncTime = lastSyncTime,
                 isSyncing = isSyncing,
-                showAccountPicker = showAccountPicker
-            )
+                showAccountPicker = showAccountPickerState
+            )()
         }
     }
 
