@@ -142,14 +142,14 @@ fun MainContent(viewModel: MainViewModel) {
                 when (val screen = currentScreen) {
                     is Screen.Home -> HomeScreen(
                         viewModel = viewModel,
-                        onNavigateToPlayer = {
+                        onPlayTrack = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         },
-                        onSelectArtist = { artist ->
+                        onNavigateToArtist = { artist ->
                             currentScreen = Screen.ArtistDetail(artist)
                         },
-                        onSelectPlaylist = { playlist ->
+                        onNavigateToPlaylist = { playlist ->
                             currentScreen = Screen.PlaylistDetail(playlist)
                         },
                         onNavigateToFavorites = {
@@ -158,11 +158,11 @@ fun MainContent(viewModel: MainViewModel) {
                     )
                     is Screen.Explore -> ExploreScreen(
                         viewModel = viewModel,
-                        onNavigateToPlayer = {
+                        onPlayTrack = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         },
-                        onCategoryClick = { catQuery ->
+                        onNavigateToSearch = { catQuery ->
                             viewModel.onSearchQueryChanged(catQuery)
                             currentScreen = Screen.Search
                         }
@@ -193,41 +193,41 @@ fun MainContent(viewModel: MainViewModel) {
                         }
                     )
                     is Screen.PlaylistDetail -> PlaylistDetailScreen(
-                        playlistId = screen.playlist.id,
+                        playlist = screen.playlist,
                         viewModel = viewModel,
                         onNavigateBack = { currentScreen = Screen.Playlists },
-                        onNavigateToPlayer = {
+                        onPlayTrack = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         }
                     )
                     is Screen.Favorites -> FavoritesScreen(
                         viewModel = viewModel,
-                        onBack = { currentScreen = Screen.Library },
-                        onNavigateToPlayer = {
+                        onNavigateBack = { currentScreen = Screen.Library },
+                        onPlayTrack = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         }
                     )
                     is Screen.Artists -> ArtistsScreen(
                         viewModel = viewModel,
-                        onBack = { currentScreen = Screen.Library },
-                        onSelectArtist = { artist ->
+                        onNavigateBack = { currentScreen = Screen.Library },
+                        onNavigateToArtist = { artist ->
                             currentScreen = Screen.ArtistDetail(artist)
                         }
                     )
                     is Screen.ArtistDetail -> ArtistDetailScreen(
                         artist = screen.artist,
                         viewModel = viewModel,
-                        onBack = { currentScreen = Screen.Artists },
-                        onNavigateToPlayer = {
+                        onNavigateBack = { currentScreen = Screen.Artists },
+                        onPlayTrack = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         },
                         onNavigateToAlbum = { album ->
                             currentScreen = Screen.AlbumDetail(album)
                         },
-                        onSelectArtist = { artist ->
+                        onNavigateToArtist = { artist ->
                             currentScreen = Screen.ArtistDetail(artist)
                         }
                     )
@@ -249,8 +249,8 @@ fun MainContent(viewModel: MainViewModel) {
                     )
                     is Screen.LocalTracks -> LocalTracksScreen(
                         viewModel = viewModel,
-                        onBack = { currentScreen = Screen.Library },
-                        onNavigateToPlayer = {
+                        onNavigateBack = { currentScreen = Screen.Library },
+                        onPlayTrack = {
                             playerInitialTab = PlayerTab.PLAYER
                             isPlayerExpanded = true
                         }
@@ -280,7 +280,7 @@ fun MainContent(viewModel: MainViewModel) {
                     }
                     is Screen.Settings -> SettingsScreen(
                         viewModel = viewModel,
-                        onBack = { currentScreen = Screen.Home },
+                        onNavigateBack = { currentScreen = Screen.Home },
                         onNavigateToSources = { currentScreen = Screen.Sources }
                     )
                     is Screen.Sources -> SourcesScreen(

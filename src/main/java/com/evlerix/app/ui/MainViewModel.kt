@@ -14,7 +14,6 @@ import com.evlerix.app.data.model.Playlist
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.data.model.UserProfile
 import com.evlerix.app.data.repository.MusicRepository
-import com.evlerix.app.data.source.MusicSourceAdapter
 import com.evlerix.app.playback.PlaybackManager
 import com.evlerix.app.playback.PlaybackStatus
 import com.evlerix.app.playback.playingFlow
@@ -25,7 +24,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChangedBy
@@ -105,7 +103,6 @@ class MainViewModel(
     // ── Search ──
     val searchQuery = MutableStateFlow("")
     val searchResults = MutableStateFlow<List<Track>>(emptyList())
-    val isSearching = MutableStateFlow(false)
     /** Source id the results are narrowed to; null shows every source. */
     val searchSourceFilter = MutableStateFlow<String?>(null)
     val filteredSearchResults: StateFlow<List<Track>> = combine(searchResults, searchSourceFilter) { r, s ->
@@ -115,11 +112,6 @@ class MainViewModel(
         .transformLatest { MainViewModelRecentSearches(this@MainViewModel)(this, it) }
         .state(emptyList())
     private var searchJob: Job? = null
-
-    // ── Sources ──
-    val allSources: List<MusicSourceAdapter> get() = repository.sourceManager.allSources
-    val enabledSources: StateFlow<Set<String>> = preferences.enabledSources.state(emptySet())
-    val sourcesOrder: StateFlow<List<String>> = preferences.sourcesOrder.state(emptyList())
 
     /** Track waiting for a playlist choice after a long press; null when no choice is open. */
     val addToPlaylistTrack = MutableStateFlow<Track?>(null)
@@ -210,9 +202,7 @@ class MainViewModel(
             return
         }
         searchJob = viewModelScope.launch {
-            isSearching.value = true
             searchResults.value = repository.search(query)
-            isSearching.value = false
             preferences.addRecentSearch(repository.getUserStorageKey(currentUser.value), query)
         }
     }
@@ -348,18 +338,5 @@ class MainViewModel(
 
     fun setBackendUrl(url: String) {
         viewModelScope.launch { preferences.setBackendUrl(url) }
-    }
-
-    // ── Sources ──
-    fun setSourceEnabled(sourceId: String, enabled: Boolean) {
-        viewModelScope.launch { repository.sourceManager.setSourceEnabled(sourceId, enabled) }
-    }
-
-    fun moveSourceUp(sourceId: String) {
-        viewModelScope.launch { repository.sourceManager.moveSourceUp(sourceId) }
-    }
-
-    fun moveSourceDown(sourceId: String) {
-        viewModelScope.launch { repository.sourceManager.moveSourceDown(sourceId) }
     }
 }
