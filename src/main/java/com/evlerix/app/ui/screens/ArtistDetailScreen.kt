@@ -61,11 +61,13 @@ import com.evlerix.app.ui.MainViewModel
 fun ArtistDetailScreen(
     artist: Artist,
     viewModel: MainViewModel,
-    onBack: () -> Unit,
-    onNavigateToPlayer: () -> Unit,
+    onNavigateBack: () -> Unit,
+    onPlayTrack: () -> Unit,
     onNavigateToAlbum: (Album) -> Unit = {},
-    onSelectArtist: ((Artist) -> Unit)? = null
+    onNavigateToArtist: ((Artist) -> Unit)? = null
 ) {
+    // MainContent passes the player route as onPlayTrack; the sections below take it under this name.
+    val onNavigateToPlayer = onPlayTrack
     val context = LocalContext.current
     val trendingTracks by viewModel.trendingTracks.collectAsState()
     val historyTracks by viewModel.historyTracks.collectAsState()
@@ -208,7 +210,7 @@ fun ArtistDetailScreen(
             item { ArtistDetailFeaturedRow(artist, artistTracks, heroImageUrl, viewModel, onNavigateToPlayer, context)(this) }
 
             if (similarArtists.isNotEmpty()) {
-                item { SimilarArtistsSection(similarArtists, onSelectArtist, context) }
+                item { SimilarArtistsSection(similarArtists, onNavigateToArtist, context) }
             }
         }
 
@@ -223,7 +225,7 @@ fun ArtistDetailScreen(
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Surface(
-                    modifier = Modifier.size(40.dp).clip(CircleShape).clickable(onClick = onBack),
+                    modifier = Modifier.size(40.dp).clip(CircleShape).clickable(onClick = onNavigateBack),
                     shape = CircleShape, color = Color(0x33FFFFFF)
                 ) {
                     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Atrás", tint = Color.White, modifier = Modifier.padding(8.dp))

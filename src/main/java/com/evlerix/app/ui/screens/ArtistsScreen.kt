@@ -44,8 +44,8 @@ import com.evlerix.app.ui.theme.textPrimary
 @Composable
 fun ArtistsScreen(
     viewModel: MainViewModel,
-    onBack: () -> Unit,
-    onSelectArtist: (Artist) -> Unit
+    onNavigateBack: () -> Unit,
+    onNavigateToArtist: (Artist) -> Unit
 ) {
     val trending by viewModel.trendingTracks.collectAsState()
     val history by viewModel.historyTracks.collectAsState()
@@ -103,7 +103,7 @@ fun ArtistsScreen(
             .fillMaxSize()
             .background(bgDeep)
     ) {
-        EvlerixTopBar(title = "Artistas", onBack = onBack)
+        EvlerixTopBar(title = "Artistas", onBack = onNavigateBack)
 
         // This is shown when both lists are empty or no track has a usable artist name.
         if (artists.isEmpty()) {
@@ -125,7 +125,7 @@ fun ArtistsScreen(
                 items(artists) { artist ->
                     ArtistCard(
                         artist = artist,
-                        onClick = { onSelectArtist(artist) }
+                        onClick = { onNavigateToArtist(artist) }
                     )
                 }
             }

@@ -23,8 +23,8 @@ import com.evlerix.app.ui.theme.bgDeep
 @Composable
 fun ExploreScreen(
     viewModel: MainViewModel,
-    onNavigateToPlayer: () -> Unit,
-    onCategoryClick: (String) -> Unit
+    onPlayTrack: () -> Unit,
+    onNavigateToSearch: (String) -> Unit
 ) {
     // An empty list leaves only the header, categories and the trending title visible.
     val trending by viewModel.trendingTracks.collectAsState()
@@ -63,7 +63,7 @@ fun ExploreScreen(
         }
 
         item {
-            CategoryRowsContent(categories, onCategoryClick)(this)
+            CategoryRowsContent(categories, onNavigateToSearch)(this)
         }
 
         item {
@@ -83,7 +83,7 @@ fun ExploreScreen(
                 track = track,
                 viewModel = viewModel,
                 currentTrackList = trending,
-                onNavigateToPlayer = onNavigateToPlayer,
+                onNavigateToPlayer = onPlayTrack,
                 currentTrackId = currentTrack?.id
             )
         }

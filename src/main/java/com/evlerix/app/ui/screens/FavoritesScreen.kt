@@ -23,14 +23,14 @@ import com.evlerix.app.ui.theme.BgDeep
 import com.evlerix.app.ui.theme.BlueMuted
 
 /**
- * Lists the liked tracks. Tapping one plays it and opens the player through onNavigateToPlayer;
- * onBack is handed to the top bar.
+ * Lists the liked tracks. Tapping one plays it and opens the player through onPlayTrack;
+ * onNavigateBack is handed to the top bar.
  */
 @Composable
 fun FavoritesScreen(
     viewModel: MainViewModel,
-    onBack: () -> Unit,
-    onNavigateToPlayer: () -> Unit
+    onNavigateBack: () -> Unit,
+    onPlayTrack: () -> Unit
 ) {
     // Collected as state, so the list recomposes whenever favorites change, such as when
     // toggleFavorite removes a row.
@@ -44,14 +44,14 @@ fun FavoritesScreen(
             .fillMaxSize()
             .background(BgDeep)
     ) {
-        EvlerixTopBar("Tus Me Gusta", onBack)
+        EvlerixTopBar("Tus Me Gusta", onNavigateBack)
 
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
             contentPadding = PaddingValues(top = 8.dp, bottom = 100.dp)
         ) {
             // The header is always the first item, even when there are no favorites.
-            item { FavoritesScreenItem(favoritesState, viewModel, onNavigateToPlayer) }
+            item { FavoritesScreenItem(favoritesState, viewModel, onPlayTrack) }
 
             // With no favorites, a single message item takes the place of the rows.
             if (favorites.isEmpty()) {
@@ -64,7 +64,7 @@ fun FavoritesScreen(
                         onClick = {
                             // Play the tapped track with the favorites list as the queue
                             viewModel.playTrack(track, favorites)
-                            onNavigateToPlayer()
+                            onPlayTrack()
                         },
                         onToggleFavorite = { viewModel.toggleFavorite(track) },
                         onAddToQueue = { viewModel.addToQueue(track) }

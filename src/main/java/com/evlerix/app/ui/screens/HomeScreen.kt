@@ -104,11 +104,14 @@ import com.google.android.gms.common.api.ApiException
 @Composable
 fun HomeScreen(
     viewModel: MainViewModel,
-    onNavigateToPlayer: () -> Unit,
+    onPlayTrack: () -> Unit,
     onNavigateToFavorites: () -> Unit = {},
-    onSelectArtist: (Artist) -> Unit = {},
-    onSelectPlaylist: (Playlist) -> Unit = {}
+    onNavigateToArtist: (Artist) -> Unit = {},
+    onNavigateToPlaylist: (Playlist) -> Unit = {}
 ) {
+    // MainContent passes the routes under these names; the body and its fragments use their own.
+    val onNavigateToPlayer = onPlayTrack
+    val onSelectPlaylist = onNavigateToPlaylist
     // Captured once and reused by the auth manager and by every Toast, including toasts shown
     // later from launcher and view-model callbacks.
     val context = LocalContext.current

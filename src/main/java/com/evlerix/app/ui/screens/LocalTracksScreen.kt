@@ -54,9 +54,10 @@ import com.evlerix.app.ui.theme.TextSecondary
 @Composable
 fun LocalTracksScreen(
     viewModel: MainViewModel,
-    onBack: () -> Unit,
-    onNavigateToPlayer: () -> Unit
+    onNavigateBack: () -> Unit,
+    onPlayTrack: () -> Unit
 ) {
+    val onNavigateToPlayer = onPlayTrack
     val context = LocalContext.current
     val localTracksState = viewModel.localTracks.collectAsState()
     val localTracks by localTracksState
@@ -116,7 +117,7 @@ fun LocalTracksScreen(
     ) {
         EvlerixTopBar(
             title = "Música Local",
-            onBack = onBack,
+            onBack = onNavigateBack,
             actions = {
                 IconButton(onClick = { requestAndScan(context, permissionToRequest, viewModel, launcher, hasPermissionState) }) {
                     Icon(

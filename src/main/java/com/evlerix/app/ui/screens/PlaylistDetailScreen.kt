@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 
 import coil.compose.AsyncImage
 import com.evlerix.app.R
+import com.evlerix.app.data.model.Playlist
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
 import com.evlerix.app.ui.theme.BackgroundDeep
@@ -55,10 +56,13 @@ import com.evlerix.app.ui.theme.TextSecondary
 @Composable
 fun PlaylistDetailScreen(
     viewModel: MainViewModel,
-    playlistId: Long,
+    playlist: Playlist,
     onNavigateBack: () -> Unit,
-    onNavigateToPlayer: () -> Unit
+    onPlayTrack: () -> Unit
 ) {
+    // MainContent passes the Playlist; the rows are read from the database by its id.
+    val playlistId = playlist.id
+    val onNavigateToPlayer = onPlayTrack
     // This is null until the first emission and whenever no playlist matches playlistId. The
     // header then shows the fallback title and the info block below is skipped.
     val playlist = viewModel.getPlaylist(playlistId).collectAsState(initial = null).value

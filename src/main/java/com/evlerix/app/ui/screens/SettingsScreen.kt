@@ -74,7 +74,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun SettingsScreen(
     viewModel: MainViewModel,
-    onBack: () -> Unit,
+    onNavigateBack: () -> Unit,
     onNavigateToSources: () -> Unit = {}
 ) {
     val context              = LocalContext.current
@@ -176,7 +176,7 @@ fun SettingsScreen(
                 .height(4.5.dp)
                 .clip(CircleShape)
                 .background(Color(0x4DFFFFFF))
-                .clickable { onBack() }
+                .clickable { onNavigateBack() }
         )
 
         // ── Cabecera Premium ─────────────────────────────────────────────────────
@@ -197,7 +197,7 @@ fun SettingsScreen(
                 text = "Hecho",
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable { onBack() }
+                    .clickable { onNavigateBack() }
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                 style = MaterialTheme.typography.bodyLarge.copy(color = Color.White, fontWeight = FontWeight.Bold)
             )

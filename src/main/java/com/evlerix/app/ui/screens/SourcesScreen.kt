@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewModelScope
 import com.evlerix.app.data.source.MusicSourceAdapter
 import com.evlerix.app.data.source.SourceMetadata
 import com.evlerix.app.ui.MainViewModel
@@ -36,6 +37,7 @@ import com.evlerix.app.ui.theme.BgDeep
 import com.evlerix.app.ui.theme.BlueMuted
 import com.evlerix.app.ui.theme.GlassBorder
 import com.evlerix.app.ui.theme.SurfaceElevated
+import kotlinx.coroutines.launch
 
 // One badge colour per card position.
 private val SourceBadgeColors = listOf(Color(0xFF00E676), Color(0xFF38BDF8), Color(0xFFFF5252), Color(0xFFB388FF))
@@ -50,11 +52,11 @@ fun SourcesScreen(
     onNavigateBack: () -> Unit
 ) {
     val sourceManager = viewModel.repository.sourceManager
-    val enabled by viewModel.enabledSources.collectAsState()
-    val order by viewModel.sourcesOrder.collectAsState()
+    val enabled by viewModel.preferences.enabledSources.collectAsState(initial = emptySet())
+    val order by viewModel.preferences.sourcesOrder.collectAsState(initial = emptyList())
     val allSources = remember(order) {
         order.mapNotNull { sourceManager.getAdapter(it) }.distinct() +
-            viewModel.allSources.filter { it.metadata.sourceId !in order }
+            sourceManager.allSources.filter { it.metadata.sourceId !in order }
     }
 
     Column(modifier = Modifier.fillMaxSize().background(BgDeep)) {
@@ -108,12 +110,17 @@ internal fun CapabilityChip(label: String, textColor: Color) {
 }
 
 /** Enables or disables the source; searches and trending read the enabled set each time. */
-internal fun SourceToggled(viewModel: MainViewModel, metadata: SourceMetadata, enabled: Boolean) =
-    viewModel.setSourceEnabled(metadata.sourceId, enabled)
+internal fun SourceToggled(viewModel: MainViewModel, metadata: SourceMetadata, enabled: Boolean) {
+    viewModel.viewModelScope.launch { viewModel.repository.sourceManager.setSourceEnabled(metadata.sourceId, enabled) }
+}
 
-internal fun SourceMoveUp(viewModel: MainViewModel, metadata: SourceMetadata) = viewModel.moveSourceUp(metadata.sourceId)
+internal fun SourceMoveUp(viewModel: MainViewModel, metadata: SourceMetadata) {
+    viewModel.viewModelScope.launch { viewModel.repository.sourceManager.moveSourceUp(metadata.sourceId) }
+}
 
-internal fun SourceMoveDown(viewModel: MainViewModel, metadata: SourceMetadata) = viewModel.moveSourceDown(metadata.sourceId)
+internal fun SourceMoveDown(viewModel: MainViewModel, metadata: SourceMetadata) {
+    viewModel.viewModelScope.launch { viewModel.repository.sourceManager.moveSourceDown(metadata.sourceId) }
+}
 
 /** Up arrow, muted on the first card (whose button is disabled). */
 @Composable
