@@ -129,8 +129,10 @@ fun MainContent(viewModel: MainViewModel) {
         modifier = Modifier.fillMaxSize().background(bgDeep),
         // The mini player (progress, like, buffering, artist) above the dock; both are hidden on the
         // full-screen player, Settings and Sources.
-        bottomBar = MainContentBody(isFullScreenPlayer, currentScreenState, viewModel, currentTrack, isPlaying,
-            playbackStatus, playerInitialTabState, isPlayerExpandedState),
+        bottomBar = {
+            MainContentBody(isFullScreenPlayer, currentScreenState, viewModel, currentTrack, isPlaying,
+                playbackStatus, playerInitialTabState, isPlayerExpandedState)()
+        },
         content = { innerPadding ->
             Box(
                 modifier = Modifier
@@ -293,12 +295,13 @@ fun MainContent(viewModel: MainViewModel) {
                 AnimatedVisibility(
                     visible = isPlayerExpanded,
                     enter = slideInVertically(initialOffsetY = { it }) + fadeIn(),
-                    exit = slideOutVertically(targetOffsetY = { it }) + fadeOut(),
+                    exit = slideOutVertically(targetOffsetY = { it }) + fadeOut()
+                ) {
                     // Drawn after the screen content in the same Box, so it covers the current
                     // screen instead of replacing it. The screen's own state stays composed
                     // underneath.
-                    content = PlayerAnimatedContent(viewModel, playerInitialTabState, isPlayerExpandedState, currentScreenState),
-                )
+                    PlayerAnimatedContent(viewModel, playerInitialTabState, isPlayerExpandedState, currentScreenState)(this)
+                }
             }
         }
     )

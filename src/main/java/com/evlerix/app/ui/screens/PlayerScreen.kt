@@ -143,7 +143,7 @@ private fun PlayerTabContent(viewModel: MainViewModel, onClose: () -> Unit, onAr
         Row(Modifier.fillMaxWidth()) {
             Text(formatMs((viewModel.progressFraction.floatValue * duration).toLong()), color = BlueMuted, fontSize = 12.sp)
             Spacer(Modifier.weight(1f))
-            Text(t.durationFormatted, color = BlueMuted, fontSize = 12.sp)
+            Text(formatMs(duration), color = BlueMuted, fontSize = 12.sp)
         }
         QueueControls(
             hasUpcoming = upcoming.isNotEmpty(),
