@@ -13,13 +13,15 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** What the Android host does for the app under Robolectric, and no more. */
 object AppHost {
     const val BACKEND = "http://127.0.0.1:8787"
+    private var service: ServiceController<PlaybackService>? = null
 
     /**
-     * A fresh process (no manager kept from an earlier run in this JVM), the stub backend as the app's
+     * A fresh process (no manager or session kept from an earlier run in this JVM), the stub backend as the app's
      * server setting, and the media session service bound for the controller as the system would.
      */
     fun prepare() {
@@ -28,8 +30,9 @@ object AppHost {
         held.set(null, null)
         val app = ApplicationProvider.getApplicationContext<Application>()
         runBlocking { UserPreferences(app).setBackendUrl(BACKEND) }
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        service?.destroy()
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        val binder = service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
     }
 
