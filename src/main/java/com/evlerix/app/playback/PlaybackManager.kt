@@ -76,11 +76,14 @@ class PlaybackManager(
         }
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
+            updateStatus(controller ?: return)
+        }
+
+        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
             val c = controller ?: return
-            updateStatus(c)
-            // Paused: the session keeps this position for restoreLastSession.
-            val track = _currentTrack.value
-            if (!isPlaying && c.playbackState == Player.STATE_READY && track != null) {
+            val track = _currentTrack.value ?: return
+            // Paused: the saved session keeps this position for restoreLastSession.
+            if (!playWhenReady) {
                 val positionMs = c.currentPosition
                 scope.launch {
                     preferences.savePlaybackSession(repository.getUserStorageKey(preferences.currentUser.first()), track.id, positionMs)
