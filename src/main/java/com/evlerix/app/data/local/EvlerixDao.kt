@@ -20,7 +20,7 @@ interface EvlerixDao {
     suspend fun getSongById(id: String): SongEntity?
 
     // ── Favorites ──
-    @Query("SELECT songs.* FROM songs JOIN favorites ON favorites.songId = songs.id ORDER BY favorites.addedAt DESC")
+    @Query("SELECT songs.* FROM songs JOIN favorites ON favorites.songId = songs.id ORDER BY favorites.addedAt DESC, favorites.rowid DESC")
     fun getFavoriteSongs(): Flow<List<SongEntity>>
 
     @Query("SELECT EXISTS(SELECT 1 FROM favorites WHERE songId = :songId)")
@@ -83,7 +83,7 @@ interface EvlerixDao {
     suspend fun clearAllPlaylistItems()
 
     // ── History ──
-    @Query("SELECT songs.* FROM songs JOIN history ON history.songId = songs.id ORDER BY history.playedAt DESC LIMIT :limit")
+    @Query("SELECT songs.* FROM songs JOIN history ON history.songId = songs.id ORDER BY history.playedAt DESC, history.rowid DESC LIMIT :limit")
     fun getRecentHistory(limit: Int): Flow<List<SongEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

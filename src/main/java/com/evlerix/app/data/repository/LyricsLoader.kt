@@ -50,7 +50,8 @@ internal class LyricsLoader(
                     val secs = (line.timeMs / 1000) % 60
                     val ms = (line.timeMs % 1000) / 10
                     // Hundredths are truncated, so 83456 ms is written as [01:23.45].
-                    val timeTag = String.format(java.util.Locale.US, "[%02d:%02d.%02d]", mins, secs, ms)
+                    // Plain lyrics are stored untimed, so they load back as plain
+                    val timeTag = if (lyrics.isSynced) String.format(java.util.Locale.US, "[%02d:%02d.%02d]", mins, secs, ms) else ""
                     sb.append("$timeTag${line.text}\n")
                 }
                 // Overwrites any invalid cached file; a failed write still returns the fetched
