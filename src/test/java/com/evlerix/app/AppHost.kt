@@ -10,6 +10,7 @@ import com.evlerix.app.data.local.UserPreferences
 import com.evlerix.app.playback.PlaybackManager
 import com.evlerix.app.playback.PlaybackService
 import java.time.Duration
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -20,20 +21,22 @@ object AppHost {
     const val BACKEND = "http://127.0.0.1:8787"
     private var service: ServiceController<PlaybackService>? = null
 
-    /**
-     * A fresh process (no manager or session kept from an earlier run in this JVM), the stub backend as the app's
-     * server setting, and the media session service bound for the controller as the system would.
-     */
+    /** The stub backend as the app's server setting, and the media session service bound for the controller as the system would. */
     fun prepare() {
-        val held = MainActivity::class.java.getDeclaredField("playbackManager").apply { isAccessible = true }
-        (held.get(null) as PlaybackManager?)?.controller?.release()
-        held.set(null, null)
         val app = ApplicationProvider.getApplicationContext<Application>()
         runBlocking { UserPreferences(app).setBackendUrl(BACKEND) }
-        service?.destroy()
         service = Robolectric.buildService(PlaybackService::class.java).create()
         val binder = service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+    }
+
+    /** The process ends: the manager MainActivity keeps for the process and the session service go. */
+    fun release() {
+        val held = MainActivity::class.java.getDeclaredField("playbackManager").apply { isAccessible = true }
+        (held.get(null) as PlaybackManager?)?.let { it.scope.cancel(); it.controller?.release() }
+        held.set(null, null)
+        service?.destroy()
+        service = null
     }
 
     /** Lets the main looper run for [ms] of its clock while the app's IO threads get real time. */

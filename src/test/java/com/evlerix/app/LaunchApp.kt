@@ -36,5 +36,6 @@ class LaunchApp {
         val out = File("target/screenshots/main-activity.png").absoluteFile.apply { parentFile.mkdirs() }
         out.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("MainActivity screenshot: $out")
+        AppHost.release()
     }
 }

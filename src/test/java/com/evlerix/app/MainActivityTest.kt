@@ -16,6 +16,7 @@ import com.evlerix.app.data.local.UserPreferences
 import com.evlerix.app.ui.MainViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +38,8 @@ class MainActivityTest {
         runBlocking { if (asGuest) GoogleAuthManager(app, prefs).signInAsGuest() else prefs.clearUserSession() }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
+
+    @After fun end() = AppHost.release()
 
     private fun shown(text: String, desc: Boolean = false) =
         (if (desc) rule.onAllNodesWithContentDescription(text) else rule.onAllNodesWithText(text)).fetchSemanticsNodes().isNotEmpty()
