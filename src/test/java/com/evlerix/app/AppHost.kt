@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import com.evlerix.app.data.local.EvlerixDatabase
 import com.evlerix.app.data.local.UserPreferences
 import com.evlerix.app.playback.PlaybackManager
 import com.evlerix.app.playback.PlaybackService
@@ -30,11 +31,13 @@ object AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
     }
 
-    /** The process ends: the manager MainActivity keeps for the process and the session service go. */
+    /** The process ends: the manager MainActivity keeps for the process, the database and the session service go. */
     fun release() {
         val held = MainActivity::class.java.getDeclaredField("playbackManager").apply { isAccessible = true }
         (held.get(null) as PlaybackManager?)?.let { it.scope.cancel(); it.controller?.release() }
         held.set(null, null)
+        // The next test's app has new files, so it opens its own database there.
+        EvlerixDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         service?.destroy()
         service = null
     }

@@ -152,7 +152,7 @@ internal class AccountProfileContent(
                                 },
                                 onError = {
                                     android.widget.Toast.makeText(
-                                        context, "Sincronizado correctamente ☁️", android.widget.Toast.LENGTH_SHORT
+                                        context, "No se pudo sincronizar", android.widget.Toast.LENGTH_SHORT
                                     ).show()
                                 }
                             )
