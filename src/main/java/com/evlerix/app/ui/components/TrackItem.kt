@@ -1,7 +1,8 @@
 package com.evlerix.app.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -34,6 +35,7 @@ import com.evlerix.app.ui.theme.SurfaceElevated
 import com.evlerix.app.ui.theme.TextPrimary
 
 /** A track row: artwork, title, artist and duration, the current track highlighted, like and add to queue. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TrackItem(
     track: Track,
@@ -42,6 +44,7 @@ fun TrackItem(
     onPlay: () -> Unit,
     onToggleFavorite: () -> Unit,
     onAddToQueue: (() -> Unit)? = null,
+    onLongClick: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     Row(
@@ -49,7 +52,7 @@ fun TrackItem(
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
             .background(if (isCurrentTrack) SurfaceElevated else SurfaceElevated.copy(alpha = 0f))
-            .clickable(onClick = onPlay)
+            .combinedClickable(onClick = onPlay, onLongClick = onLongClick)
             .padding(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

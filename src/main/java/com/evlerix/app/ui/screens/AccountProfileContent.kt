@@ -53,14 +53,14 @@ internal class AccountProfileContent(
     private val lastSyncTime: androidx.compose.runtime.State<Long>,
     private val isSyncing: androidx.compose.runtime.State<Boolean>,
     private val showAccountPicker: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
 
     /**
      * Guest and signed-in users share this layout; user.isGuest selects the colors, icons and
      * labels and hides the sync section for guests.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier.fillMaxWidth().padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally

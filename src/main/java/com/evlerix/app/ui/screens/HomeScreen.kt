@@ -376,14 +376,14 @@ fun HomeScreen(
             // second entry. With empty history it falls back to a random recommendation, then a
             // random trending track, and otherwise shows nothing.
             val topTrack = history.take(5).maxByOrNull { t -> history.count { it.id == t.id } }
-            val feedTrack = when {
+            val feedTrack = remember(topTrack, recommendations, trending) { when {
                 topTrack != null -> topTrack
-                // random() is not remembered, so the fallback hero is re-chosen every time this
-                // item recomposes, for example when recommendations or trending emit.
+                // The random fallback is remembered, so it is re-chosen only when recommendations or
+                // trending emit, not on every recomposition (its artwork loading recomposes it).
                 recommendations.isNotEmpty() -> recommendations.random()
                 trending.isNotEmpty() -> trending.random()
                 else -> null
-            }
+            } }
             if (feedTrack != null) {
                 // Plays only the chosen track, with no queue passed, then opens the player.
                 TikTokDailyMixCard(

@@ -1,9 +1,7 @@
 package com.evlerix.app.ui.screens
 
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -52,7 +50,7 @@ import com.evlerix.app.ui.theme.TextPrimary
  * shows here with its results. A blank query shows the user's recent searches; the chips filter the
  * results by source. A result plays with the results as the queue; a long press adds it to a playlist.
  */
-@OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchScreen(
     viewModel: MainViewModel,
@@ -144,18 +142,17 @@ fun SearchScreen(
                 }
             } else {
                 items(results, key = { it.id }) { track ->
-                    val onPlay = {
-                        viewModel.playTrack(track, results)
-                        onPlayTrack()
-                    }
                     TrackItem(
                         track = track,
                         isCurrentTrack = currentTrack?.id == track.id,
                         isFavorite = favorites.any { it.id == track.id },
-                        onPlay = onPlay,
+                        onPlay = {
+                            viewModel.playTrack(track, results)
+                            onPlayTrack()
+                        },
                         onToggleFavorite = ToggleFavoriteAction(viewModel, track),
                         onAddToQueue = AddToQueueAction(viewModel, track),
-                        modifier = Modifier.combinedClickable(onClick = onPlay, onLongClick = { viewModel.showAddToPlaylist(track) })
+                        onLongClick = { viewModel.showAddToPlaylist(track) }
                     )
                 }
             }
