@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -65,10 +66,11 @@ fun PlaylistDetailScreen(
     val onNavigateToPlayer = onPlayTrack
     // This is null until the first emission and whenever no playlist matches playlistId. The
     // header then shows the fallback title and the info block below is skipped.
-    val playlist = viewModel.getPlaylist(playlistId).collectAsState(initial = null).value
+    val playlist = remember(playlistId) { viewModel.getPlaylist(playlistId) }.collectAsState(initial = null).value
     // This starts as an empty list, so the empty-state message shows until the first emission
     // arrives.
-    val songs by viewModel.getSongsForPlaylist(playlistId).collectAsState(initial = emptyList())
+    // Remembered: a new flow on every recomposition would restart the query each time.
+    val songs by remember(playlistId) { viewModel.getSongsForPlaylist(playlistId) }.collectAsState(initial = emptyList())
     val currentQueue by viewModel.queue.collectAsState()
     val isPlaying by viewModel.isPlaying.collectAsState()
     // The highlighted track is the queue entry at the current index. getOrNull yields null for an

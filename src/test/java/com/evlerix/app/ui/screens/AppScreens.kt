@@ -1,8 +1,6 @@
 package com.evlerix.app.ui.screens
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -10,24 +8,27 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import com.evlerix.app.AppHost
 import com.evlerix.app.MainActivity
 import com.evlerix.app.data.local.EvlerixDatabase
 import com.evlerix.app.data.local.UserPreferences
 import com.evlerix.app.data.model.UserProfile
-import com.evlerix.app.playback.PlaybackService
 import com.evlerix.app.ui.MainViewModel
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
+
+/** Finds the nodes of the activity AppScreens starts. */
+internal fun appComposeRule() = createEmptyComposeRule()
 
 /**
  * The app as a user meets it: MainActivity started under Robolectric against the stub servers
@@ -43,20 +44,15 @@ internal class AppScreens(private val rule: ComposeTestRule) {
     lateinit var activity: MainActivity
     lateinit var vm: MainViewModel
     private lateinit var activityController: ActivityController<MainActivity>
-    private lateinit var service: ServiceController<PlaybackService>
 
     fun launch(): AppScreens {
-        // Statics outlive a test in this JVM: no player manager and no database kept from an earlier
-        // test, and every preference the screens read set here.
-        MainActivity::class.java.getDeclaredField("playbackManager").apply { isAccessible = true }.set(null, null)
+        AppHost.prepare()
+        // The database outlives a test in this JVM: start from an empty one, with no synced files, and
+        // set every preference the screens read.
         EvlerixDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        service = Robolectric.buildService(PlaybackService::class.java).create()
-        val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
         app.deleteDatabase("evlerix.db")
         app.filesDir.listFiles()?.forEach { it.deleteRecursively() }
         runBlocking {
-            prefs.setBackendUrl("http://127.0.0.1:8787")
             prefs.setEnabledSources(setOf("local", "itunes"))
             prefs.setSourcesOrder(listOf("local", "itunes", "piped", "backend"))
             prefs.setHideRecommendations(false)
@@ -73,9 +69,8 @@ internal class AppScreens(private val rule: ComposeTestRule) {
     }
 
     fun close() {
-        vm.playbackManager.controller?.release()
         activityController.pause().stop().destroy()
-        service.destroy()
+        AppHost.release()
         settle(300)
     }
 
@@ -83,6 +78,15 @@ internal class AppScreens(private val rule: ComposeTestRule) {
     fun settle(ms: Long = 1500) = repeat((ms / 100).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(40)
+    }
+
+    /** Waits (up to 10 s of real time) for a node showing [text], for lists the database fills. */
+    fun waitFor(text: String) {
+        repeat(50) {
+            if (rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()) return
+            settle(200)
+            Thread.sleep(120)
+        }
     }
 
     /** The first node showing [text] (the player overlay may show it again). */
@@ -101,12 +105,16 @@ internal class AppScreens(private val rule: ComposeTestRule) {
 
     fun tap(text: String, substring: Boolean = false) {
         if (rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty()) scrollTo(text)
+        // Brings a row that is composed but off screen into view; nodes outside any list stay put.
+        if (rule.onAllNodes(hasText(text, substring = substring) and hasAnyAncestor(hasScrollToNodeAction())).fetchSemanticsNodes().isNotEmpty()) {
+            node(text, substring).performScrollTo()
+        }
         node(text, substring).performClick()
         settle()
     }
 
-    /** Bottom-dock and in-app navigation both end in MainContent's screen; this closes the player. */
-    fun closePlayer() {
+    /** The system back: closes the player, or moves up one screen. */
+    fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
         settle()
     }

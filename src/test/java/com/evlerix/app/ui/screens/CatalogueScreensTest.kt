@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
 class CatalogueScreensTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val s = AppScreens(rule)
 
     @After fun close() = s.close()
@@ -35,13 +34,13 @@ class CatalogueScreensTest {
         assertEquals(2, s.vm.repeatMode.value)
         // Recommendations may be appended after the looped list.
         assertEquals(s.vm.trendingTracks.value.map { it.id }, s.vm.queue.value.take(s.vm.trendingTracks.value.size).map { it.id })
-        s.closePlayer()
+        s.back()
         // The pop mix is 25 of history, recommendations and trending, shuffled.
         val pool = (s.vm.historyTracks.value + s.vm.recommendations.value + s.vm.trendingTracks.value).map { it.id }.toSet()
         s.scrollTo("Mix Pop & Urbano")
         s.tap("Mix Pop & Urbano")
         assertTrue(s.vm.queue.value.take(pool.size.coerceAtMost(25)).all { it.id in pool })
-        s.closePlayer()
+        s.back()
         s.scrollTo("Recomendaciones para ti")
         s.rowButton("Ocultar recomendaciones").performClick()
         s.settle()
@@ -55,7 +54,7 @@ class CatalogueScreensTest {
         s.tap("Explorar")
         s.tap("Copper Roads")
         assertEquals("Copper Roads", s.vm.currentTrack.value?.title)
-        s.closePlayer()
+        s.back()
         s.tap("Electrónica & Club")
         assertEquals("Electronic dance", s.vm.searchQuery.value)
         s.node("Glass Circuit").assertExists()
@@ -70,7 +69,7 @@ class CatalogueScreensTest {
         s.tap("Faro Encendido")
         assertEquals("Faro Encendido", s.vm.currentTrack.value?.title)
         assertEquals(s.vm.filteredSearchResults.value.map { it.id }, s.vm.queue.value.take(3).map { it.id })
-        s.closePlayer()
+        s.back()
         // The row's queue and like buttons: the third result is Arena y Luz.
         val arena = s.vm.filteredSearchResults.value.indexOfFirst { it.title == "Arena y Luz" }
         s.rowButton("Agregar a la cola", arena).performClick()

@@ -4,7 +4,6 @@ import android.Manifest
 import android.provider.MediaStore.Audio.Media
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -26,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
 class LibraryScreensTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val s = AppScreens(rule)
 
     @After fun close() = s.close()
@@ -48,7 +47,7 @@ class LibraryScreensTest {
         s.tap("Canciones favoritas")
         s.tap("Reproducir")
         assertEquals(liked, s.vm.queue.value.first().id)
-        s.closePlayer()
+        s.back()
         s.rowButton("Me gusta").performClick()
         s.settle()
         s.node("Aún no tienes canciones favoritas", substring = true).assertExists()
@@ -69,6 +68,7 @@ class LibraryScreensTest {
         s.tap("Biblioteca")
         s.tap("Playlists")
         s.tap("Ruta")
+        s.waitFor("Faro Encendido")
         s.tap("Faro Encendido")
         assertEquals("Faro Encendido", s.vm.currentTrack.value?.title)
     }
