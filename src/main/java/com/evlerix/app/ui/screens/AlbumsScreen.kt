@@ -38,6 +38,7 @@ import com.evlerix.app.R
 import com.evlerix.app.data.model.Album
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
+import com.evlerix.app.ui.components.ArtworkImage
 import com.evlerix.app.ui.components.EvlerixTopBar
 import com.evlerix.app.ui.components.TrackItem
 import com.evlerix.app.ui.theme.BgDeep
@@ -94,14 +95,7 @@ fun AlbumsScreen(
                         modifier = Modifier.clickable { onNavigateToAlbum(album) },
                         verticalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
-                        AsyncImage(
-                            model = album.artworkUrl,
-                            contentDescription = album.title,
-                            contentScale = ContentScale.Crop,
-                            error = painterResource(R.drawable.artwork_placeholder),
-                            fallback = painterResource(R.drawable.artwork_placeholder),
-                            modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(8.dp))
-                        )
+                        ArtworkImage(album.artworkUrl, album.title, Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(8.dp)))
                         Text(album.title, color = TextPrimary, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text(album.artist, color = BlueMuted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }

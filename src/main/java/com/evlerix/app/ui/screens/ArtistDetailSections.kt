@@ -46,6 +46,7 @@ import com.evlerix.app.R
 import com.evlerix.app.data.model.Artist
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
+import com.evlerix.app.ui.components.ArtworkImage
 
 /** Hero picture with the artist's name, listeners and a play-all button. */
 @Composable
@@ -59,14 +60,7 @@ internal fun ArtistHeader(
     monthlyListenersStr: String
 ) {
     Box(modifier = Modifier.fillMaxWidth().height(320.dp), contentAlignment = Alignment.BottomStart) {
-        AsyncImage(
-            model = heroImageUrl,
-            contentDescription = artist.name,
-            contentScale = ContentScale.Crop,
-            error = painterResource(R.drawable.artwork_placeholder),
-            fallback = painterResource(R.drawable.artwork_placeholder),
-            modifier = Modifier.fillMaxSize().alpha(0.75f)
-        )
+        ArtworkImage(heroImageUrl, artist.name, Modifier.fillMaxSize().alpha(0.75f))
         Row(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             verticalAlignment = Alignment.Bottom
@@ -89,14 +83,7 @@ internal fun ArtistHeader(
 @Composable
 internal fun ArtistHeroContent(heroImageUrl: String, context: Context, artist: Artist) {
     Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-        AsyncImage(
-            model = heroImageUrl,
-            contentDescription = null,
-            contentScale = ContentScale.Crop,
-            error = painterResource(R.drawable.artwork_placeholder),
-            fallback = painterResource(R.drawable.artwork_placeholder),
-            modifier = Modifier.size(56.dp).clip(RoundedCornerShape(12.dp))
-        )
+        ArtworkImage(heroImageUrl, null, Modifier.size(56.dp).clip(RoundedCornerShape(12.dp)))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text("Radio de ${artist.name}", color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -139,14 +126,7 @@ internal fun ArtistDetailPlaylistCard(
         modifier = Modifier.width(150.dp).clickable(onClick = PlayArtistTracksAction(artistTracks, viewModel, onNavigateToPlayer)),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        AsyncImage(
-            model = heroImageUrl,
-            contentDescription = playlistNames[index],
-            contentScale = ContentScale.Crop,
-            error = painterResource(R.drawable.artwork_placeholder),
-            fallback = painterResource(R.drawable.artwork_placeholder),
-            modifier = Modifier.size(150.dp).clip(RoundedCornerShape(8.dp))
-        )
+        ArtworkImage(heroImageUrl, playlistNames[index], Modifier.size(150.dp).clip(RoundedCornerShape(8.dp)))
         Text(playlistNames[index], color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
@@ -167,14 +147,7 @@ internal fun SimilarArtistsSection(similarArtists: List<Artist>, onSelectArtist:
                 modifier = Modifier.width(110.dp).clickable { onSelectArtist?.invoke(similar) },
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                AsyncImage(
-                    model = similar.artworkUrl,
-                    contentDescription = similar.name,
-                    contentScale = ContentScale.Crop,
-                    error = painterResource(R.drawable.artwork_placeholder),
-                    fallback = painterResource(R.drawable.artwork_placeholder),
-                    modifier = Modifier.size(110.dp).clip(CircleShape)
-                )
+                ArtworkImage(similar.artworkUrl, similar.name, Modifier.size(110.dp).clip(CircleShape))
                 Spacer(Modifier.height(6.dp))
                 Text(similar.name, color = Color.White, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }

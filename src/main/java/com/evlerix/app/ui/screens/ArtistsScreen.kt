@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 
 import com.evlerix.app.data.model.Artist
 import com.evlerix.app.ui.MainViewModel
+import com.evlerix.app.ui.components.ArtworkImage
 import com.evlerix.app.ui.components.EvlerixTopBar
 import com.evlerix.app.ui.theme.bgDeep
 import com.evlerix.app.ui.theme.blueMuted
@@ -144,14 +145,7 @@ private fun ArtistCard(artist: Artist, onClick: () -> Unit) {
             .padding(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AsyncImage(
-            model = artist.artworkUrl,
-            contentDescription = artist.name,
-            contentScale = ContentScale.Crop,
-            error = painterResource(R.drawable.artwork_placeholder),
-            fallback = painterResource(R.drawable.artwork_placeholder),
-            modifier = Modifier.size(56.dp).clip(CircleShape).background(surfaceElevated)
-        )
+        ArtworkImage(artist.artworkUrl, artist.name, Modifier.size(56.dp).clip(CircleShape).background(surfaceElevated))
         Spacer(Modifier.width(14.dp))
         Text(artist.name, color = textPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
     }

@@ -21,6 +21,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import coil.compose.AsyncImage
 import com.evlerix.app.R
+import com.evlerix.app.ui.components.ArtworkImage
 import com.evlerix.app.ui.theme.textSecondary
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -76,14 +77,7 @@ internal fun BoxScope.ContinueListeningCardContent(
 ) {
     val track = currentTrack.value ?: return
     Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-        AsyncImage(
-            model = track.artworkUrl,
-            contentDescription = null,
-            contentScale = ContentScale.Crop,
-            error = painterResource(R.drawable.artwork_placeholder),
-            fallback = painterResource(R.drawable.artwork_placeholder),
-            modifier = Modifier.size(56.dp).clip(RoundedCornerShape(10.dp))
-        )
+        ArtworkImage(track.artworkUrl, null, Modifier.size(56.dp).clip(RoundedCornerShape(10.dp)))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(track.cleanTitle, color = textPrimary, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -83,6 +83,7 @@ import com.evlerix.app.data.model.Artist
 import com.evlerix.app.data.model.Playlist
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
+import com.evlerix.app.ui.components.ArtworkImage
 import com.evlerix.app.ui.theme.BlueMuted
 import com.evlerix.app.ui.theme.BluePrimary
 import com.evlerix.app.ui.theme.CyanNeon
@@ -843,14 +844,7 @@ fun TikTokDailyMixCard(track: Track, onClick: () -> Unit) {
             .clickable { onClick() },
         contentAlignment = Alignment.BottomStart
     ) {
-        AsyncImage(
-            model = track.artworkUrl,
-            contentDescription = track.title,
-            contentScale = ContentScale.Crop,
-            error = painterResource(R.drawable.artwork_placeholder),
-            fallback = painterResource(R.drawable.artwork_placeholder),
-            modifier = Modifier.fillMaxSize().alpha(0.6f)
-        )
+        ArtworkImage(track.artworkUrl, track.title, Modifier.fillMaxSize().alpha(0.6f))
         Column(Modifier.padding(16.dp)) {
             Text("Tu mix del día", color = BlueMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             Text(track.cleanTitle, color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black,
@@ -878,14 +872,7 @@ fun TikTokTrendingTrackRow(rank: Int, track: Track, isCurrentTrack: Boolean, onC
     ) {
         Text("$rank", color = if (isCurrentTrack) CyanNeon else BlueMuted, fontWeight = FontWeight.Black,
             fontSize = 16.sp, modifier = Modifier.width(28.dp))
-        AsyncImage(
-            model = track.artworkUrl,
-            contentDescription = null,
-            contentScale = ContentScale.Crop,
-            error = painterResource(R.drawable.artwork_placeholder),
-            fallback = painterResource(R.drawable.artwork_placeholder),
-            modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp))
-        )
+        ArtworkImage(track.artworkUrl, null, Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(track.cleanTitle, color = TextPrimary, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -939,14 +926,7 @@ fun TikTokViralTrackCard(track: Track, onClick: () -> Unit) {
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AsyncImage(
-            model = track.artworkUrl,
-            contentDescription = null,
-            contentScale = ContentScale.Crop,
-            error = painterResource(R.drawable.artwork_placeholder),
-            fallback = painterResource(R.drawable.artwork_placeholder),
-            modifier = Modifier.size(56.dp).clip(RoundedCornerShape(10.dp))
-        )
+        ArtworkImage(track.artworkUrl, null, Modifier.size(56.dp).clip(RoundedCornerShape(10.dp)))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(track.cleanTitle, color = TextPrimary, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)

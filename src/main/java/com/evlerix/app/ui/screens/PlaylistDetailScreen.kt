@@ -48,6 +48,7 @@ import com.evlerix.app.R
 import com.evlerix.app.data.model.Playlist
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
+import com.evlerix.app.ui.components.ArtworkImage
 import com.evlerix.app.ui.theme.BackgroundDeep
 import com.evlerix.app.ui.theme.CyanNeon
 import com.evlerix.app.ui.theme.SurfaceElevated
@@ -260,14 +261,7 @@ fun TrackCardV2(track: Track, isPlaying: Boolean, onClick: () -> Unit, onLongCli
             .padding(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AsyncImage(
-            model = track.artworkUrl,
-            contentDescription = null,
-            contentScale = ContentScale.Crop,
-            error = painterResource(R.drawable.artwork_placeholder),
-            fallback = painterResource(R.drawable.artwork_placeholder),
-            modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp))
-        )
+        ArtworkImage(track.artworkUrl, null, Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(track.cleanTitle, color = if (isPlaying) CyanNeon else TextPrimary, fontWeight = FontWeight.SemiBold,
