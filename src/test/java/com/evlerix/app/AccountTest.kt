@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.evlerix.app.data.local.UserPreferences
+import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import kotlinx.coroutines.runBlocking
@@ -77,6 +78,17 @@ class AccountTest {
 
     private fun favourites() = vm.favoriteTracks.value.map { it.id }
 
+    /** Launches, signs Ana in through the picker and favourites the first trending track. */
+    private fun anaFavouritesATrendingTrack(): Track {
+        launch()
+        click("Elegir una cuenta"); typeAccount(ana, "Ana Prueba")
+        until("trending") { vm.trendingTracks.value.isNotEmpty() }
+        val track = vm.trendingTracks.value.first()
+        vm.toggleFavorite(track)
+        until("the favourite") { track.id in favourites() }
+        return track
+    }
+
     @Test
     fun typedEmailSignsInAndSettingsShowsTheProfileAnEmptyOneIsRefused() {
         launch()
@@ -105,12 +117,7 @@ class AccountTest {
 
     @Test
     fun favouritesPushedBySyncComeBackBySigningInAgainAfterLogoutAndALostLibrary() {
-        launch()
-        click("Elegir una cuenta"); typeAccount(ana, "Ana Prueba")
-        until("trending") { vm.trendingTracks.value.isNotEmpty() }
-        val track = vm.trendingTracks.value.first()
-        vm.toggleFavorite(track)
-        until("the favourite") { track.id in favourites() }
+        val track = anaFavouritesATrendingTrack()
         click("Ana Prueba", desc = true)
         click("Sincronizar ahora")
         until("the sync") { ShadowToast.getTextOfLatestToast() == "Sincronizado correctamente ☁️" }
@@ -125,12 +132,7 @@ class AccountTest {
 
     @Test
     fun switchingAccountShowsTheOtherUsersLibrary() {
-        launch()
-        click("Elegir una cuenta"); typeAccount(ana, "Ana Prueba")
-        until("trending") { vm.trendingTracks.value.isNotEmpty() }
-        val track = vm.trendingTracks.value.first()
-        vm.toggleFavorite(track)
-        until("the favourite") { track.id in favourites() }
+        val track = anaFavouritesATrendingTrack()
         click("Ana Prueba", desc = true); click("Cambiar cuenta"); typeAccount(bruno, "Bruno Prueba")
         until("Bruno's empty library") { favourites().isEmpty() }
         click("Bruno Prueba", desc = true); click("Cambiar cuenta"); typeAccount(ana, "Ana Prueba")
