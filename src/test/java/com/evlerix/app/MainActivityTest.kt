@@ -94,6 +94,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun theQueueTabsPlayButtonShowsThePause() {
+        launch(asGuest = true)
+        playTrending()
+        rule.onNodeWithText("Cola").performClick(); await("Cola de reproducción")
+        await("Pausar", desc = true); rule.onAllNodesWithContentDescription("Pausar").onLast().performClick()
+        await("Pausar", desc = true, present = false)
+    }
+
+    @Test
     fun backFromADetailScreenReturnsToItsList() {
         val activity = launch(asGuest = true)
         await("Biblioteca"); rule.onNodeWithText("Biblioteca").performClick()

@@ -75,6 +75,11 @@ class PlaybackManager(
             transitionJob = scope.launch { mediaItemTransitionBlock() }
         }
 
+        // Equal media items (a track queued twice) report no transition: the index follows the controller here too.
+        override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
+            _currentIndex.value = (controller ?: return).currentMediaItemIndex
+        }
+
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             updateStatus(controller ?: return)
         }
@@ -265,6 +270,5 @@ class PlaybackManager(
             setMediaItem(buildMediaItem(track), positionMs)
             prepare()
         }
-        _playbackStatus.value = PlaybackStatus.PAUSED
     }
 }

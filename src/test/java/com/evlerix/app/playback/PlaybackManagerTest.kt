@@ -14,6 +14,7 @@ import com.evlerix.app.data.model.Track
 import com.evlerix.app.data.remote.EvlerixApiService
 import com.evlerix.app.data.repository.MusicRepository
 import com.evlerix.app.data.source.SourceManager
+import com.evlerix.app.ui.MainViewModel
 import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -105,7 +106,7 @@ class PlaybackManagerTest {
     }
 
     @Test
-    fun repeatOneReplaysTheTrackAndRepeatAllWrapsToTheStart() {
+    fun repeatOneReplaysTheTrackAndRepeatAllWrapsToTheStartFromATrackQueuedTwice() {
         val tracks = catalogue()
         runBlocking { prefs.setRepeatMode(1) }
         val pm = manager()
@@ -120,6 +121,8 @@ class PlaybackManagerTest {
         waitFor { pm.queue.value.size > tracks.size }
         runBlocking { prefs.setRepeatMode(2) }
         waitFor { pm.controller!!.repeatMode == 2 }
+        // The first track queued again: wrapping from its copy to the start is no media item transition.
+        pm.addToQueue(tracks[0])
         pm.skipToIndex(pm.queue.value.lastIndex)
         waitFor { pm.currentIndex.value == pm.queue.value.lastIndex && pm.playbackStatus.value == PlaybackStatus.PLAYING }
         pm.seekTo(4500)
@@ -187,11 +190,15 @@ class PlaybackManagerTest {
         // The app starts again: a new session and a new manager.
         tearDownPlayer(first)
         val pm = manager()
+        val vm = MainViewModel(repo, pm, prefs)
         waitFor { pm.currentTrack.value != null && pm.controller!!.playbackState == Player.STATE_READY }
         assertEquals(tracks[1].id, pm.currentTrack.value?.id)
         assertEquals(savedMs, pm.controller!!.currentPosition)
         assertFalse(pm.controller!!.isPlaying)
         assertEquals(PlaybackStatus.PAUSED, pm.playbackStatus.value)
+        // The seek bar and the time label show the restored position before play is pressed.
+        waitFor { vm.progressFraction.floatValue > 0f }
+        assertEquals(savedMs.toFloat() / pm.controller!!.duration, vm.progressFraction.floatValue, 0.001f)
     }
 
     private fun tearDownPlayer(pm: PlaybackManager) {

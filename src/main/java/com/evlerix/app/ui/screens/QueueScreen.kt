@@ -36,6 +36,7 @@ fun QueueScreen(
     onBack: () -> Unit,
 ) {
     val currentTrack by viewModel.currentTrack.collectAsState()
+    val isPlaying by viewModel.isPlaying.collectAsState()
     // Collected only so the move callbacks can convert upcoming positions into full-queue indices.
     val currentIndex by viewModel.playbackManager.currentIndex.collectAsState()
     val upcoming by viewModel.upcomingQueue.collectAsState()
@@ -89,15 +90,14 @@ fun QueueScreen(
                     Spacer(Modifier.height(16.dp))
                 }
             }
-            // Controls always render, even with no current track or an empty queue. isPlaying is
-            // passed true whenever a track is loaded, whatever the pause state.
+            // Controls always render, even with no current track or an empty queue.
             item {
                 QueueControls(
                     hasUpcoming = upcoming.isNotEmpty(),
                     onPlayPause = { viewModel.togglePlayPause() },
                     onPrevious = { viewModel.playPrevious() },
                     onNext = { viewModel.playNext() },
-                    isPlaying = currentTrack != null,
+                    isPlaying = isPlaying,
                     shuffleOn = shuffleOn,
                     onShuffle = { viewModel.toggleShuffle() },
                     repeatMode = repeatMode,
