@@ -338,7 +338,7 @@ public class StubServer {
     static Map<String, Object> lrclibRecord(Catalogue.Track t) {
         return Json.obj("id", t.trackId(), "trackName", t.title(), "artistName", t.artist(),
                 "albumName", t.album(), "duration", t.durationMs() / 1000.0, "instrumental", false,
-                "plainLyrics", t.plain(), "syncedLyrics", t.syncedLyrics());
+                "plainLyrics", t.plain(), "syncedLyrics", t.syncedLyrics() == null ? Json.NULL : t.syncedLyrics());
     }
 
     static void lrclibGet(Req r) throws Exception {

@@ -64,8 +64,8 @@ interface EvlerixDao {
     )
     fun getSongsForPlaylist(playlistId: Long): Flow<List<SongEntity>>
 
-    @Query("SELECT COUNT(*) FROM playlist_items WHERE playlistId = :playlistId")
-    fun getPlaylistItemCount(playlistId: Long): Flow<Int>
+    @Query("SELECT COALESCE(MAX(position) + 1, 0) FROM playlist_items WHERE playlistId = :playlistId")
+    suspend fun getNextPlaylistPosition(playlistId: Long): Int
 
     @Insert
     suspend fun insertPlaylistItem(item: PlaylistItemEntity)

@@ -12,6 +12,7 @@ import com.evlerix.app.data.source.AudioStreamResolver
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
@@ -110,6 +111,7 @@ class EvlerixApiService(
                     return@withContext tracks
                 }
             }
+            response.close()
         } catch (e: Exception) {
             // Ignored
         }
@@ -152,6 +154,7 @@ class EvlerixApiService(
                     return@withContext tracks
                 }
             }
+            response.close()
         } catch (e: Exception) {
             // Ignored
         }
@@ -203,6 +206,7 @@ class EvlerixApiService(
                     )
                 }
             }
+            response.close()
         } catch (e: Exception) {
             // Ignored
         }
@@ -222,17 +226,17 @@ class EvlerixApiService(
             for (item in results) {
                 if (item.isJsonObject) {
                     val obj = item.asJsonObject
-                    val trackIdRaw = obj.get("trackId")?.asLong?.toString() ?: ""
-                    val trackName = obj.get("trackName")?.asString ?: ""
-                    val artistName = obj.get("artistName")?.asString ?: ""
-                    val collectionName = obj.get("collectionName")?.asString ?: ""
-                    val trackTimeMillis = obj.get("trackTimeMillis")?.asLong ?: 0L
-                    val artworkUrl30 = obj.get("artworkUrl100")?.asString ?: ""
+                    val trackIdRaw = obj.primitiveOrNull("trackId")?.asLong?.toString() ?: ""
+                    val trackName = obj.primitiveOrNull("trackName")?.asString ?: ""
+                    val artistName = obj.primitiveOrNull("artistName")?.asString ?: ""
+                    val collectionName = obj.primitiveOrNull("collectionName")?.asString ?: ""
+                    val trackTimeMillis = obj.primitiveOrNull("trackTimeMillis")?.asLong ?: 0L
+                    val artworkUrl30 = obj.primitiveOrNull("artworkUrl100")?.asString ?: ""
                     // The artwork is enlarged by rewriting the size token in the URL. A URL
                     // without "100x100bb" is kept unchanged.
                     val artworkUrlBig = artworkUrl30.replace("100x100bb", "600x600bb")
-                    val previewUrl = obj.get("previewUrl")?.asString ?: ""
-                    val genre = obj.get("primaryGenreName")?.asString ?: ""
+                    val previewUrl = obj.primitiveOrNull("previewUrl")?.asString ?: ""
+                    val genre = obj.primitiveOrNull("primaryGenreName")?.asString ?: ""
 
                     if (trackName.isNotEmpty() && artistName.isNotEmpty()) {
                         // If trackId is missing, the id falls back to artist and title, so two
@@ -342,8 +346,8 @@ class EvlerixApiService(
     private fun parseLrclibJson(jsonStr: String): Lyrics? {
         try {
             val json = gson.fromJson(jsonStr, JsonObject::class.java) ?: return null
-            val synced = json.get("syncedLyrics")?.asString
-            val plain = json.get("plainLyrics")?.asString
+            val synced = json.primitiveOrNull("syncedLyrics")?.asString
+            val plain = json.primitiveOrNull("plainLyrics")?.asString
 
             // Synced lyrics win. If the synced text has no line that parses, this falls through to
             // the plain text instead of returning an empty result.
@@ -442,6 +446,7 @@ class EvlerixApiService(
                     return@withContext lyrics
                 }
             }
+            response.close()
         } catch (e: Exception) {
             // Ignored
         }
@@ -468,7 +473,7 @@ class EvlerixApiService(
                         if (item.isJsonObject) {
                             val obj = item.asJsonObject
                             // Durations may be fractional and are truncated, so 215.9 becomes 215.
-                            val candidateDur = obj.get("duration")?.asDouble?.toLong() ?: 0L
+                            val candidateDur = obj.primitiveOrNull("duration")?.asDouble?.toLong() ?: 0L
                             // Each search hit has the same fields as a single get response, so it
                             // is re-serialised and passed through the same parser.
                             val jsonStr = item.toString()
@@ -495,6 +500,7 @@ class EvlerixApiService(
                     }
                 }
             }
+            response.close()
         } catch (e: Exception) {
             // Ignored
         }
@@ -536,3 +542,6 @@ class EvlerixApiService(
         return@withContext null
     }
 }
+
+/** The named field when it holds a string, number or boolean; a JSON null or a nested value reads as absent. */
+internal fun JsonObject.primitiveOrNull(name: String): JsonPrimitive? = get(name) as? JsonPrimitive

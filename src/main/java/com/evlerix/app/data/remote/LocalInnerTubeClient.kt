@@ -864,7 +864,7 @@ object LocalInnerTubeClient {
                 if (vid.length != 11 || vid == seedVideoId) continue
 
                 val title = item.getAsJsonObject("title")
-                    ?.getAsJsonArray("runs")?.get(0)?.asJsonObject
+                    ?.getAsJsonArray("runs")?.firstOrNull()?.asJsonObject
                     ?.get("text")?.asString ?: ""
                 if (title.isEmpty()) continue
 
@@ -885,7 +885,7 @@ object LocalInnerTubeClient {
 
                 var durationMs = 0L
                 val lenText = item.getAsJsonObject("lengthText")
-                    ?.getAsJsonArray("runs")?.get(0)?.asJsonObject
+                    ?.getAsJsonArray("runs")?.firstOrNull()?.asJsonObject
                     ?.get("text")?.asString ?: ""
                 if (lenText.isNotEmpty()) durationMs = parseDurationToMs(lenText)
                 if (durationMs <= 0) durationMs = 210_000L

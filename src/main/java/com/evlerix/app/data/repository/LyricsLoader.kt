@@ -16,10 +16,10 @@ internal class LyricsLoader(
 ) {
     suspend fun load(): Lyrics? {
         // 1. Try disk cache first
-        val safeArtist = artist.trim().lowercase().replace(Regex("[^a-z0-9]"), "_")
-        // Characters outside a-z0-9 become underscores, so "AC/DC" and "AC DC" both map to "ac_dc"
-        // and share one cache file.
-        val safeTitle = title.trim().lowercase().replace(Regex("[^a-z0-9]"), "_")
+        val safeArtist = artist.trim().lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "_")
+        // Characters other than letters and digits of any script become underscores, so "AC/DC"
+        // and "AC DC" both map to "ac_dc" and share one cache file.
+        val safeTitle = title.trim().lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "_")
         
         val lyricsDir = File(repository.context.filesDir, "lyrics")
         if (!lyricsDir.exists()) lyricsDir.mkdirs()

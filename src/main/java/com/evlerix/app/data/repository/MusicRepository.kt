@@ -239,14 +239,14 @@ class MusicRepository(
     
     suspend fun addTrackToPlaylist(playlistId: Long, track: Track) {
         dao.insertSong(SongEntity.fromTrack(track))
-        // Appends at the end. Positions are 0-based, so with 3 items at 0..2 the new item gets
-        // position 3.
-        val currentCount = dao.getPlaylistItemCount(playlistId).first()
+        // Appends at the end: the new item goes one past the highest position, so after items at
+        // 0..2 lose the one at 1, it gets position 3.
+        val nextPosition = dao.getNextPlaylistPosition(playlistId)
         dao.insertPlaylistItem(
             PlaylistItemEntity(
                 playlistId = playlistId,
                 songId = track.id,
-                position = currentCount,
+                position = nextPosition,
                 sourceId = track.sourceId,
                 sourceTrackId = track.sourceTrackId,
                 canonicalUri = track.canonicalUri,

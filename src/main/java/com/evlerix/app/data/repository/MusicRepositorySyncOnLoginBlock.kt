@@ -45,6 +45,7 @@ suspend fun MusicRepository.syncOnLoginBlock(profile: UserProfile): Boolean {
                     loadedRemote = true
                 }
             }
+            srvResponse.close()
         }
     } catch (_: Exception) {}
 

@@ -3,6 +3,7 @@ package com.evlerix.app.data.source
 import android.net.Uri
 import com.evlerix.app.data.local.UserPreferences
 import com.evlerix.app.data.model.Track
+import com.evlerix.app.data.remote.primitiveOrNull
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -111,6 +112,7 @@ class BackendSourceAdapter(
                     val body = response.body?.string().orEmpty()
                     return@withContext parseBackendTracksJson(body, baseUrl)
                 }
+                response.close()
                 emptyList()
             } catch (_: Exception) {
                 emptyList()
@@ -135,6 +137,7 @@ class BackendSourceAdapter(
                     val body = response.body?.string().orEmpty()
                     return@withContext parseBackendTracksJson(body, baseUrl)
                 }
+                response.close()
                 emptyList()
             } catch (_: Exception) {
                 emptyList()
@@ -190,6 +193,7 @@ class BackendSourceAdapter(
                         return@withContext parseBackendTracksJson(tracksJson.toString(), baseUrl).take(limit)
                     }
                 }
+                response.close()
                 emptyList()
             } catch (_: Exception) {
                 emptyList()
@@ -201,8 +205,9 @@ class BackendSourceAdapter(
 
     private fun parseBackendTracksJson(jsonStr: String, baseUrl: String): List<Track> {
         val tracks = mutableListOf<Track>()
-        // Any exception, including a field that is not a string or number, stops parsing. The
-        // tracks collected so far are still returned, deduplicated.
+        // A JSON null or nested value reads as an absent field. Any exception, such as text where
+        // a number is expected, stops parsing. The tracks collected so far are still returned,
+        // deduplicated.
         try {
             val jsonElement = gson.fromJson(jsonStr, JsonElement::class.java) ?: return emptyList()
             // Accepts either a bare array or an object wrapping one under "results", "tracks" or
@@ -227,36 +232,36 @@ class BackendSourceAdapter(
 
                 // An empty id makes the key "backend_artist_title" below. It is also sent as an
                 // empty id parameter in the fallback stream URL.
-                val id = t.get("id")?.asString 
-                    ?: t.get("trackId")?.asString 
-                    ?: t.get("youtubeId")?.asString 
-                    ?: t.get("videoId")?.asString 
+                val id = t.primitiveOrNull("id")?.asString 
+                    ?: t.primitiveOrNull("trackId")?.asString 
+                    ?: t.primitiveOrNull("youtubeId")?.asString 
+                    ?: t.primitiveOrNull("videoId")?.asString 
                     ?: ""
-                val title = t.get("trackName")?.asString ?: t.get("title")?.asString ?: ""
-                val artist = t.get("artistName")?.asString ?: t.get("artist")?.asString ?: ""
-                val album = t.get("collectionName")?.asString ?: t.get("album")?.asString ?: ""
+                val title = t.primitiveOrNull("trackName")?.asString ?: t.primitiveOrNull("title")?.asString ?: ""
+                val artist = t.primitiveOrNull("artistName")?.asString ?: t.primitiveOrNull("artist")?.asString ?: ""
+                val album = t.primitiveOrNull("collectionName")?.asString ?: t.primitiveOrNull("album")?.asString ?: ""
                 // The keys are tried in order: milliseconds first, then "duration" in seconds (215
                 // becomes 215000). If none is present, the default is 210000 ms (3.5 minutes). A
                 // value of zero or less is also replaced by that default when the Track is built.
-                val durationMs = t.get("durationMs")?.asLong 
-                    ?: t.get("trackTimeMillis")?.asLong 
-                    ?: (t.get("duration")?.asLong?.times(1000)) 
+                val durationMs = t.primitiveOrNull("durationMs")?.asLong 
+                    ?: t.primitiveOrNull("trackTimeMillis")?.asLong 
+                    ?: (t.primitiveOrNull("duration")?.asLong?.times(1000)) 
                     ?: 210000L
                 
                 // Carátulas 
-                val artworkUrl = t.get("artworkUrl100")?.asString 
-                    ?: t.get("artworkUrl")?.asString 
-                    ?: t.get("thumbnail")?.asString 
+                val artworkUrl = t.primitiveOrNull("artworkUrl100")?.asString 
+                    ?: t.primitiveOrNull("artworkUrl")?.asString 
+                    ?: t.primitiveOrNull("thumbnail")?.asString 
                     ?: ""
                 // This only rewrites artwork URLs containing the token, e.g. ".../100x100bb.jpg"
                 // becomes ".../600x600bb.jpg". Other URLs pass through unchanged.
                 val artworkHigh = artworkUrl.replace("100x100bb", "600x600bb")
 
                 // Previews
-                val previewUrl = t.get("previewUrl")?.asString ?: ""
+                val previewUrl = t.primitiveOrNull("previewUrl")?.asString ?: ""
 
                 // Buscar stream directo en el campo o construirlo con la URL del backend
-                val streamUrl = t.get("streamUrl")?.asString
+                val streamUrl = t.primitiveOrNull("streamUrl")?.asString
                     ?: "$baseUrl/api/stream?id=${Uri.encode(id)}&artist=${Uri.encode(artist)}&title=${Uri.encode(title)}"
 
                 // Items missing either a title or an artist are dropped.
@@ -278,7 +283,7 @@ class BackendSourceAdapter(
                             previewUrl = previewUrl,
                             streamUrl = streamUrl,
                             source = "streaming",
-                            genre = t.get("primaryGenreName")?.asString ?: "",
+                            genre = t.primitiveOrNull("primaryGenreName")?.asString ?: "",
                             sourceId = "backend",
                             sourceTrackId = id,
                             canonicalUri = streamUrl,

@@ -2,6 +2,7 @@ package com.evlerix.app.data.source
 
 import android.net.Uri
 import com.evlerix.app.data.model.Track
+import com.evlerix.app.data.remote.primitiveOrNull
 import com.evlerix.app.data.remote.getArtistDetails
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -72,6 +73,7 @@ class OnlineCatalogSourceAdapter(
                 // falls through to the empty list.
                 return@withContext parseItunesJson(body)
             }
+            response.close()
         } catch (e: Exception) {}
 
         emptyList()
@@ -104,6 +106,7 @@ class OnlineCatalogSourceAdapter(
                 val top = parseItunesRssJson(body)
                 if (top.isNotEmpty()) return@withContext top
             }
+            response.close()
         } catch (e: Exception) {}
 
         emptyList()
@@ -163,18 +166,18 @@ class OnlineCatalogSourceAdapter(
             for (elem in results) {
                 if (!elem.isJsonObject) continue
                 val obj = elem.asJsonObject
-                val trackId = obj.get("trackId")?.asLong?.toString() ?: ""
-                val title = obj.get("trackName")?.asString ?: ""
-                val artist = obj.get("artistName")?.asString ?: ""
-                val album = obj.get("collectionName")?.asString ?: ""
-                val artwork100 = obj.get("artworkUrl100")?.asString ?: ""
+                val trackId = obj.primitiveOrNull("trackId")?.asLong?.toString() ?: ""
+                val title = obj.primitiveOrNull("trackName")?.asString ?: ""
+                val artist = obj.primitiveOrNull("artistName")?.asString ?: ""
+                val album = obj.primitiveOrNull("collectionName")?.asString ?: ""
+                val artwork100 = obj.primitiveOrNull("artworkUrl100")?.asString ?: ""
                 
                 // Upscale cover art to 600x600bb
                 val cleanArtwork = artwork100.replace("100x100bb", "600x600bb")
-                val genre = obj.get("primaryGenreName")?.asString ?: ""
+                val genre = obj.primitiveOrNull("primaryGenreName")?.asString ?: ""
                 
                 // Fall back to 3.5 minutes when the duration is missing
-                val trackTimeMillis = obj.get("trackTimeMillis")?.asLong ?: 0L
+                val trackTimeMillis = obj.primitiveOrNull("trackTimeMillis")?.asLong ?: 0L
                 // A missing, zero or negative trackTimeMillis becomes 210000 ms (3.5 min), so the
                 // stream builder always gets a positive duration.
                 val realDurationMs = if (trackTimeMillis > 0) trackTimeMillis else 210000L

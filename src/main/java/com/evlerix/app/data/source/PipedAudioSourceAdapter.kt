@@ -2,6 +2,7 @@ package com.evlerix.app.data.source
 
 import android.net.Uri
 import com.evlerix.app.data.model.Track
+import com.evlerix.app.data.remote.primitiveOrNull
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.util.concurrent.TimeUnit
@@ -77,6 +78,7 @@ class PipedAudioSourceAdapter(
                     // downloaded and parsed.
                     if (tracks.isNotEmpty()) return@withContext tracks.take(limit)
                 }
+                response.close()
             } catch (e: Exception) {
                 // Instance failed, try the next one
             }
@@ -102,6 +104,7 @@ class PipedAudioSourceAdapter(
                     val tracks = parsePipedSearchJson(bodyString, instance)
                     if (tracks.isNotEmpty()) return@withContext tracks.take(limit)
                 }
+                response.close()
             } catch (e: Exception) {
                 // Ignore
             }
@@ -152,15 +155,15 @@ class PipedAudioSourceAdapter(
             items.forEach { element ->
                 if (element.isJsonObject) {
                     val obj = element.asJsonObject
-                    val relUrl = obj.get("url")?.asString ?: ""
+                    val relUrl = obj.primitiveOrNull("url")?.asString ?: ""
                     // Items whose URL lacks "watch?v=" produce an empty id and are skipped.
                     val videoId = relUrl.substringAfter("watch?v=", "").substringBefore("&")
                     
                     if (videoId.isNotEmpty()) {
-                        val title = obj.get("title")?.asString ?: ""
-                        val uploader = obj.get("uploaderName")?.asString ?: ""
-                        val thumbnail = obj.get("thumbnail")?.asString ?: ""
-                        val durationSec = obj.get("duration")?.asLong ?: 0L
+                        val title = obj.primitiveOrNull("title")?.asString ?: ""
+                        val uploader = obj.primitiveOrNull("uploaderName")?.asString ?: ""
+                        val thumbnail = obj.primitiveOrNull("thumbnail")?.asString ?: ""
+                        val durationSec = obj.primitiveOrNull("duration")?.asLong ?: 0L
                         // Piped gives seconds; e.g. 215 becomes 215000 ms. A missing duration
                         // gives 0.
                         val durationMs = durationSec * 1000L

@@ -102,6 +102,9 @@ class MusicRepositoryTest {
             assertFalse(plain.isSynced)
             assertTrue(plain.lines.size > 1)
         }
+        // Names in another script, of equal length, keep a cache file each.
+        assertEquals("Θάλασσα βαθιά και γαλάζια", repo.getLyrics("Θάλασσα", "Νεφέλη", 22000).lines.first().text)
+        assertEquals("Ουρανός γεμάτος αστέρια", repo.getLyrics("Ουρανός", "Νεφέλη", 24000).lines.first().text)
     }
 
     @Test
