@@ -119,6 +119,10 @@ class AccountTest {
     fun favouritesPushedBySyncComeBackBySigningInAgainAfterLogoutAndALostLibrary() {
         val track = anaFavouritesATrendingTrack()
         click("Ana Prueba", desc = true)
+        runBlocking { UserPreferences(app).setBackendUrl("http://127.0.0.1:9") } // nothing listens there
+        click("Sincronizar ahora")
+        until("the failed sync") { ShadowToast.getTextOfLatestToast() == "No se pudo sincronizar" }
+        runBlocking { UserPreferences(app).setBackendUrl(AppHost.BACKEND) }
         click("Sincronizar ahora")
         until("the sync") { ShadowToast.getTextOfLatestToast() == "Sincronizado correctamente ☁️" }
         click("Eliminar sesión")

@@ -1,6 +1,10 @@
 package com.evlerix.app
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +13,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.height
+import androidx.compose.ui.unit.width
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.evlerix.app.auth.GoogleAuthManager
@@ -89,6 +95,9 @@ class MainActivityTest {
         playTrending()
         rule.onNodeWithText("Letras").performClick(); await("Karaoke", desc = true)
         rule.onNodeWithText("Ecualizador").performClick(); await("Ecualizador XEQ 21 Bandas")
+        // A band's slider stands the height of its column, not the column's width.
+        val band = rule.onAllNodes(SemanticsMatcher("band") { it.config.getOrNull(ProgressBarRangeInfo)?.range == -12f..12f }).onFirst().getBoundsInRoot()
+        assertTrue(band.height > band.width * 2)
         rule.onNodeWithText("Cola").performClick(); await("Cola de reproducción")
         rule.onNodeWithText("Reproductor").performClick(); await("Cerrar", desc = true)
     }

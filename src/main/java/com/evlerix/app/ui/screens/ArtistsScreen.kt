@@ -61,7 +61,7 @@ fun ArtistsScreen(
         // Separa artistas combinados como:
         // "A, B", "A & B", "A feat. B", "A ft. B", "A featuring B", "A with B", "A / B".
         val joinerRegex = Regex(
-            pattern = """(?i)\s*(?:,|&|\bfeat\.?\b|\bft\.?\b|\bfeaturing\b|\bwith\b|/)\s*"""
+            pattern = """(?i)\s*(?:,|&|\bfeat\b\.?|\bft\b\.?|\bfeaturing\b|\bwith\b|/)\s*"""
         )
 
         // Usamos el nombre en minúsculas como clave para evitar duplicados.

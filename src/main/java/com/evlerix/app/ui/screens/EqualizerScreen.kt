@@ -45,7 +45,9 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evlerix.app.ui.MainViewModel
@@ -350,6 +352,16 @@ fun EqualizerScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                                         // curve where +12 dB is drawn highest.
                                         rotationZ = 270f
                                         transformOrigin = TransformOrigin(0.5f, 0.5f)
+                                    }
+                                    // Measured with width and height swapped and placed centred,
+                                    // so once rotated the track runs the box's full height.
+                                    .layout { measurable, constraints ->
+                                        val placeable = measurable.measure(
+                                            Constraints(constraints.minHeight, constraints.maxHeight, constraints.minWidth, constraints.maxWidth)
+                                        )
+                                        layout(placeable.height, placeable.width) {
+                                            placeable.place((placeable.height - placeable.width) / 2, (placeable.width - placeable.height) / 2)
+                                        }
                                     },
                                 valueRange = -12f..12f,
                                 colors = SliderDefaults.colors(

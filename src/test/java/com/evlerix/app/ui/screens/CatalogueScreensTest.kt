@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.evlerix.app.data.model.Track
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -89,8 +90,12 @@ class CatalogueScreensTest {
     @Test
     fun artistPageFromTheListPlaysAllItsTracks() {
         s.launch()
+        runBlocking { s.vm.repository.recordHistory(Track("duet1", "Dueto", "Dulce Ámbar feat. The Tin Lanterns")) }
         s.tap("Biblioteca")
         s.tap("Artistas")
+        // A joint credit lists each artist under their own name.
+        s.waitFor("The Tin Lanterns")
+        rule.onAllNodes(hasText(". The Tin Lanterns")).assertCountEquals(0)
         s.tap("Kiro Amsel")
         s.settle(3000)
         s.rowButton("Reproducir todo").performClick()
