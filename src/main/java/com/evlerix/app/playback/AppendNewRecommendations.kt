@@ -5,9 +5,8 @@ import com.evlerix.app.data.model.Track
 fun appendNewRecommendations(manager: PlaybackManager, recs: List<Track>) {
     val currentList = manager._queue.value.toMutableList()
     val existingIds = currentList.map { it.id }.toSet()
-    // Duplicates are checked only against the queue, so a repeated id within recs is appended
-    // twice.
-    val newItems = recs.filter { it.id !in existingIds }
+    // Tracks already queued are skipped, and an id repeated within recs is appended once.
+    val newItems = recs.filter { it.id !in existingIds }.distinctBy { it.id }
     if (newItems.isNotEmpty()) {
         currentList.addAll(newItems)
         manager._queue.value = currentList
