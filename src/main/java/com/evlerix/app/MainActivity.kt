@@ -130,7 +130,7 @@ fun MainContent(viewModel: MainViewModel) {
         // The mini player (progress, like, buffering, artist) above the dock; both are hidden on the
         // full-screen player, Settings and Sources.
         bottomBar = {
-            MainContentBody(isFullScreenPlayer, currentScreenState, viewModel, currentTrack, isPlaying,
+            MainBottomBar(isFullScreenPlayer, currentScreenState, viewModel, currentTrack, isPlaying,
                 playbackStatus, playerInitialTabState, isPlayerExpandedState)()
         },
         content = { innerPadding ->

@@ -28,7 +28,7 @@ import com.evlerix.app.ui.screens.PlayerTab
  * Composable body held as a class; the State fields are read with .value inside invoke, so each
  * composition sees current values and Compose tracks those reads.
  */
-internal class MainContentBody(
+internal class MainBottomBar(
     private val isFullScreenPlayer: Boolean,
     private val currentScreen: MutableState<Screen>,
     private val viewModel: MainViewModel,
