@@ -120,9 +120,7 @@ fun MainContent(viewModel: MainViewModel) {
         }
     }
 
-    // The expanded player hides the bottom bar and drops the scaffold padding
-    val isFullScreenPlayer = isPlayerExpanded
-
+    // The expanded player hides the bottom bar and drops the scaffold padding.
     // The background is applied to the whole Scaffold so the area behind the full-screen player
     // has no padding gap.
     Scaffold(
@@ -130,14 +128,14 @@ fun MainContent(viewModel: MainViewModel) {
         // The mini player (progress, like, buffering, artist) above the dock; both are hidden on the
         // full-screen player, Settings and Sources.
         bottomBar = {
-            MainBottomBar(isFullScreenPlayer, currentScreenState, viewModel, currentTrack, isPlaying,
+            MainBottomBar(isPlayerExpanded, currentScreenState, viewModel, currentTrack, isPlaying,
                 playbackStatus, playerInitialTabState, isPlayerExpandedState)()
         },
         content = { innerPadding ->
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .padding(if (isFullScreenPlayer) PaddingValues(0.dp) else innerPadding),
+                    .padding(if (isPlayerExpanded) PaddingValues(0.dp) else innerPadding),
                 contentAlignment = Alignment.TopStart
             ) {
                 // Content area displaying screen based on current state

@@ -85,23 +85,19 @@ internal class MainBottomBar(
                         modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 6.dp),
                     )
                 }
-                // Padding comes before the inset, so the surface sits 12dp above the navigation
-                // bar.
-                val surfaceModifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 16.dp, vertical = 0.dp)
-                    .padding(bottom = 12.dp)
-                    .navigationBarsPadding()
-                val surfaceShape = RoundedCornerShape(32.dp)
-                // Alpha 0xEE is about 93% opaque, so content behind shows faintly.
-                val surfaceColor = Color(0xEE161B22)
-                val surfaceBorder = BorderStroke(1.dp, Color.White.copy(alpha = 0.18f))
                 Surface(
-                    modifier = surfaceModifier,
-                    shape = surfaceShape,
-                    color = surfaceColor,
+                    // Padding comes before the inset, so the surface sits 12dp above the navigation
+                    // bar.
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp, vertical = 0.dp)
+                        .padding(bottom = 12.dp)
+                        .navigationBarsPadding(),
+                    shape = RoundedCornerShape(32.dp),
+                    // Alpha 0xEE is about 93% opaque, so content behind shows faintly.
+                    color = Color(0xEE161B22),
                     shadowElevation = 12.dp,
-                    border = surfaceBorder,
+                    border = BorderStroke(1.dp, Color.White.copy(alpha = 0.18f)),
                 ) {
                     BottomNavigationDock(currentScreen.value) { currentScreen.value = it }
                 }
