@@ -50,11 +50,11 @@ internal class MainBottomBar(
                 // With no current track only the mini player is omitted; the bottom surface below
                 // still shows.
                 currentTrack.value?.let { track ->
-                    val trackFavorite = viewModel.isTrackFavorite(track.id.orEmpty())
+                    val trackFavorite = viewModel.isTrackFavorite(track.id)
                     val isBuffering = playbackStatus.value == PlaybackStatus.BUFFERING
                     // Passed as a lambda so progressFraction is read wherever MiniPlayer calls it,
                     // not while composing this body.
-                    val progress: () -> Float = remember(viewModel) { { viewModel.progressFraction.value.toFloat() } }
+                    val progress: () -> Float = remember(viewModel) { { viewModel.progressFraction.value } }
                     val onPlayerClick: () -> Unit = remember {
                         {
                             // The tab is set before expanding so the player opens on PLAYER, not
