@@ -252,13 +252,13 @@ class PlaybackManager(
     /** Brings back this user's last track, paused at its saved position, unless a session is active. */
     fun restoreLastSession() {
         scope.launch {
-            if (controllerStateBlock()) return@launch
+            if (hasActiveSession()) return@launch
             val key = repository.getUserStorageKey(preferences.currentUser.first())
             val trackId = preferences.getLastTrackId(key).first()
             if (trackId.isEmpty()) return@launch
             val positionMs = preferences.getLastPositionMs(key).first()
             val track = repository.getSongById(trackId) ?: return@launch
-            withContext(Dispatchers.Main) { restoreSessionBlock(track, positionMs) }
+            withContext(Dispatchers.Main) { restoreSessionIfIdle(track, positionMs) }
         }
     }
 

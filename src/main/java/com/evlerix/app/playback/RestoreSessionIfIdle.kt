@@ -3,7 +3,7 @@ package com.evlerix.app.playback
 import androidx.media3.common.Player
 import com.evlerix.app.data.model.Track
 
-suspend fun PlaybackManager.restoreSessionBlock(lastTrack: Track, lastPos: Long) {
+suspend fun PlaybackManager.restoreSessionIfIdle(lastTrack: Track, lastPos: Long) {
         val c = controller
         // The controller already holds a session, so there is nothing to restore
         if (c != null && (c.currentMediaItem != null || c.playbackState != Player.STATE_IDLE || c.isPlaying)) return
