@@ -72,7 +72,7 @@ class PlaybackManager(
             _currentIndex.value = c.currentMediaItemIndex
             _queue.value.getOrNull(c.currentMediaItemIndex)?.let { _currentTrack.value = it }
             transitionJob?.cancel()
-            transitionJob = scope.launch { mediaItemTransitionBlock() }
+            transitionJob = scope.launch { afterMediaItemTransition() }
         }
 
         // Equal media items (a track queued twice) report no transition: the index follows the controller here too.
@@ -98,7 +98,7 @@ class PlaybackManager(
 
         override fun onPlaybackStateChanged(playbackState: Int) {
             updateStatus(controller ?: return)
-            if (playbackState == Player.STATE_ENDED) scope.launch(Dispatchers.Main) { playbackStateChangedBlock() }
+            if (playbackState == Player.STATE_ENDED) scope.launch(Dispatchers.Main) { onPlaybackEnded() }
         }
 
         override fun onPlayerError(error: PlaybackException) {

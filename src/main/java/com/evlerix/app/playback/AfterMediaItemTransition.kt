@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
-suspend fun PlaybackManager.mediaItemTransitionBlock() {
+suspend fun PlaybackManager.afterMediaItemTransition() {
         // Waits 400 ms so quick skips settle before the track is recorded.
         delay(400)
         val settledTrack = withContext(Dispatchers.Main) { _currentTrack.value }

@@ -1,6 +1,6 @@
 package com.evlerix.app.playback
 
-suspend fun PlaybackManager.playbackStateChangedBlock() {
+suspend fun PlaybackManager.onPlaybackEnded() {
                 // Repeat-one: restart the current track
                 if (_repeatMode.value == 1) {
                     seekTo(0)
