@@ -24,9 +24,9 @@ suspend fun CoroutineScope.prefetchUpcoming(
             val sourceId = if (track.sourceTrackId.isNotEmpty()) track.sourceTrackId else track.id
             val videoId = sourceId.removePrefix("yt_")
             // Holds whole seconds: 215900 ms gives 215, and an unknown duration gives 0.
-            val durationMs = if (track.durationMs > 0) (track.durationMs / 1000).toInt() else 0
+            val durationSeconds = if (track.durationMs > 0) (track.durationMs / 1000).toInt() else 0
 
-            LocalInnerTubeClient.resolveStreamUrl(videoId, track.artist, track.title, durationMs)
+            LocalInnerTubeClient.resolveStreamUrl(videoId, track.artist, track.title, durationSeconds)
         } catch (_: Exception) {
         }
     }
