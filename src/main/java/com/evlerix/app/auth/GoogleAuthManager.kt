@@ -86,7 +86,7 @@ class GoogleAuthManager(
 
     fun getSignedInAccountFromIntent(data: Intent?): GoogleSignInAccount {
         val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-        return task.getResult(ApiException::class.java) as GoogleSignInAccount
+        return task.getResult(ApiException::class.java)
     }
 
     fun parseSignInAccount(account: GoogleSignInAccount): UserProfile {
