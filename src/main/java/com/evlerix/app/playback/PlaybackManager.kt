@@ -72,7 +72,7 @@ class PlaybackManager(
             _currentIndex.value = c.currentMediaItemIndex
             _queue.value.getOrNull(c.currentMediaItemIndex)?.let { _currentTrack.value = it }
             transitionJob?.cancel()
-            transitionJob = scope.launch { mediaItemTransitionBlock() }
+            transitionJob = scope.launch { afterMediaItemTransition() }
         }
 
         // Equal media items (a track queued twice) report no transition: the index follows the controller here too.
@@ -98,7 +98,7 @@ class PlaybackManager(
 
         override fun onPlaybackStateChanged(playbackState: Int) {
             updateStatus(controller ?: return)
-            if (playbackState == Player.STATE_ENDED) scope.launch(Dispatchers.Main) { playbackStateChangedBlock() }
+            if (playbackState == Player.STATE_ENDED) scope.launch(Dispatchers.Main) { onPlaybackEnded() }
         }
 
         override fun onPlayerError(error: PlaybackException) {
@@ -252,13 +252,13 @@ class PlaybackManager(
     /** Brings back this user's last track, paused at its saved position, unless a session is active. */
     fun restoreLastSession() {
         scope.launch {
-            if (controllerStateBlock()) return@launch
+            if (hasActiveSession()) return@launch
             val key = repository.getUserStorageKey(preferences.currentUser.first())
             val trackId = preferences.getLastTrackId(key).first()
             if (trackId.isEmpty()) return@launch
             val positionMs = preferences.getLastPositionMs(key).first()
             val track = repository.getSongById(trackId) ?: return@launch
-            withContext(Dispatchers.Main) { restoreSessionBlock(track, positionMs) }
+            withContext(Dispatchers.Main) { restoreSessionIfIdle(track, positionMs) }
         }
     }
 

@@ -28,7 +28,7 @@ import com.evlerix.app.ui.screens.PlayerTab
  * Composable body held as a class; the State fields are read with .value inside invoke, so each
  * composition sees current values and Compose tracks those reads.
  */
-internal class MainContentBody(
+internal class MainBottomBar(
     private val isFullScreenPlayer: Boolean,
     private val currentScreen: MutableState<Screen>,
     private val viewModel: MainViewModel,
@@ -50,11 +50,11 @@ internal class MainContentBody(
                 // With no current track only the mini player is omitted; the bottom surface below
                 // still shows.
                 currentTrack.value?.let { track ->
-                    val trackFavorite = viewModel.isTrackFavorite(track.id.orEmpty())
+                    val trackFavorite = viewModel.isTrackFavorite(track.id)
                     val isBuffering = playbackStatus.value == PlaybackStatus.BUFFERING
                     // Passed as a lambda so progressFraction is read wherever MiniPlayer calls it,
                     // not while composing this body.
-                    val progress: () -> Float = remember(viewModel) { { viewModel.progressFraction.value.toFloat() } }
+                    val progress: () -> Float = remember(viewModel) { { viewModel.progressFraction.value } }
                     val onPlayerClick: () -> Unit = remember {
                         {
                             // The tab is set before expanding so the player opens on PLAYER, not
@@ -85,23 +85,19 @@ internal class MainContentBody(
                         modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 6.dp),
                     )
                 }
-                // Padding comes before the inset, so the surface sits 12dp above the navigation
-                // bar.
-                val surfaceModifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 16.dp, vertical = 0.dp)
-                    .padding(bottom = 12.dp)
-                    .navigationBarsPadding()
-                val surfaceShape = RoundedCornerShape(32.dp)
-                // Alpha 0xEE is about 93% opaque, so content behind shows faintly.
-                val surfaceColor = Color(0xEE161B22)
-                val surfaceBorder = BorderStroke(1.dp, Color.White.copy(alpha = 0.18f))
                 Surface(
-                    modifier = surfaceModifier,
-                    shape = surfaceShape,
-                    color = surfaceColor,
+                    // Padding comes before the inset, so the surface sits 12dp above the navigation
+                    // bar.
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp, vertical = 0.dp)
+                        .padding(bottom = 12.dp)
+                        .navigationBarsPadding(),
+                    shape = RoundedCornerShape(32.dp),
+                    // Alpha 0xEE is about 93% opaque, so content behind shows faintly.
+                    color = Color(0xEE161B22),
                     shadowElevation = 12.dp,
-                    border = surfaceBorder,
+                    border = BorderStroke(1.dp, Color.White.copy(alpha = 0.18f)),
                 ) {
                     BottomNavigationDock(currentScreen.value) { currentScreen.value = it }
                 }
