@@ -300,8 +300,7 @@ class UserPreferences(private val context: Context) {
             list.add(0, q)
 
             // Keep max 20
-            val trimmed = list.take(20)
-            prefs[key] = trimmed.joinToString("|")
+            prefs[key] = list.take(20).joinToString("|")
         }
     }
 
