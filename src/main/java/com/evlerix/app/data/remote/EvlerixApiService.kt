@@ -231,10 +231,10 @@ class EvlerixApiService(
                     val artistName = obj.primitiveOrNull("artistName")?.asString ?: ""
                     val collectionName = obj.primitiveOrNull("collectionName")?.asString ?: ""
                     val trackTimeMillis = obj.primitiveOrNull("trackTimeMillis")?.asLong ?: 0L
-                    val artworkUrl30 = obj.primitiveOrNull("artworkUrl100")?.asString ?: ""
+                    val artworkUrl100 = obj.primitiveOrNull("artworkUrl100")?.asString ?: ""
                     // The artwork is enlarged by rewriting the size token in the URL. A URL
                     // without "100x100bb" is kept unchanged.
-                    val artworkUrlBig = artworkUrl30.replace("100x100bb", "600x600bb")
+                    val artworkUrlBig = artworkUrl100.replace("100x100bb", "600x600bb")
                     val previewUrl = obj.primitiveOrNull("previewUrl")?.asString ?: ""
                     val genre = obj.primitiveOrNull("primaryGenreName")?.asString ?: ""
 

@@ -11,7 +11,7 @@ suspend fun LocalInnerTubeClient.getHomeMixes(): Map<String, List<Track>> = with
     val now = System.currentTimeMillis()
     // Cached mixes are reused for two hours
     cachedHomeMixes?.let { cached ->
-        if (now - lastHomeMixesFetchTime < 7_200_000L) return@withContext cached
+        if (now - lastHomeMixesFetchTime < HOME_MIXES_TTL_MS) return@withContext cached
     }
 
     val mixQueries = mapOf(

@@ -114,7 +114,7 @@ object LocalInnerTubeClient {
 
     internal var cachedHomeMixes: Map<String, List<Track>>? = null
     internal var lastHomeMixesFetchTime: Long = 0
-    private const val HOME_MIXES_TTL_MS = 2L * 60 * 60 * 1000 // 2 hours
+    internal const val HOME_MIXES_TTL_MS = 2L * 60 * 60 * 1000 // 2 hours
 
     fun invalidateCache() {
         streamCache.clear()
@@ -458,13 +458,13 @@ object LocalInnerTubeClient {
 
             // 1. Thumbnail — pick the last listed one and scale to 544px
             var artworkUrl = ""
-            val thumbObj = item.getAsJsonObject("thumbnail")
+            val thumbnails = item.getAsJsonObject("thumbnail")
                 ?.getAsJsonObject("musicThumbnailRenderer")
                 ?.getAsJsonObject("thumbnail")
                 ?.getAsJsonArray("thumbnails")
 
-            if (thumbObj != null && thumbObj.size() > 0) {
-                val rawUrl = thumbObj[thumbObj.size() - 1].asJsonObject.get("url")?.asString ?: ""
+            if (thumbnails != null && thumbnails.size() > 0) {
+                val rawUrl = thumbnails[thumbnails.size() - 1].asJsonObject.get("url")?.asString ?: ""
                 artworkUrl = scaleArtworkUrl(rawUrl)
             }
 
@@ -549,7 +549,7 @@ object LocalInnerTubeClient {
             if (!cleanedVid.isNullOrEmpty() && cleanedVid.length == 11) { targetVideoId = cleanedVid }
         }
         if (targetVideoId.length != 11) {
-            android.util.Log.w("LocalInnerTubeClient", "resolveStreamUrl: No valid videoId found for '$artist - $title'")
+            android.util.Log.w(TAG, "resolveStreamUrl: No valid videoId found for '$artist - $title'")
             return@withContext null
         }
         val resolvedStream = AudioStreamResolver.resolveStream(title, artist, targetVideoId, durationSeconds * 1000L)
@@ -564,7 +564,7 @@ object LocalInnerTubeClient {
             }
             return@withContext directUrl
         }
-        android.util.Log.e("LocalInnerTubeClient", "resolveStreamUrl failed completely for videoId: $targetVideoId")
+        android.util.Log.e(TAG, "resolveStreamUrl failed completely for videoId: $targetVideoId")
         null
     }
 
@@ -831,8 +831,8 @@ object LocalInnerTubeClient {
                     addProperty("tunerSettingValue", "AUTOMIX_SETTING_NORMAL")
                 }
                 val request = Request.Builder()
-                    .url("https://music.youtube.com/youtubei/v1/next?prettyPrint=false")
-                    .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36")
+                    .url(INNERTUBE_MUSIC_NEXT_URL)
+                    .header("User-Agent", WEB_REMIX_USER_AGENT)
                     .header("Origin", "https://music.youtube.com")
                     .header("Referer", "https://music.youtube.com/")
                     .header("Content-Type", "application/json; charset=utf-8")
@@ -845,7 +845,7 @@ object LocalInnerTubeClient {
                 if (!response.isSuccessful) { response.close(); return@withContext emptyList() }
                 parseRecommendationsResponse(response.body?.string().orEmpty(), targetVid, limit)
             } catch (e: Exception) {
-                Log.w("LocalInnerTubeClient", "getRecommendations error for $targetVid: ${e.message}")
+                Log.w(TAG, "getRecommendations error for $targetVid: ${e.message}")
                 emptyList()
             }
         }
