@@ -53,8 +53,7 @@ object AudioStreamResolver {
             synchronized(this) {
                 if (!isNewPipeInitialized) {
                     try {
-                        val dl = NewPipeDownloader(httpClient)
-                        NewPipe.init(dl)
+                        NewPipe.init(NewPipeDownloader(httpClient))
                         isNewPipeInitialized = true
                         Log.i(TAG, "NewPipeExtractor initialized successfully")
                     } catch (e: Exception) {
@@ -69,8 +68,7 @@ object AudioStreamResolver {
     private val ipv4PreferringDns = object : Dns {
         override fun lookup(hostname: String): List<InetAddress> {
             return try {
-                val system = Dns.SYSTEM.lookup(hostname)
-                system.sortedBy { it !is Inet4Address }
+                Dns.SYSTEM.lookup(hostname).sortedBy { it !is Inet4Address }
             } catch (e: Exception) {
                 Dns.SYSTEM.lookup(hostname)
             }
@@ -182,7 +180,7 @@ object AudioStreamResolver {
                 searchResults.firstOrNull()
             }
             
-            targetVid = match?.let { m -> m.sourceTrackId?.ifEmpty { m.id } }?.removePrefix("yt_").orEmpty()
+            targetVid = match?.let { m -> m.sourceTrackId.ifEmpty { m.id } }?.removePrefix("yt_").orEmpty()
             if (targetVid.isNotEmpty() && !isValidYouTubeId(targetVid)) {
                 targetVid = ""
             }

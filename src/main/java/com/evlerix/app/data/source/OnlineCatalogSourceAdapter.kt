@@ -113,10 +113,10 @@ class OnlineCatalogSourceAdapter(
     }
 
     override suspend fun resolveStream(track: Track): StreamResolutionResult = withContext(Dispatchers.IO) {
-        // The source id comes from sourceTrackId first, then id, but only if one passes the
+        // The video id comes from sourceTrackId first, then id, but only if one passes the
         // YouTube id check. iTunes tracks carry numeric ids, so they usually pass null, and
         // resolution relies on title, artist and duration.
-        val sourceId = if (AudioStreamResolver.isValidYouTubeId(track.sourceTrackId)) {
+        val videoId = if (AudioStreamResolver.isValidYouTubeId(track.sourceTrackId)) {
             track.sourceTrackId
         } else if (AudioStreamResolver.isValidYouTubeId(track.id)) {
             track.id
@@ -125,7 +125,7 @@ class OnlineCatalogSourceAdapter(
         val url = AudioStreamResolver.resolveStream(
             track.title,
             track.artist,
-            sourceId,
+            videoId,
             track.durationMs
         )
         // An empty URL from the resolver means failure. The failure result has no stream URL or
