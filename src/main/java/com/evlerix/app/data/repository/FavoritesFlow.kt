@@ -11,6 +11,6 @@ class FavoritesFlow(private val source: Flow<List<SongEntity>>) : Flow<List<Trac
     override suspend fun collect(collector: FlowCollector<List<Track>>) {
         // Each list the source emits is mapped and forwarded in order, one emission per source
         // emission.
-        source.collect(FavoritesFlowCollector<List<SongEntity>>(collector))
+        source.collect(FavoritesFlowCollector(collector))
     }
 }

@@ -616,8 +616,7 @@ class MusicRepository(
             // 2. Attempt to upload the JSON data to the cloud sync server
             var success = false
             try {
-                val rawBackend = preferences.backendUrl.first()
-                val backend = rawBackend.trim().removeSuffix("/")
+                val backend = preferences.backendUrl.first().trim().removeSuffix("/")
                 if (backend.isEmpty()) return@withContext true
                 if (backend.startsWith("local://")) return@withContext true
                 if (!backend.startsWith("http://") && !backend.startsWith("https://")) return@withContext false

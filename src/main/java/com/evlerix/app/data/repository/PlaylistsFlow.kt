@@ -11,6 +11,6 @@ class PlaylistsFlow(private val source: Flow<List<PlaylistEntity>>) : Flow<List<
     override suspend fun collect(collector: FlowCollector<List<Playlist>>) {
         // Every collect call starts its own collection of source, mapping each list before
         // forwarding.
-        source.collect(PlaylistsFlowCollector<List<PlaylistEntity>>(collector))
+        source.collect(PlaylistsFlowCollector(collector))
     }
 }

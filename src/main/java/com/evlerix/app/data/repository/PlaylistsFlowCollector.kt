@@ -5,7 +5,7 @@ import com.evlerix.app.data.model.Playlist
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class PlaylistsFlowCollector<T>(
+class PlaylistsFlowCollector(
     private val collector: FlowCollector<List<Playlist>>
 ) : FlowCollector<List<PlaylistEntity>> {
     override suspend fun emit(value: List<PlaylistEntity>) {

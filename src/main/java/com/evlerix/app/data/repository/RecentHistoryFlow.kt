@@ -11,6 +11,6 @@ class RecentHistoryFlow(private val source: Flow<List<SongEntity>>) : Flow<List<
     override suspend fun collect(collector: FlowCollector<List<Track>>) {
         // Each collection subscribes to source anew; lists arrive in order, each waiting for the
         // downstream emit.
-        source.collect(RecentHistoryFlowCollector<List<SongEntity>>(collector))
+        source.collect(RecentHistoryFlowCollector(collector))
     }
 }

@@ -5,7 +5,7 @@ import com.evlerix.app.data.model.Track
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class RecentHistoryFlowCollector<T>(
+class RecentHistoryFlowCollector(
     private val collector: FlowCollector<List<Track>>
 ) : FlowCollector<List<SongEntity>> {
     override suspend fun emit(value: List<SongEntity>) {

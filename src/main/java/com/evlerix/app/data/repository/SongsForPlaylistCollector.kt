@@ -11,7 +11,6 @@ internal class SongsForPlaylistCollector(
      * Maps each entity list to tracks and forwards it, one emission per source emission.
      */
     override suspend fun emit(value: List<SongEntity>) {
-        val mapped = value.map { song -> song.toTrack() }
-        collector.emit(mapped)
+        collector.emit(value.map { song -> song.toTrack() })
     }
 }
