@@ -14,13 +14,13 @@ fun getInitials(name: String?): String {
             val w = parts[0]
             // Skips leading punctuation, so "@x" gives "X", and falls back to the first character
             // when there is no letter or digit.
-            val c0 = w.firstOrNull { it.isLetterOrDigit() } ?: w.first()
-            "${c0}".uppercase()
+            val initial = w.firstOrNull { it.isLetterOrDigit() } ?: w.first()
+            "${initial}".uppercase()
         }
         else -> {
-            val f0 = parts[0].firstOrNull { it.isLetterOrDigit() } ?: parts[0].first()
-            val f1 = parts[1].firstOrNull { it.isLetterOrDigit() } ?: parts[1].first()
-            "${f0}".uppercase() + "${f1}".uppercase()
+            val firstInitial = parts[0].firstOrNull { it.isLetterOrDigit() } ?: parts[0].first()
+            val secondInitial = parts[1].firstOrNull { it.isLetterOrDigit() } ?: parts[1].first()
+            "${firstInitial}".uppercase() + "${secondInitial}".uppercase()
         }
     }
 }
