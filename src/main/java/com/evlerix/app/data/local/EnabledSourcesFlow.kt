@@ -11,9 +11,9 @@ class EnabledSourcesFlow(private val source: Flow<Preferences>) : Flow<Set<Strin
             // Stored values that still mention jamendo fall back to the default list
             val csv = when {
                 // A missing key means defaults, so only local and itunes are enabled.
-                raw == null -> "local,itunes"
-                raw.contains("jamendo") -> "local,itunes"
-                raw == "local,jamendo,piped,itunes" -> "local,itunes"
+                raw == null -> UserPreferences.DEFAULT_ENABLED_SOURCES
+                raw.contains("jamendo") -> UserPreferences.DEFAULT_ENABLED_SOURCES
+                raw == "local,jamendo,piped,itunes" -> UserPreferences.DEFAULT_ENABLED_SOURCES
                 else -> raw
             }
             // Returns a set, so duplicates collapse; e.g. "local, itunes,local" yields {local,

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 class PreferredSourceFlow(private val source: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         source.collect { prefs ->
-            val value = prefs[UserPreferences.KEY_PREFERRED_SOURCE] ?: "itunes"
+            val value = prefs[UserPreferences.KEY_PREFERRED_SOURCE] ?: UserPreferences.DEFAULT_PREFERRED_SOURCE
             // A stored jamendo choice is mapped to itunes, the same as the unset default.
-            collector.emit(if (value == "jamendo") "itunes" else value)
+            collector.emit(if (value == "jamendo") UserPreferences.DEFAULT_PREFERRED_SOURCE else value)
         }
     }
 }

@@ -11,9 +11,9 @@ class SourcesOrderFlow(private val source: Flow<Preferences>) : Flow<List<String
             // Stored values that still mention jamendo fall back to the default order
             val csv = when {
                 // With no stored order, local comes first and backend last.
-                raw == null -> "local,itunes,piped,backend"
-                raw.contains("jamendo") -> "local,itunes,piped,backend"
-                raw == "local,jamendo,piped,itunes,backend" -> "local,itunes,piped,backend"
+                raw == null -> UserPreferences.DEFAULT_SOURCES_ORDER
+                raw.contains("jamendo") -> UserPreferences.DEFAULT_SOURCES_ORDER
+                raw == "local,jamendo,piped,itunes,backend" -> UserPreferences.DEFAULT_SOURCES_ORDER
                 else -> raw
             }
             // Order is kept and duplicates are not removed; e.g. "itunes, local" yields [itunes,

@@ -61,12 +61,12 @@ class BackendSourceAdapter(
         // Sin URL configurada: probar IP local de desarrollo primero con ping rápido (1500 ms).
         try {
             val ping = Request.Builder()
-                .url("http://192.168.1.55:8080/api/search?q=test&limit=1")
+                .url("${UserPreferences.LOCAL_LAN_URL}/api/search?q=test&limit=1")
                 .build()
             // Only a successful response selects the local server. Any other status, a timeout or
             // any other exception falls back to the cloud URL.
             fastPingClient.newCall(ping).execute().use { resp ->
-                if (resp.isSuccessful) "http://192.168.1.55:8080"
+                if (resp.isSuccessful) UserPreferences.LOCAL_LAN_URL
                 else DEFAULT_CLOUD_URL
             }
         } catch (e: Exception) {
