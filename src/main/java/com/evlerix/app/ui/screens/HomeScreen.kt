@@ -357,7 +357,7 @@ fun HomeScreen(
         // ── Meulify-style quick access ───────────────────────────────────
         item {
             Spacer(Modifier.height(4.dp))
-            HomeScreenItemContent(onNavigateToFavorites, historyState, trendingState, viewModel, context, onNavigateToPlayer,
+            HomeQuickAccessCards(onNavigateToFavorites, historyState, trendingState, viewModel, context, onNavigateToPlayer,
                 showCreatePlaylistDialogState, onSelectPlaylist, playlistsState)
         }
 
@@ -439,7 +439,7 @@ fun HomeScreen(
         if (!hideRecommendations) {
             // Shown unless the hideRecommendations preference is set; the section itself offers
             // refresh and hide.
-            HomeScreenItemContent(viewModel, onNavigateToPlayer, historyState, isLoadingRecsState, recommendationsState, trendingState)
+            HomeRecommendationsSection(viewModel, onNavigateToPlayer, historyState, isLoadingRecsState, recommendationsState, trendingState)
         }
 
         // ── Listas rápidas ────────────────────────────────────────────────

@@ -29,7 +29,7 @@ import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
 
 @Composable
-internal fun LazyItemScope.HomeScreenItemContent(
+internal fun LazyItemScope.HomeQuickAccessCards(
     onNavigateToFavorites: () -> Unit,
     history: State<List<Track>>,
     trending: State<List<Track>>,

@@ -32,7 +32,7 @@ import com.evlerix.app.ui.theme.TextPrimary
  * Adds a single item to the enclosing lazy list. Reading each State's value here makes that item
  * recompose when the state changes.
  */
-fun LazyListScope.HomeScreenItemContent(
+fun LazyListScope.HomeRecommendationsSection(
     viewModel: MainViewModel,
     onNavigateToPlayer: () -> Unit,
     history: State<List<Track>>,
