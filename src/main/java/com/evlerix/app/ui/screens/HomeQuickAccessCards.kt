@@ -153,22 +153,22 @@ internal fun LazyItemScope.HomeQuickAccessCards(
             }
             // Each slot falls back on its own. With no valid playlists the row shows Tendencias
             // and Audio Local. With one, it shows that playlist and Audio Local.
-            val p1 = validPlaylists.getOrNull(0)
-            val p2 = validPlaylists.getOrNull(1)
-            if (p1 != null) {
-                // Keyed on p1, so the click targets whichever playlist currently fills the first
+            val firstPlaylist = validPlaylists.getOrNull(0)
+            val secondPlaylist = validPlaylists.getOrNull(1)
+            if (firstPlaylist != null) {
+                // Keyed on firstPlaylist, so the click targets whichever playlist fills the first
                 // slot.
-                val onP1Click = remember(onSelectPlaylist, p1) {
+                val onFirstPlaylistClick = remember(onSelectPlaylist, firstPlaylist) {
                     fun() {
-                        onSelectPlaylist(p1)
+                        onSelectPlaylist(firstPlaylist)
                     }
                 }
                 MeulifyQuickAccessCard(
-                    title = p1.title,
+                    title = firstPlaylist.title,
                     icon = Icons.AutoMirrored.Filled.QueueMusic,
                     gradient = listOf(Color(0xFF0F2027), Color(0xFF203A43)),
                     modifier = Modifier.weight(1f),
-                    onClick = onP1Click
+                    onClick = onFirstPlaylistClick
                 )
             } else {
                 // An empty trending list makes this click do nothing, with no toast.
@@ -188,18 +188,18 @@ internal fun LazyItemScope.HomeQuickAccessCards(
                     onClick = onTrendingClick
                 )
             }
-            if (p2 != null) {
-                val onP2Click = remember(onSelectPlaylist, p2) {
+            if (secondPlaylist != null) {
+                val onSecondPlaylistClick = remember(onSelectPlaylist, secondPlaylist) {
                     fun() {
-                        onSelectPlaylist(p2)
+                        onSelectPlaylist(secondPlaylist)
                     }
                 }
                 MeulifyQuickAccessCard(
-                    title = p2.title,
+                    title = secondPlaylist.title,
                     icon = Icons.AutoMirrored.Filled.QueueMusic,
                     gradient = listOf(Color(0xFF2C3E50), Color(0xFF3498DB)),
                     modifier = Modifier.weight(1f),
-                    onClick = onP2Click
+                    onClick = onSecondPlaylistClick
                 )
             } else {
                 // Local tracks are read at click time. When there are none, the click goes to
