@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.Player
 import com.evlerix.app.data.model.Playlist
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
@@ -76,7 +77,7 @@ internal fun LazyItemScope.HomeQuickAccessCards(
                     if (list.isNotEmpty()) {
                         // The repeat mode is set before the queue starts, and the queue always
                         // begins at index 0.
-                        viewModel.setRepeatMode(2)
+                        viewModel.setRepeatMode(Player.REPEAT_MODE_ALL)
                         viewModel.playQueue(list, 0)
                         Toast.makeText(context, "🔂 Modo En bucle activado", Toast.LENGTH_SHORT).show()
                         onNavigateToPlayer()
