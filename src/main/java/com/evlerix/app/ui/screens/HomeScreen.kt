@@ -95,6 +95,7 @@ import com.evlerix.app.ui.theme.NavyGradientTop
 import com.evlerix.app.ui.theme.SurfaceElevated
 import com.evlerix.app.ui.theme.TextPrimary
 import com.evlerix.app.ui.theme.TextSecondary
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 
 /**
@@ -168,7 +169,7 @@ fun HomeScreen(
             }
             .onFailure { e ->
                 if (e.cause is ApiException &&
-                    (e.cause as ApiException).statusCode == 12501
+                    (e.cause as ApiException).statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED
                 ) {
                     // Usuario canceló
                     Toast.makeText(context, "Inicio de sesión cancelado", Toast.LENGTH_SHORT).show()
