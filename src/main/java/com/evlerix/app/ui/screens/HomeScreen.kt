@@ -111,7 +111,7 @@ fun HomeScreen(
     onNavigateToArtist: (Artist) -> Unit = {},
     onNavigateToPlaylist: (Playlist) -> Unit = {}
 ) {
-    // MainContent passes the routes under these names; the body and its fragments use their own.
+    // MainContent passes the routes under these names; the body and its sections use their own.
     val onNavigateToPlayer = onPlayTrack
     val onSelectPlaylist = onNavigateToPlaylist
     // Captured once and reused by the auth manager and by every Toast, including toasts shown
@@ -119,8 +119,8 @@ fun HomeScreen(
     val context = LocalContext.current
     // Each collectAsState subscribes to a view-model flow. Any emission recomposes HomeScreen and
     // rebuilds the list items that read that value.
-    // The fragments joined below (quick access, mixes, recommendations, continue listening) take the
-    // State holders themselves.
+    // The sections below (quick access, mixes, recommendations, continue listening) take the State
+    // holders themselves.
     val trendingState = viewModel.trendingTracks.collectAsState()
     val trending by trendingState
     val recommendationsState = viewModel.recommendations.collectAsState()
