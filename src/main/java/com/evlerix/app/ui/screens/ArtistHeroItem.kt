@@ -44,7 +44,6 @@ internal class ArtistHeroItem(
                     ).show()
                     onNavigateToPlayer()
                 }
-                Unit
             }
         }
 

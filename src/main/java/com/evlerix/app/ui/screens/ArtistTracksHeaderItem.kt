@@ -47,7 +47,6 @@ internal class ArtistTracksHeaderItem(
                     viewModel.playQueue(artistTracks.shuffled(), 0)
                     onNavigateToPlayer()
                 }
-                Unit
             }
         }
 
