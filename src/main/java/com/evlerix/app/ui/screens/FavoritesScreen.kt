@@ -51,7 +51,7 @@ fun FavoritesScreen(
             contentPadding = PaddingValues(top = 8.dp, bottom = 100.dp)
         ) {
             // The header is always the first item, even when there are no favorites.
-            item { FavoritesScreenItem(favoritesState, viewModel, onPlayTrack) }
+            item { FavoritesHeaderItem(favoritesState, viewModel, onPlayTrack) }
 
             // With no favorites, a single message item takes the place of the rows.
             if (favorites.isEmpty()) {

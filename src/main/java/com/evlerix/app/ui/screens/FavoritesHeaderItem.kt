@@ -35,7 +35,7 @@ import com.evlerix.app.ui.theme.textSecondary
 
 // Header item of the favorites list: icon, title, count and play / shuffle buttons
 @Composable
-internal fun LazyItemScope.FavoritesScreenItem(
+internal fun LazyItemScope.FavoritesHeaderItem(
     favorites: State<List<Track>>,
     viewModel: MainViewModel,
     onNavigateToPlayer: () -> Unit
