@@ -141,7 +141,7 @@ fun AlbumDetailScreen(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
             contentPadding = PaddingValues(bottom = 100.dp)
         ) {
-            item { AlbumDetailContent(album, albumTracks, viewModel, onPlayTrack)(this) }
+            item { AlbumDetailHeader(album, albumTracks, viewModel, onPlayTrack)(this) }
             items(albumTracks, key = { it.id }) { track ->
                 TrackItem(
                     track = track,

@@ -45,7 +45,7 @@ import com.evlerix.app.ui.theme.textSecondary
  * Header item for an album screen: artwork, title, artist, and a Play button shown only when the
  * album has tracks.
  */
-internal class AlbumDetailContent(
+internal class AlbumDetailHeader(
     private val album: Album,
     private val albumTracks: List<Track>,
     private val viewModel: MainViewModel,
