@@ -48,7 +48,7 @@ internal class ArtistAlbumsRow(
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp)
-        ) item@{ items(items = artistAlbums, key = { it.id }) { album ->
+        ) { items(items = artistAlbums, key = { it.id }) { album ->
             Column(
                 Modifier.width(148.dp).clickable { onNavigateToAlbum(album) },
                 verticalArrangement = Arrangement.spacedBy(6.dp)
