@@ -95,6 +95,7 @@ import com.evlerix.app.ui.theme.NavyGradientTop
 import com.evlerix.app.ui.theme.SurfaceElevated
 import com.evlerix.app.ui.theme.TextPrimary
 import com.evlerix.app.ui.theme.TextSecondary
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 
 /**
@@ -110,7 +111,7 @@ fun HomeScreen(
     onNavigateToArtist: (Artist) -> Unit = {},
     onNavigateToPlaylist: (Playlist) -> Unit = {}
 ) {
-    // MainContent passes the routes under these names; the body and its fragments use their own.
+    // MainContent passes the routes under these names; the body and its sections use their own.
     val onNavigateToPlayer = onPlayTrack
     val onSelectPlaylist = onNavigateToPlaylist
     // Captured once and reused by the auth manager and by every Toast, including toasts shown
@@ -118,8 +119,8 @@ fun HomeScreen(
     val context = LocalContext.current
     // Each collectAsState subscribes to a view-model flow. Any emission recomposes HomeScreen and
     // rebuilds the list items that read that value.
-    // The fragments joined below (quick access, mixes, recommendations, continue listening) take the
-    // State holders themselves.
+    // The sections below (quick access, mixes, recommendations, continue listening) take the State
+    // holders themselves.
     val trendingState = viewModel.trendingTracks.collectAsState()
     val trending by trendingState
     val recommendationsState = viewModel.recommendations.collectAsState()
@@ -168,7 +169,7 @@ fun HomeScreen(
             }
             .onFailure { e ->
                 if (e.cause is ApiException &&
-                    (e.cause as ApiException).statusCode == 12501
+                    (e.cause as ApiException).statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED
                 ) {
                     // Usuario canceló
                     Toast.makeText(context, "Inicio de sesión cancelado", Toast.LENGTH_SHORT).show()
@@ -357,7 +358,7 @@ fun HomeScreen(
         // ── Meulify-style quick access ───────────────────────────────────
         item {
             Spacer(Modifier.height(4.dp))
-            HomeScreenItemContent(onNavigateToFavorites, historyState, trendingState, viewModel, context, onNavigateToPlayer,
+            HomeQuickAccessCards(onNavigateToFavorites, historyState, trendingState, viewModel, context, onNavigateToPlayer,
                 showCreatePlaylistDialogState, onSelectPlaylist, playlistsState)
         }
 
@@ -439,7 +440,7 @@ fun HomeScreen(
         if (!hideRecommendations) {
             // Shown unless the hideRecommendations preference is set; the section itself offers
             // refresh and hide.
-            HomeScreenItemContent(viewModel, onNavigateToPlayer, historyState, isLoadingRecsState, recommendationsState, trendingState)
+            HomeRecommendationsSection(viewModel, onNavigateToPlayer, historyState, isLoadingRecsState, recommendationsState, trendingState)
         }
 
         // ── Listas rápidas ────────────────────────────────────────────────

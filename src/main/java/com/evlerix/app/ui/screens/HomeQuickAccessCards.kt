@@ -24,12 +24,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.Player
 import com.evlerix.app.data.model.Playlist
 import com.evlerix.app.data.model.Track
 import com.evlerix.app.ui.MainViewModel
 
 @Composable
-internal fun LazyItemScope.HomeScreenItemContent(
+internal fun LazyItemScope.HomeQuickAccessCards(
     onNavigateToFavorites: () -> Unit,
     history: State<List<Track>>,
     trending: State<List<Track>>,
@@ -76,7 +77,7 @@ internal fun LazyItemScope.HomeScreenItemContent(
                     if (list.isNotEmpty()) {
                         // The repeat mode is set before the queue starts, and the queue always
                         // begins at index 0.
-                        viewModel.setRepeatMode(2)
+                        viewModel.setRepeatMode(Player.REPEAT_MODE_ALL)
                         viewModel.playQueue(list, 0)
                         Toast.makeText(context, "🔂 Modo En bucle activado", Toast.LENGTH_SHORT).show()
                         onNavigateToPlayer()
@@ -153,22 +154,22 @@ internal fun LazyItemScope.HomeScreenItemContent(
             }
             // Each slot falls back on its own. With no valid playlists the row shows Tendencias
             // and Audio Local. With one, it shows that playlist and Audio Local.
-            val p1 = validPlaylists.getOrNull(0)
-            val p2 = validPlaylists.getOrNull(1)
-            if (p1 != null) {
-                // Keyed on p1, so the click targets whichever playlist currently fills the first
+            val firstPlaylist = validPlaylists.getOrNull(0)
+            val secondPlaylist = validPlaylists.getOrNull(1)
+            if (firstPlaylist != null) {
+                // Keyed on firstPlaylist, so the click targets whichever playlist fills the first
                 // slot.
-                val onP1Click = remember(onSelectPlaylist, p1) {
+                val onFirstPlaylistClick = remember(onSelectPlaylist, firstPlaylist) {
                     fun() {
-                        onSelectPlaylist(p1)
+                        onSelectPlaylist(firstPlaylist)
                     }
                 }
                 MeulifyQuickAccessCard(
-                    title = p1.title,
+                    title = firstPlaylist.title,
                     icon = Icons.AutoMirrored.Filled.QueueMusic,
                     gradient = listOf(Color(0xFF0F2027), Color(0xFF203A43)),
                     modifier = Modifier.weight(1f),
-                    onClick = onP1Click
+                    onClick = onFirstPlaylistClick
                 )
             } else {
                 // An empty trending list makes this click do nothing, with no toast.
@@ -188,18 +189,18 @@ internal fun LazyItemScope.HomeScreenItemContent(
                     onClick = onTrendingClick
                 )
             }
-            if (p2 != null) {
-                val onP2Click = remember(onSelectPlaylist, p2) {
+            if (secondPlaylist != null) {
+                val onSecondPlaylistClick = remember(onSelectPlaylist, secondPlaylist) {
                     fun() {
-                        onSelectPlaylist(p2)
+                        onSelectPlaylist(secondPlaylist)
                     }
                 }
                 MeulifyQuickAccessCard(
-                    title = p2.title,
+                    title = secondPlaylist.title,
                     icon = Icons.AutoMirrored.Filled.QueueMusic,
                     gradient = listOf(Color(0xFF2C3E50), Color(0xFF3498DB)),
                     modifier = Modifier.weight(1f),
-                    onClick = onP2Click
+                    onClick = onSecondPlaylistClick
                 )
             } else {
                 // Local tracks are read at click time. When there are none, the click goes to
