@@ -44,13 +44,13 @@ internal fun LazyItemScope.LibraryItemContent(
     // Clip comes before background so the fill stays inside the rounded corners, and the border
     // reuses the same 16.dp shape to trace that edge. Padding comes last, so it insets the rows
     // rather than shrinking the glass surface.
-    val modifier2 = Modifier
+    val cardModifier = Modifier
         .fillMaxWidth()
         .clip(RoundedCornerShape(16.dp))
         .background(glassSurface)
         .border(1.dp, glassBorder, RoundedCornerShape(16.dp))
         .padding(vertical = 4.dp)
-    Column(modifier = modifier2, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(modifier = cardModifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Reading playlists.value here subscribes this composable to the State, so the count
         // updates when the list changes. An empty list gives a null subtitle instead of "0".
         LibraryNavRow(

@@ -34,7 +34,7 @@ class LibraryScreenItemContent(
     private val currentUser: State<UserProfile?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -4,5 +4,5 @@ package com.evlerix.app.ui.screens
  * Returns null for every input, whatever its type.
  */
 internal object NullKeyProvider : (Any?) -> Nothing? {
-    override fun invoke(pAny: Any?) = null
+    override fun invoke(item: Any?) = null
 }
