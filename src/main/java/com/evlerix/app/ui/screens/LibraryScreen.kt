@@ -53,9 +53,9 @@ fun LibraryScreen(
         contentPadding = PaddingValues(top = 16.dp, bottom = 100.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item { LibraryScreenItemContent(onNavigateToSources, onNavigateToSettings, currentUser)(this) }
+        item { LibraryHeader(onNavigateToSources, onNavigateToSettings, currentUser)(this) }
         item {
-            LibraryItemContent(
+            LibraryNavCard(
                 onNavigateToPlaylists, onNavigateToArtists, onNavigateToAlbums, onNavigateToFavorites,
                 viewModel, onNavigateToLocalTracks, playlists, favorites
             )

@@ -31,7 +31,7 @@ import com.evlerix.app.ui.theme.glassSurface
  * Card of library navigation rows; the counts are shown only when the lists are not empty.
  */
 @Composable
-internal fun LazyItemScope.LibraryItemContent(
+internal fun LazyItemScope.LibraryNavCard(
     onNavigateToPlaylists: () -> Unit,
     onNavigateToArtists: () -> Unit,
     onNavigateToAlbums: () -> Unit,

@@ -28,7 +28,7 @@ import com.evlerix.app.ui.theme.textPrimary
 import com.evlerix.app.ui.theme.textSecondary
 
 /** Cabecera de la biblioteca; se muestra como invitado si [UserProfile.isGuest] o no hay usuario. */
-class LibraryScreenItemContent(
+class LibraryHeader(
     private val onNavigateToSources: () -> Unit,
     private val onNavigateToSettings: () -> Unit,
     private val currentUser: State<UserProfile?>,
