@@ -68,7 +68,7 @@ internal fun LazyItemScope.AdvancedSettingsItem(
         // AdvancedDetails is composed only while expanded and is removed once the exit animation
         // ends.
         AnimatedVisibility(visible = showAdvancedDetails.value) {
-            SettingsAnimatedContent(backendUrl.value, onNavigateToSources, coroutineScope, viewModel, clipboardManager, context, inputUrl, editingUrl, showImportDialog)
+            AdvancedDetails(backendUrl.value, onNavigateToSources, coroutineScope, viewModel, clipboardManager, context, inputUrl, editingUrl, showImportDialog)
         }
     }
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * them, while this composable only writes them from row clicks.
  */
 @Composable
-internal fun AnimatedVisibilityScope.SettingsAnimatedContent(
+internal fun AnimatedVisibilityScope.AdvancedDetails(
     backendUrl: String,
     onNavigateToSources: () -> Unit,
     coroutineScope: CoroutineScope,
