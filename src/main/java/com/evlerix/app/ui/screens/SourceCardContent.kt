@@ -80,7 +80,7 @@ internal fun BoxScope.SourceCardContent(
 
             Switch(
                 checked         = isEnabled,
-                onCheckedChange = { SourceToggled(viewModel, metadata, it) },
+                onCheckedChange = { setSourceEnabled(viewModel, metadata, it) },
                 colors          = SwitchDefaults.colors(
                     checkedThumbColor   = BgDeep,
                     checkedTrackColor   = Color.White,
@@ -147,14 +147,14 @@ internal fun BoxScope.SourceCardContent(
                 verticalAlignment     = Alignment.Top,
             ) {
                 IconButton(
-                    onClick  = { SourceMoveUp(viewModel, metadata) },
+                    onClick  = { moveSourceUp(viewModel, metadata) },
                     modifier = Modifier.size(32.dp),
                     enabled  = index > 0,
                 ) {
                     SourceMoveUpIcon(index)
                 }
                 IconButton(
-                    onClick  = { SourceMoveDown(viewModel, metadata) },
+                    onClick  = { moveSourceDown(viewModel, metadata) },
                     modifier = Modifier.size(32.dp),
                     enabled  = index < allSources.lastIndex,
                 ) {

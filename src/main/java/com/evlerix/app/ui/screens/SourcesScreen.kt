@@ -110,15 +110,15 @@ internal fun CapabilityChip(label: String, textColor: Color) {
 }
 
 /** Enables or disables the source; searches and trending read the enabled set each time. */
-internal fun SourceToggled(viewModel: MainViewModel, metadata: SourceMetadata, enabled: Boolean) {
+internal fun setSourceEnabled(viewModel: MainViewModel, metadata: SourceMetadata, enabled: Boolean) {
     viewModel.viewModelScope.launch { viewModel.repository.sourceManager.setSourceEnabled(metadata.sourceId, enabled) }
 }
 
-internal fun SourceMoveUp(viewModel: MainViewModel, metadata: SourceMetadata) {
+internal fun moveSourceUp(viewModel: MainViewModel, metadata: SourceMetadata) {
     viewModel.viewModelScope.launch { viewModel.repository.sourceManager.moveSourceUp(metadata.sourceId) }
 }
 
-internal fun SourceMoveDown(viewModel: MainViewModel, metadata: SourceMetadata) {
+internal fun moveSourceDown(viewModel: MainViewModel, metadata: SourceMetadata) {
     viewModel.viewModelScope.launch { viewModel.repository.sourceManager.moveSourceDown(metadata.sourceId) }
 }
 
