@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.sp
 import com.evlerix.app.auth.GoogleAuthManager
 import com.evlerix.app.ui.MainViewModel
 import com.evlerix.app.ui.theme.*
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import kotlinx.coroutines.launch
 
@@ -120,7 +121,7 @@ fun SettingsScreen(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { activityResult ->
         isGoogleLoggingIn = false
-        // parseSignInResult returns a Result. The existing 12501 check reads the ApiException
+        // parseSignInResult returns a Result. The cancellation check reads the ApiException
         // wrapped as its cause, not the failure itself.
         val parseResult = googleAuthManager.parseSignInResult(activityResult.data)
         parseResult.fold(
@@ -134,7 +135,7 @@ fun SettingsScreen(
             onFailure = { err ->
                 val cause = err.cause
                 // 12501: el usuario cerró la ventana de Google
-                if (cause is ApiException && cause.statusCode == 12501) {
+                if (cause is ApiException && cause.statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                     Toast.makeText(context, "Inicio de sesión cancelado", Toast.LENGTH_SHORT).show()
                 } else {
                     // Any failure other than the user closing the Google window falls back to the

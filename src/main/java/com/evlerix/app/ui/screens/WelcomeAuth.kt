@@ -48,6 +48,7 @@ import com.evlerix.app.ui.MainViewModel
 import com.evlerix.app.ui.theme.blueMuted
 import com.evlerix.app.ui.theme.glassBorderCyan
 import com.evlerix.app.ui.theme.textPrimary
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 
 // ── DIÁLOGO PREMIUM GLASSMORPHISM DE BIENVENIDA ────────────────────────────
@@ -88,7 +89,7 @@ fun WelcomeAuthDialog(
         // other failure shows the error message and then opens the in-app account picker as a
         // fallback.
         res.onFailure { error ->
-            if (error.cause is ApiException && (error.cause as ApiException).statusCode == 12501) {
+            if (error.cause is ApiException && (error.cause as ApiException).statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 Toast.makeText(context, "Inicio de sesión cancelado", Toast.LENGTH_SHORT).show()
             } else {
                 // If the error has no message, a fixed text is shown instead.
@@ -281,7 +282,7 @@ fun GoogleAccountPickerDialog(
         authManager.parseSignInResult(result.data).onSuccess { profile ->
             onAccountSelected(profile)
         }.onFailure { err ->
-            if (err.cause is ApiException && (err.cause as ApiException).statusCode == 12501) {
+            if (err.cause is ApiException && (err.cause as ApiException).statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 Toast.makeText(context, "Inicio de sesión cancelado", Toast.LENGTH_SHORT).show()
             } else {
                 // Unlike the welcome dialog, failures here only show a short toast. There is no
