@@ -168,8 +168,7 @@ fun PlaylistDetailScreen(
                                 // Shuffle
                                 OutlinedButton(
                                     onClick = {
-                                        val shuffled = songs.shuffled()
-                                        viewModel.playQueue(shuffled, 0)
+                                        viewModel.playQueue(songs.shuffled(), 0)
                                         onNavigateToPlayer()
                                     },
                                     shape = RoundedCornerShape(24.dp),

@@ -123,8 +123,7 @@ fun SettingsScreen(
         isGoogleLoggingIn = false
         // parseSignInResult returns a Result. The cancellation check reads the ApiException
         // wrapped as its cause, not the failure itself.
-        val parseResult = googleAuthManager.parseSignInResult(activityResult.data)
-        parseResult.fold(
+        googleAuthManager.parseSignInResult(activityResult.data).fold(
             onSuccess = { profile ->
                 viewModel.loginWithProfile(profile) {
                     // The toast fires from the loginWithProfile completion callback, after the
@@ -234,8 +233,7 @@ fun SettingsScreen(
                                     // here. It is reported only through openedIntentSuccessfully,
                                     // so it never escapes the click handler.
                                     try {
-                                        val googleIntent = googleAuthManager.getSignInIntent()
-                                        googleLauncher.launch(googleIntent)
+                                        googleLauncher.launch(googleAuthManager.getSignInIntent())
                                         openedIntentSuccessfully = true
                                     } catch (e: Exception) {
                                         openedIntentSuccessfully = false
