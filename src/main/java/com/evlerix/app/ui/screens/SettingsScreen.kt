@@ -486,7 +486,7 @@ fun SettingsScreen(
                 SettingsSectionContainer("FUENTES DE MÚSICA") {
                     // spotOnline is remembered per item like the quality selector above. It starts
                     // as true again whenever this item is recomposed from scratch.
-                    var sControlsExpanded by remember { mutableStateOf(false) }
+                    var spotifyMenuExpanded by remember { mutableStateOf(false) }
                     var spotOnline by remember { mutableStateOf(true) }
                     
                     Box {
@@ -494,18 +494,18 @@ fun SettingsScreen(
                             icon = Icons.Default.MusicNote,
                             title = "Spotify (Wrapper API)",
                             value = if (spotOnline) "🟢 Conectado" else "⚪ Desconectado",
-                            onClick = { sControlsExpanded = true }
+                            onClick = { spotifyMenuExpanded = true }
                         )
                         DropdownMenu(
-                            expanded = sControlsExpanded,
-                            onDismissRequest = { sControlsExpanded = false },
+                            expanded = spotifyMenuExpanded,
+                            onDismissRequest = { spotifyMenuExpanded = false },
                             modifier = Modifier.background(Color(0xFF0A1128)).border(0.5.dp, glassBorder, RoundedCornerShape(10.dp))
                         ) {
                             DropdownMenuItem(
                                 text = { Text(if (spotOnline) "Desactivar Spotify local" else "Activar Spotify local", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold) },
                                 onClick = { 
                                     spotOnline = !spotOnline
-                                    sControlsExpanded = false 
+                                    spotifyMenuExpanded = false 
                                     Toast.makeText(context, if (spotOnline) "Spotify activado" else "Spotify desactivado", Toast.LENGTH_SHORT).show()
                                 }
                             )
