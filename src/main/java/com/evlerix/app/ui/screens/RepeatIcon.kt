@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.Player
 
 import com.evlerix.app.ui.theme.blueMuted
 import com.evlerix.app.ui.theme.cyanNeon
@@ -17,10 +18,10 @@ import com.evlerix.app.ui.theme.cyanNeon
 internal class RepeatIcon(private val repeatMode: State<Int>) {
     @Composable
     operator fun invoke() {
-        // Only mode 1 gets the single-track icon; every other value shows plain Repeat.
-        val icon = if (repeatMode.value == 1) Icons.Default.RepeatOne else Icons.Default.Repeat
-        // Only mode 0 is muted; any nonzero mode, 1 included, is tinted cyanNeon.
-        val color = if (repeatMode.value == 0) blueMuted else cyanNeon
+        // Only REPEAT_MODE_ONE gets the single-track icon; every other value shows plain Repeat.
+        val icon = if (repeatMode.value == Player.REPEAT_MODE_ONE) Icons.Default.RepeatOne else Icons.Default.Repeat
+        // Only REPEAT_MODE_OFF is muted; any other mode, REPEAT_MODE_ONE included, is tinted cyanNeon.
+        val color = if (repeatMode.value == Player.REPEAT_MODE_OFF) blueMuted else cyanNeon
         Icon(
             icon,
             contentDescription = "Repetir",
