@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.sp
 import com.evlerix.app.auth.GoogleAuthManager
 import com.evlerix.app.ui.MainViewModel
 import com.evlerix.app.ui.theme.*
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import kotlinx.coroutines.launch
 
@@ -120,10 +121,9 @@ fun SettingsScreen(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { activityResult ->
         isGoogleLoggingIn = false
-        // parseSignInResult returns a Result. The existing 12501 check reads the ApiException
+        // parseSignInResult returns a Result. The cancellation check reads the ApiException
         // wrapped as its cause, not the failure itself.
-        val parseResult = googleAuthManager.parseSignInResult(activityResult.data)
-        parseResult.fold(
+        googleAuthManager.parseSignInResult(activityResult.data).fold(
             onSuccess = { profile ->
                 viewModel.loginWithProfile(profile) {
                     // The toast fires from the loginWithProfile completion callback, after the
@@ -134,7 +134,7 @@ fun SettingsScreen(
             onFailure = { err ->
                 val cause = err.cause
                 // 12501: el usuario cerró la ventana de Google
-                if (cause is ApiException && cause.statusCode == 12501) {
+                if (cause is ApiException && cause.statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                     Toast.makeText(context, "Inicio de sesión cancelado", Toast.LENGTH_SHORT).show()
                 } else {
                     // Any failure other than the user closing the Google window falls back to the
@@ -233,8 +233,7 @@ fun SettingsScreen(
                                     // here. It is reported only through openedIntentSuccessfully,
                                     // so it never escapes the click handler.
                                     try {
-                                        val googleIntent = googleAuthManager.getSignInIntent()
-                                        googleLauncher.launch(googleIntent)
+                                        googleLauncher.launch(googleAuthManager.getSignInIntent())
                                         openedIntentSuccessfully = true
                                     } catch (e: Exception) {
                                         openedIntentSuccessfully = false
@@ -487,7 +486,7 @@ fun SettingsScreen(
                 SettingsSectionContainer("FUENTES DE MÚSICA") {
                     // spotOnline is remembered per item like the quality selector above. It starts
                     // as true again whenever this item is recomposed from scratch.
-                    var sControlsExpanded by remember { mutableStateOf(false) }
+                    var spotifyMenuExpanded by remember { mutableStateOf(false) }
                     var spotOnline by remember { mutableStateOf(true) }
                     
                     Box {
@@ -495,18 +494,18 @@ fun SettingsScreen(
                             icon = Icons.Default.MusicNote,
                             title = "Spotify (Wrapper API)",
                             value = if (spotOnline) "🟢 Conectado" else "⚪ Desconectado",
-                            onClick = { sControlsExpanded = true }
+                            onClick = { spotifyMenuExpanded = true }
                         )
                         DropdownMenu(
-                            expanded = sControlsExpanded,
-                            onDismissRequest = { sControlsExpanded = false },
+                            expanded = spotifyMenuExpanded,
+                            onDismissRequest = { spotifyMenuExpanded = false },
                             modifier = Modifier.background(Color(0xFF0A1128)).border(0.5.dp, glassBorder, RoundedCornerShape(10.dp))
                         ) {
                             DropdownMenuItem(
                                 text = { Text(if (spotOnline) "Desactivar Spotify local" else "Activar Spotify local", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold) },
                                 onClick = { 
                                     spotOnline = !spotOnline
-                                    sControlsExpanded = false 
+                                    spotifyMenuExpanded = false 
                                     Toast.makeText(context, if (spotOnline) "Spotify activado" else "Spotify desactivado", Toast.LENGTH_SHORT).show()
                                 }
                             )
